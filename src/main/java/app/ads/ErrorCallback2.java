@@ -1,0 +1,10 @@
+package app.ads;
+
+/**
+ * The callback type accepted by ErrorCallbackRegistry.register.
+ */
+public interface ErrorCallback2 {
+    void onResult(String result);
+
+    void onError(Throwable th);
+}

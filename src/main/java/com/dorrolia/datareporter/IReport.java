@@ -1,0 +1,10 @@
+package com.dorrolia.datareporter;
+
+import org.json.JSONException;
+
+public interface IReport {
+    /**
+     * Implementations may throw JSONException. body is an array of byte arrays.
+     */
+    void upload(long traceId,byte [][] body) throws JSONException;
+}

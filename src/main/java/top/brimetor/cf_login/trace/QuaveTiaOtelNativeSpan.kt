@@ -1,0 +1,96 @@
+package top.brimetor.cf_login.trace
+
+import io.opentelemetry.cf.android.Span
+import io.opentelemetry.cf.android.SpanKind
+import io.opentelemetry.cf.android.Tracer
+
+class QuaveTiaOtelNativeSpan(
+    private val tracer: Tracer,
+    private val span: Span,
+    private val inheritedAttributes: Map<String, Any?>,
+    private val traceClassifier: ErrorMapper,
+    private val onEnd: () -> Unit,
+) : Tracer2 {
+    /**
+     * Guards close so the span ends and onEnd runs at most once.
+     */
+    private var ended = false
+
+    // Set once a child span has been started from this span.
+    private var rollup = false
+
+    override fun getMapper(): ErrorMapper = traceClassifier
+
+    override fun success(caseCode: String) {
+        attribute("cf.result", "success")
+        attribute("cf.step.case_code", caseCode)
+        runCatching { span.G() }
+    }
+
+    override fun fail(code: String?, domain: String?, caseCode: String) {
+        // The status message comes from resolving caseCode, not from code or domain.
+        val decision = caseResolver().resolve(TraceCaseInput(caseCode))
+        applyDecision(this, decision)
+        runCatching { span.F(decision.message) }
+    }
+
+    override fun cancel(reason: String?, caseCode: String) {
+        val decision = caseResolver().resolve(TraceCaseInput(caseCode))
+        applyDecision(this, decision)
+        runCatching { span.F(decision.message) }
+    }
+
+    override fun close() {
+        if (ended) return
+        ended = true
+        // Written at close, so it reflects any child started before then.
+        attribute("cf.step_role", if (rollup) "rollup" else "atomic")
+        runCatching { span.C() }
+        runCatching { onEnd() }
+    }
+
+    override fun attribute(key: String, value: Any?) {
+        runCatching {
+            when (value) {
+                // Null values are dropped rather than recorded.
+                null -> Unit
+                is Boolean -> span.h(key, value)
+                is Int -> span.c(key, value)
+                is Long -> span.d(key, value)
+                is Double -> span.a(key, value)
+                else -> span.e(key, value.toString())
+            }
+        }
+    }
+
+    override fun child(name: String, attributes: Map<String, Any?>): Tracer2 {
+        return runCatching {
+            val childContext = span.j()
+            val child = try {
+                tracer.m(
+                    name,
+                    SpanKind.Internal,
+                    childContext,
+                )
+            } finally {
+                // The child context is closed whether or not the child span starts.
+                runCatching { childContext.close() }
+            }
+            // Set only after the child span has started, so a failed start leaves the role atomic.
+            rollup = true
+            // Children carry the inherited attributes and do not flush on end.
+            QuaveTiaOtelNativeSpan(
+                tracer = tracer,
+                span = child,
+                inheritedAttributes = inheritedAttributes,
+                traceClassifier = getMapper(),
+                onEnd = {},
+            ).apply {
+                inheritedAttributes.forEach(this::attribute)
+                attribute("cf.span_key", name)
+                // Call-specific attributes are written after the inherited ones and the span key.
+                attributes.forEach(this::attribute)
+            }
+        }.getOrDefault(NoOpTraceSpan.instance)
+    }
+}

@@ -1,0 +1,16 @@
+package top.brimetor.cf_login.trace
+
+import db.ErrorInfo
+
+data class QuaveTiaTraceErrorInput(
+    private val error: ErrorInfo,
+    private val stage: String? = null
+) : TraceInput {
+    /**
+     * The stage doubles as the trace code and is null when no stage was given.
+     */
+    override val code: String?
+        get() = stage
+
+    override fun getError(): ErrorInfo = error
+}

@@ -1,0 +1,7 @@
+package top.brimetor.cf_upgrade.appupdate.config
+
+import androidx.core.content.FileProvider
+
+class AppUpdateFileProvider : FileProvider() {
+
+}
