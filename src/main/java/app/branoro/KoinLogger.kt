@@ -1,7 +1,6 @@
 package app.branoro
 
 import org.koin.core.logger.Level
-import supplier.BaseUrlSupplier
 
 /**
  * Messages pass when this threshold is at or below their level, so a lower threshold lets more
@@ -61,7 +60,7 @@ abstract class KoinLogger(var level: Level) {
      * @param lvl - level
      * @param msg - lambda function to provide lazy message
      */
-    fun logLazy(lvl: Level, msg: BaseUrlSupplier) {
+    fun logLazy(lvl: Level, msg: () -> String) {
         // The supplier is invoked only when the level is enabled, so disabled levels never build
         // the message.
         if (isEnabled(lvl)) display(lvl, msg.invoke())

@@ -2,7 +2,7 @@ package app.compat
 
 import kotlinx.support.PlatformSupport
 
-abstract class SuppressedThrowableHandler : PlatformSupport() {
+internal abstract class SuppressedThrowableHandler : PlatformSupport() {
 
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Throwable.addSuppressed exists only from API 19; older devices fall back to the base

@@ -1,25 +1,26 @@
 package app.koin2
 
-import callbacks.ActivityWork
-import modules.Module
-import org.koin.core.a_2
-import org.koin.core.b_2
+import org.koin.core.Koin as a_2
+import org.koin.core.KoinApplication as b_2
+import org.koin.core.context.GlobalContext
+import org.koin.core.module.Module
+import org.koin.dsl.KoinAppDeclaration as ActivityWork
 import org.koin.core.error.KoinAppAlreadyStartedException
 
-object KoinManager : AnalysisPendingCall {
-    private var koin: a_2? = null
-    private var koinApplication: b_2? = null
+/** A thin front on Koin's one global container (GlobalContext), so every reader sees the same Koin. */
+object KoinManager {
+    val instance get() = this
 
-    override fun startKoin(appDeclaration: ActivityWork): b_2 {
+    fun startKoin(appDeclaration: ActivityWork): b_2 {
         // The lock spans install, configure and start, so a concurrent second start cannot slip in
         // before koin is set.
         synchronized(this) {
-            val koinApplication = b_2.a()
+            val koinApplication = b_2.init()
             // This install happens before the declaration runs, so a second start throws before
             // any of its configuration is applied.
             setKoinApplication(koinApplication)
             appDeclaration.invoke(koinApplication)
-            koinApplication.a()
+            koinApplication.createEagerInstances()
             return koinApplication
         }
     }
@@ -28,22 +29,21 @@ object KoinManager : AnalysisPendingCall {
      * 将此Koin容器设置为全局容器。
      */
     fun setKoinApplication(koinApplication: b_2) {
-        // Only the first application is ever installed; koin is never cleared here.
-        if (koin != null) throw KoinAppAlreadyStartedException("A Koin Application has already been started")
+        // Only the first application is ever installed; the global container is never cleared here.
+        if (GlobalContext.getOrNull() != null) throw KoinAppAlreadyStartedException("A Koin Application has already been started")
 
-        this.koinApplication = koinApplication
-        this.koin = koinApplication.b()
+        GlobalContext.startKoin(koinApplication)
     }
 
-    override fun get(): a_2 {
+    fun get(): a_2 {
         // Throws until startKoin has run, and loadModule fails the same way.
-        return koin ?: throw IllegalStateException("KoinApplication has not been started")
+        return GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started")
     }
 
-    override fun loadModule(module: Module, createEagerInstances: Boolean) {
+    fun loadModule(module: Module, createEagerInstances: Boolean) {
         synchronized(this) {
             // 加载模块
-            get().l(listOf(module), createEagerInstances = createEagerInstances)
+            get().loadModules(listOf(module), createEagerInstances = createEagerInstances)
         }
     }
 }

@@ -1,15 +1,15 @@
 package app.koin2
 
-import callbacks.ActivityWork
-import modules.Module
+import org.koin.core.module.Module
+import org.koin.dsl.KoinAppDeclaration as ActivityWork
 
 /**
- * Both functions fetch the context through b_2.a() on every call; nothing is cached here.
+ * Both functions fetch the context through KoinPlatformTools.defaultContext() on every call; nothing is cached here.
  */
-fun startKoin(appDeclaration: ActivityWork): org.koin.core.b_2 {
-    return org.koin.mp.b_2.a().startKoin(appDeclaration)
+fun startKoin(appDeclaration: ActivityWork): org.koin.core.KoinApplication {
+    return org.koin.mp.KoinPlatformTools.defaultContext().startKoin(appDeclaration)
 }
 
 fun loadModule(module: Module) {
-    org.koin.mp.b_2.a().loadModule(module)
+    org.koin.mp.KoinPlatformTools.defaultContext().loadKoinModules(module)
 }

@@ -4,14 +4,14 @@ import java.lang.reflect.Method
 import kotlin.random.Random
 
 internal abstract class PlatformSupport {
-    abstract val timeSource: kotlin.time.a_2
+    abstract val timeSource: kotlin.time.TimeSource
 
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
         // With no such method found, nothing is recorded and no error is raised.
         SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createRandom(): Random = kotlin.random.b_2()
+    open fun createRandom(): Random = kotlin.random.Random.Default
 
     // Throwable's suppression methods, resolved by reflection; null when not present.
     object SuppressionMethods {

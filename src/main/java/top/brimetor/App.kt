@@ -12,9 +12,9 @@ import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import logging.Logger
-import org.koin.android.ext.koin.a
-import org.koin.android.ext.koin.c
-import org.koin.core.b_2
+import org.koin.android.ext.koin.androidContext
+import org.koin.android.ext.koin.androidLogger
+import org.koin.core.KoinApplication
 
 open class App : AbsApp() {
 
@@ -117,9 +117,9 @@ open class App : AbsApp() {
         Logger.tag("CFBase").info("进程初始化创建了~")
     }
 
-    private fun configureKoin(app: App, koinApplication: b_2) {
-        koinApplication.c()
-        koinApplication.a(app)
+    private fun configureKoin(app: App, koinApplication: KoinApplication) {
+        koinApplication.androidLogger()
+        koinApplication.androidContext(app)
     }
 
     override fun onAppInit() {

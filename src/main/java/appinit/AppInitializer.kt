@@ -1,0 +1,11 @@
+package appinit
+
+import logging.Logger
+import top.brimetor.App
+
+/** Per-process start-up work run from App.onCreate. */
+object AppInitializer {
+    fun init(app: App, processName: String) {
+        Logger.tag("CFBase").info("init process %s, main: %s", processName, processName == app.packageName)
+    }
+}

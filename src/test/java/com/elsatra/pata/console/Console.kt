@@ -1,0 +1,146 @@
+package com.elsatra.pata.console
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.elsatra.pata.MainActivity
+import io.flutter.embedding.engine.dart.DartMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowApplication
+
+/**
+ * The example console: plays the Dart side of every channel. Boots the app under Robolectric, then reads
+ * `<channel> <method> [json-args]` lines and prints each reply, every native-to-Dart call and event, and does the
+ * system's part Robolectric leaves undone (starting the app's own activities and services). Host actions:
+ * `!listen <channel> [json]`, `!cancel <channel>`, `!install <package>`, `!intent <component> [json-extras]`,
+ * `!lifecycle pause|resume|stop|start|destroy`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Console {
+    private lateinit var controller: ActivityController<MainActivity>
+
+    private val messenger get() = controller.get().flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger
+
+    @Test
+    fun run() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        listen(messenger)
+        settle()
+        generateSequence(::readLine).forEach { line ->
+            println("> $line")
+            runCatching { handle(line.trim()) }.onFailure { println("console error: $it") }
+            settle()
+        }
+    }
+
+    private fun listen(m: DartMessenger) = m.setDartListener(object : DartMessenger.DartListener {
+        override fun onInvoke(channel: String, method: String, arguments: Any?, result: MethodChannel.Result?) {
+            println("<= $channel $method ${json(arguments)}")
+            result?.success(null)
+        }
+
+        override fun onEvent(channel: String, kind: String, value: Any?) = println("<~ $channel $kind ${json(value)}")
+    })
+
+    private fun handle(line: String) {
+        if (line.isEmpty() || line.startsWith("#")) return
+        val parts = line.split(" ", limit = 3)
+        val args = parts.getOrNull(2)?.let { plain(JSONTokener(it).nextValue()) }
+        when (parts[0]) {
+            "!listen" -> messenger.listen(parts[1], args)
+            "!cancel" -> messenger.cancel(parts[1], args)
+            "!install" -> shadowOf(app.packageManager).installPackage(
+                android.content.pm.PackageInfo().apply { packageName = parts[1] })
+            "!intent" -> {
+                val intent = Intent().setComponent(ComponentName.unflattenFromString(parts[1]))
+                (args as? Map<*, *>)?.forEach { (k, v) -> intent.putExtra(k.toString(), v.toString()) }
+                start(intent)
+            }
+            "!lifecycle" -> when (parts[1]) {
+                "pause" -> controller.pause(); "resume" -> controller.resume(); "stop" -> controller.stop()
+                "start" -> controller.restart(); "destroy" -> controller.pause().stop().destroy()
+            }
+            else -> call(parts[0], parts[1], args)
+        }
+    }
+
+    private fun call(channel: String, method: String, args: Any?) {
+        var done = false
+        messenger.callMethod(channel, MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) { done = true; println("success ${json(result)}") }
+            override fun error(code: String, message: String?, details: Any?) { done = true; println("error $code $message ${json(details)}") }
+            override fun notImplemented() { done = true; println("notImplemented") }
+        })
+        val end = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < end) { settle(); Thread.sleep(20) }
+        if (!done) println("no reply")
+    }
+
+    /** Runs the main looper and starts the app's own activities and services, as the system would. */
+    private fun settle() {
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val shadow: ShadowApplication = shadowOf(app)
+            generateSequence { shadow.nextStartedActivity }.forEach { start(it) }
+            generateSequence { shadow.nextStartedService }.forEach { start(it) }
+        }
+    }
+
+    private fun start(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        val cls = intent.component?.className ?: info?.name
+        if (cls == null || intent.component?.packageName?.let { it != app.packageName } == true && info == null) {
+            println("<> started ${intent.toUri(0)}"); return
+        }
+        val type = runCatching { Class.forName(cls) }.getOrNull()
+        when {
+            type != null && android.app.Activity::class.java.isAssignableFrom(type) -> {
+                println("<> activity $cls")
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup()
+            }
+            type != null && android.app.Service::class.java.isAssignableFrom(type) -> {
+                println("<> service $cls")
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(type as Class<android.app.Service>, intent).create().startCommand(0, 1)
+            }
+            else -> println("<> started ${intent.toUri(0)}")
+        }
+    }
+
+    private val app get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    companion object {
+        fun plain(v: Any?): Any? = when (v) {
+            is JSONObject -> v.keys().asSequence().associateWith { plain(v.get(it)) }.toMutableMap()
+            is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }.toMutableList()
+            JSONObject.NULL -> null
+            else -> v
+        }
+
+        fun json(v: Any?): String = when (v) {
+            null -> "null"
+            is String -> JSONObject.quote(v)
+            is ByteArray -> "<${v.size} bytes>"
+            else -> JSONObject.wrap(v)?.toString() ?: v.toString()
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val r = JUnitCore.runClasses(Console::class.java)
+            r.failures.forEach { println(it.trace) }
+            System.exit(if (r.wasSuccessful()) 0 else 1)
+        }
+    }
+}
