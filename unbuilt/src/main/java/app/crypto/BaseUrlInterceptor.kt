@@ -125,7 +125,7 @@ class BaseUrlInterceptor(
         }
 
         private fun resolveBaseUrlConfig(businessType: String): String {
-            return ManifestConfig.getSharedInstance().getString("$businessType/url", "")
+            return ManifestConfig.sharedInstance.getString("$businessType/url", "")
         }
     }
 }

@@ -27,7 +27,7 @@ class EncryptionInterceptor : Interceptor {
 
     /** 总开关：是否启用加密功能（默认关闭） */
     private val encryptEnabled: Boolean = try {
-        ManifestConfig.getSharedInstance().getString("api/encrypt", "") == "rsa"
+        ManifestConfig.sharedInstance.getString("api/encrypt", "") == "rsa"
     } catch (e: Exception) {
         false
     }

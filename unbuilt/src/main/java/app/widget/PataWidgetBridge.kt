@@ -16,7 +16,7 @@ import app.widget.pet.WidgetPinner
 import app.widget.pet.WidgetRefresher
 import pet.widget.data.PetWidgetData
 import pet.widget.data.WidgetBridgeData
-import mmkv.CfBaseMmkvPlugin
+import storage.CfBaseMmkvPlugin
 
 object PataWidgetBridge {
 

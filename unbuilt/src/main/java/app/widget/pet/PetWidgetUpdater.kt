@@ -34,7 +34,7 @@ import pet.widget.data.PetWidgetData
 import pet.widget.data.WidgetBridgeData
 import v6.FileCache
 import widget.cache.WidgetFrameCache
-import mmkvstore.CfBaseMmkvPlugin
+import storage.CfBaseMmkvPlugin
 
 object PetWidgetUpdater {
     fun update(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

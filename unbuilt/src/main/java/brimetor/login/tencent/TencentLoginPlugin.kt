@@ -1,6 +1,6 @@
 package brimetor.login.tencent
 
-import baseplugin.FlutterBasePlugin
+import plugin.FlutterBasePlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

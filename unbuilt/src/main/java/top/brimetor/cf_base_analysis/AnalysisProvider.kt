@@ -113,7 +113,7 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
                 this,
             )
 
-            val manifestConfig = ManifestConfig.getSharedInstance()
+            val manifestConfig = ManifestConfig.sharedInstance
 
             aesEnabled = manifestConfig.getBoolean("cf_base_analysis/shushu/aes")
 

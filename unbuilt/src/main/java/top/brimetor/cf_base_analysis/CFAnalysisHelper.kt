@@ -14,7 +14,7 @@ import kotlin.math.max
 import top.brimetor.cf_base_analysis.tech.EventTracker
 import top.brimetor.cf_base_deviceinfo.DeviceInfo
 import app.config.ManifestConfig
-import mmkv.CfBaseMmkvPlugin
+import storage.CfBaseMmkvPlugin
 import app.koin2.KoinManager
 
 object CFAnalysisHelper {
@@ -44,7 +44,7 @@ object CFAnalysisHelper {
         get() = DeviceInfo.storedDeviceId ?: "invalid_id"
 
     private fun getBizName(): String {
-        return ManifestConfig.getSharedInstance().getString("biz" ,"unknown") ?: "unknown"
+        return ManifestConfig.sharedInstance.getString("biz" ,"unknown") ?: "unknown"
     }
 
     fun getStartNanos(): Long = startNanosLazy.value

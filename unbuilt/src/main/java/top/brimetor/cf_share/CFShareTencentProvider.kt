@@ -29,7 +29,7 @@ object CFShareTencentProvider {
             }
             "tencent:init" -> {
                 // A missing appId becomes an empty string.
-                val ak = ManifestConfig.getSharedInstance().getString("tencent/appId", "")
+                val ak = ManifestConfig.sharedInstance.getString("tencent/appId", "")
                 TencentInstance.initTencent(context, ak ?: "")
                 result.success(true)
                 return

@@ -29,7 +29,7 @@ object CFShareWechatProvider {
     if (call.method == "wechat:init") {
       WechatInstance.initWechat(
         context,
-        ManifestConfig.getSharedInstance().getString("wechat/android/appId", "") ?: ""
+        ManifestConfig.sharedInstance.getString("wechat/android/appId", "") ?: ""
       )
       result.success(true)
       return

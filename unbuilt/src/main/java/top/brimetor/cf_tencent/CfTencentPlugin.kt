@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import base.FlutterBasePlugin
+import plugin.FlutterBasePlugin
 
 class CfTencentPlugin : FlutterBasePlugin() {
 

@@ -2,7 +2,7 @@ package pub.brimetor.top.cf_ali_pay
 
 import android.app.Activity
 import androidx.annotation.NonNull
-import base.FlutterBasePlugin
+import plugin.FlutterBasePlugin
 import galderen.ali.AliLogger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import logging.Logger
 import app.network.ApiManager2
 import org.json.JSONObject
-import storage.MmkvPlugin
+import storage.CfBaseMmkvPlugin as MmkvPlugin
 import top.brimetor.cf_base_deviceinfo.DeviceInfo
 import java.util.Locale
 

@@ -10,7 +10,7 @@ import ja.t_2
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import top.brimetor.cf_net.response.ApiResponse
-import storage.BaseMmkvPlugin
+import storage.CfBaseMmkvPlugin as BaseMmkvPlugin
 
 /**
  * Fetches a widget's detail over the network and stores it as a JSON string in MMKV, keyed per

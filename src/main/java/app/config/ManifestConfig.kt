@@ -7,6 +7,7 @@ class ManifestConfig {
      * Parsing waits until the first lookup or getManifestJson call, not construction. Each
      * instance parses its own copy of the text.
      */
+    @get:JvmName("parsedManifestJson")
     private val manifestJson by lazy {
         parseManifest()
     }
@@ -19,6 +20,12 @@ class ManifestConfig {
         val sharedInstance by lazy {
             createInstance()
         }
+        @get:JvmName("instanceAlias")
+        val instance get() = sharedInstance
+        fun getInstance() = sharedInstance
+
+        /** Names a JSON file whose top-level keys replace the embedded ones (points servers at this machine). */
+        const val OVERRIDE_PROPERTY = "pata.manifest.override"
 
         /**
          * Every call builds a separate instance with its own lazily parsed manifest. Only
@@ -181,6 +188,9 @@ class ManifestConfig {
   "tt": {
     "report_url": "https://app.platform.example/cfops/api/apm/ingest/bulk",
     "aes": false
+  },
+  "douyin": {
+    "clientKey": ""
   },
   "logger": {
     "webhook": "https://open.feishu.cn/open-apis/bot/v2/hook/YOUR_WEBHOOK_TOKEN"
@@ -804,7 +814,13 @@ class ManifestConfig {
                 // JSONObject throws JSONException on malformed text. Because this runs inside a
                 // lazy initializer, the exception reaches the first caller and is not cached, so
                 // the next access parses again and throws again.
-                JSONObject(manifestJson)
+                JSONObject(manifestJson).also { json ->
+                val file = System.getProperty(OVERRIDE_PROPERTY)?.let { java.io.File(it) }
+                if (file != null && file.isFile) {
+                    val override = JSONObject(file.readText())
+                    override.keys().forEach { key -> json.put(key, override.get(key)) }
+                }
+            }
             }else{
                 null
             }
