@@ -17,6 +17,9 @@ public class FlutterEngine {
     private final FlutterEngineConnectionRegistry plugins;
     private boolean destroyed;
 
+    /** Stand-in hook: the Dart side (tests, console) hears of every engine made, e.g. a service's headless one. */
+    public static volatile java.util.function.Consumer<FlutterEngine> onCreated;
+
     public FlutterEngine(Context context) {
         this(context, null, true);
     }
@@ -24,6 +27,10 @@ public class FlutterEngine {
     public FlutterEngine(Context context, String[] dartVmArgs, boolean automaticallyRegisterPlugins) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         plugins = new FlutterEngineConnectionRegistry(new FlutterPlugin.FlutterPluginBinding(appContext, this, messenger));
+        java.util.function.Consumer<FlutterEngine> listener = onCreated;
+        if (listener != null) {
+            listener.accept(this);
+        }
     }
 
     public DartExecutor getDartExecutor() {

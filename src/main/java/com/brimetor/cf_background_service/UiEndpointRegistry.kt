@@ -123,12 +123,12 @@ internal object UiEndpointRegistry {
 
     @Synchronized
     fun updateEndpointState(
-        endpointId: String,
-        isAttached: Boolean,
+        sessionId: String,
+        channelReady: Boolean,
         lifecycleState: Lifecycle.State,
     ) {
-        endpoints[endpointId]?.apply {
-            this.isAttached = isAttached
+        endpoints[sessionId]?.apply {
+            this.isAttached = channelReady
             this.lifecycleState = lifecycleState
         }
     }

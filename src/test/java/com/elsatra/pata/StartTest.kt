@@ -35,6 +35,9 @@ class Dart(val messenger: DartMessenger) {
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @org.junit.After
+    fun stopKoin() = org.koin.core.context.stopKoin() // each test's new App starts Koin again
+
     @Test
     fun appStartsKoinAndMainActivityRegistersThePlugins() {
         val (_, dart) = Dart.start()

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.elsatra.pata.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -24,18 +25,22 @@ import org.robolectric.shadows.ShadowApplication
  * `<channel> <method> [json-args]` lines and prints each reply, every native-to-Dart call and event, and does the
  * system's part Robolectric leaves undone (starting the app's own activities and services). Host actions:
  * `!listen <channel> [json]`, `!cancel <channel>`, `!install <package>`, `!intent <component> [json-extras]`,
- * `!lifecycle pause|resume|stop|start|destroy`.
+ * `!lifecycle pause|resume|stop|start|destroy`. `@logic <line>` sends the line to the newest other engine (the
+ * background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Console {
     private lateinit var controller: ActivityController<MainActivity>
 
-    private val messenger get() = controller.get().flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger
+    private val engines = mutableListOf<FlutterEngine>()
+    private val shown = mutableSetOf<FlutterEngine>()
+    private var target: DartMessenger? = null
+    private val messenger get() = target ?: controller.get().flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger
 
     @Test
     fun run() {
+        FlutterEngine.onCreated = java.util.function.Consumer { engines += it; listen(it.dartExecutor.binaryMessenger as DartMessenger) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        listen(messenger)
         settle()
         generateSequence(::readLine).forEach { line ->
             println("> $line")
@@ -55,6 +60,11 @@ class Console {
 
     private fun handle(line: String) {
         if (line.isEmpty() || line.startsWith("#")) return
+        if (line.startsWith("@logic ")) {
+            target = engines.last().dartExecutor.binaryMessenger as DartMessenger
+            try { handle(line.substringAfter(' ').trim()) } finally { target = null }
+            return
+        }
         val parts = line.split(" ", limit = 3)
         val args = parts.getOrNull(2)?.let { plain(JSONTokener(it).nextValue()) }
         when (parts[0]) {
@@ -94,6 +104,9 @@ class Console {
             val shadow: ShadowApplication = shadowOf(app)
             generateSequence { shadow.nextStartedActivity }.forEach { start(it) }
             generateSequence { shadow.nextStartedService }.forEach { start(it) }
+        }
+        engines.filter { it.dartExecutor.lastEntrypoint != null && shown.add(it) }.forEach {
+            println("<> engine ${engines.indexOf(it) + 1} runs ${it.dartExecutor.lastEntrypoint} ${json(it.dartExecutor.lastEntrypointArgs)}")
         }
     }
 

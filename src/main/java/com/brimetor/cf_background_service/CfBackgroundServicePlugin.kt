@@ -46,7 +46,7 @@ class CfBackgroundServicePlugin :
         UiEndpointRegistry.registerEndpoint(
             sessionId,
             ::forwardPayload,
-            { payload -> LogicRuntime.sendMessage(payload) }
+            { payload -> LogicRuntime.send(payload) }
         )
         // The channel stays not ready until an activity attaches.
         UiEndpointRegistry.updateEndpointState(
@@ -172,8 +172,8 @@ class CfBackgroundServicePlugin :
                 }
                 // ttlMs 30_000 is 30 seconds. The reply is the string channelValue of the result.
                 val sendResult = UiEndpointRegistry.sendToLogic(
-                    senderSessionId = sessionId,
-                    message = mapOf(
+                    endpointId = sessionId,
+                    envelope = mapOf(
                         "target" to "logic",
                         "method" to method,
                         "requireUiReady" to false,
@@ -248,7 +248,7 @@ class CfBackgroundServicePlugin :
     }
 
     private fun attachLifecycle(binding: ActivityPluginBinding) {
-        val lifecycle = ActivityLifecycleResolver.getLifecycle(binding) ?: return
+        val lifecycle = ActivityLifecycleFinder.findLifecycle(binding) ?: return
         this.lifecycle = lifecycle
         lifecycle.addObserver(lifecycleObserver)
         UiEndpointRegistry.updateEndpointState(
