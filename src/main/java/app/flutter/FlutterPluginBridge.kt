@@ -6,7 +6,6 @@ import app.lifecycle.AppLifecycleDetector
 import app.lifecycle.UsageTracker
 import app.oaid.OaidCertUpdater
 import app.privacy.PrivacyManager
-import app.push.PushMethodHandler
 import app.storage.SharedStorage
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -28,7 +27,7 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "fplugin.base/channel")
         channel.setMethodCallHandler(this)
         AppLifecycleDetector.apply {
-            initialize(App.processName)
+            initialize(App.getApp())
             registerChannel(channel)
         }
     }
@@ -38,7 +37,7 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
         // these four prefixes falls through to the exact names below.
         when {
             call.method.startsWith("widgetkit:", true) -> {
-                AppWidgetBridge.handleMethodCall(call, result)
+                AppWidgetBridge.onMethodCall(call, result)
             }
 
             call.method.startsWith("path:", true) -> {
@@ -52,13 +51,13 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
             }
 
             call.method.startsWith("push:", true) -> {
-                PushMethodHandler.instance.onMethodCall(activityBinding?.activity, call, result)
+                result.notImplemented() // app.push.PushMethodHandler.onMethodCall(activityBinding?.activity, call, result) once the push issue builds it
             }
 
             else -> {
                 when (call.method) {
                     "initOK" -> {
-                        PrivacyManager.init(App.processName)
+                        PrivacyManager.init(App.getApp())
                         result.success(true)
                     }
 
@@ -99,7 +98,7 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
                                 // Activity.
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
-                            App.processName.startActivity(it)
+                            App.getApp().startActivity(it)
                             result.success(true)
                         } catch (e: Exception) {
                             result.success(false)

@@ -19,7 +19,7 @@ object SharedStorage {
      * @return 共享存储目录的 File 对象
      */
     fun getSharedDir(): File {
-        val sharedDir = File(App.instance.filesDir, "shared")
+        val sharedDir = File(App.getApp().filesDir, "shared")
         // Recreated on each call if the directory was removed since the last one.
         if (!sharedDir.exists()) {
             sharedDir.mkdirs()
@@ -38,7 +38,7 @@ object SharedStorage {
         // subdirectory, created if missing. Other methods get notImplemented.
         when (call.method) {
             "path:document" -> {
-                val filesDir = App.instance.filesDir
+                val filesDir = App.getApp().filesDir
                 result.success(filesDir.absolutePath)
             }
 
