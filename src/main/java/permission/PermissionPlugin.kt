@@ -1,6 +1,7 @@
 package permission
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -20,24 +21,27 @@ class PermissionPlugin {
         private const val REQUEST_CODE = 0x5045
     }
 
-    private var activity: Activity? = null
     private var pending: Pair<String, MethodChannel.Result>? = null
+    private var context: Context? = null
 
     fun handleMethodCall(activity: Activity?, call: MethodCall, result: MethodChannel.Result) {
         if (activity == null) return result.error("activity not found", "activity not found", "没有Activity对象")
         val permission = (call.arguments as? Map<*, *>)?.get("permission") as? String
         when (call.method) {
-            "permission:check", "permission:request" -> if (permission == null) {
-                result.error("invalid_argument", "expects {\"permission\": String}", null)
-            } else if (call.method == "permission:check") {
-                result.success(isGranted(activity, permission))
-            } else if (pending != null) {
-                result.error("busy", "a permission request is already open", null)
-            } else {
-                this.activity = activity
-                pending = permission to result
-                val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
-                activity.startActivityForResult(settings, REQUEST_CODE)
+            "permission:check" -> when (permission) {
+                null -> badArgument(result)
+                else -> result.success(isGranted(activity, permission))
+            }
+
+            "permission:request" -> when {
+                permission == null -> badArgument(result)
+                pending != null -> result.error("busy", "a permission request is already open", null)
+                else -> {
+                    pending = permission to result
+                    context = activity.applicationContext
+                    val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
+                    activity.startActivityForResult(settings, REQUEST_CODE)
+                }
             }
 
             else -> result.notImplemented()
@@ -49,11 +53,13 @@ class PermissionPlugin {
         if (requestCode != REQUEST_CODE) return false
         val (permission, result) = pending ?: return true
         pending = null
-        result.success(activity?.let { isGranted(it, permission) } ?: false)
-        activity = null
+        result.success(context?.let { isGranted(it, permission) } ?: false)
         return true
     }
 
-    private fun isGranted(activity: Activity, permission: String) =
-        ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
+    private fun badArgument(result: MethodChannel.Result) =
+        result.error("invalid_argument", "expects {\"permission\": String}", null)
+
+    private fun isGranted(context: Context, permission: String) =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }

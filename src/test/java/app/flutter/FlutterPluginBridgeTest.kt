@@ -185,7 +185,7 @@ class FlutterPluginBridgeTest {
         assertEquals(listOf("lifecycle_detector false"), early)
         val main = Robolectric.buildActivity(MainActivity::class.java).create()
         val calls = mutableListOf<String>()
-        engineWithBridge(calls).let {} // a third engine, never attached, is told too
+        engineWithBridge(calls) // a third engine, never attached to an activity, is told too
         main.start().resume()
         plain.pause().stop()
         assertEquals(listOf("lifecycle_detector false"), early)
