@@ -28,7 +28,7 @@ data class PayTraceRequest(
     }
 
     companion object Parser {
-        fun parse(call: MethodCall, payType: String, channelName: String): PayTraceRequest {
+        fun fromCall(call: MethodCall, payType: String, channelName: String): PayTraceRequest {
             return runCatching {
                 // Any argument that is not a Map becomes an empty map, so every field falls back
                 // to its default.
@@ -50,7 +50,7 @@ data class PayTraceRequest(
                 )
             }.getOrElse {
                 // Any exception during parsing yields a minimal request with telemetry disabled,
-                // so parse never throws.
+                // so fromCall never throws.
                 PayTraceRequest(payType = payType, channelName = channelName, methodName = call.method)
             }
         }

@@ -11,12 +11,13 @@ class TraceResult(
     val fixedReason: String = message
 ) {
     /**
-     * Only stage, context and errorType can change, and null keeps the current value. A new
+     * Only stage, context, fixedReason and errorType can change, and null keeps the current value. A new
      * context drops null-valued entries.
      */
-    fun copy(
+    fun withDetails(
         stage: String? = null,
         context: Map<String, Any?>? = null,
+        fixedReason: String? = null,
         errorType: String? = null
     ) = TraceResult(
         caseCode = caseCode,
@@ -26,6 +27,6 @@ class TraceResult(
         errorType = errorType ?: this.errorType,
         errorCategory = errorCategory,
         context = context?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap() ?: this.context,
-        fixedReason = fixedReason
+        fixedReason = fixedReason ?: this.fixedReason
     )
 }

@@ -4,5 +4,5 @@ public interface ErrorMapper  {
     /**
      * Turns error details into a trace result; tracers expose theirs through getMapper.
      */
-    TraceResult map(ErrorInfo e);
+    TraceResult map(TraceInput input);
 }

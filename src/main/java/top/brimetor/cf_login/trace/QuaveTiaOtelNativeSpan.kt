@@ -24,20 +24,20 @@ class QuaveTiaOtelNativeSpan(
     override fun success(caseCode: String) {
         attribute("cf.result", "success")
         attribute("cf.step.case_code", caseCode)
-        runCatching { span.G() }
+        runCatching { span.setStatusOk() }
     }
 
     override fun fail(code: String?, domain: String?, caseCode: String) {
         // The status message comes from resolving caseCode, not from code or domain.
         val decision = caseResolver().resolve(TraceCaseInput(caseCode))
-        applyDecision(this, decision)
-        runCatching { span.F(decision.message) }
+        reportAttributes(decision)
+        runCatching { span.setStatusError(decision.message) }
     }
 
     override fun cancel(reason: String?, caseCode: String) {
         val decision = caseResolver().resolve(TraceCaseInput(caseCode))
-        applyDecision(this, decision)
-        runCatching { span.F(decision.message) }
+        reportAttributes(decision)
+        runCatching { span.setStatusError(decision.message) }
     }
 
     override fun close() {
@@ -45,29 +45,31 @@ class QuaveTiaOtelNativeSpan(
         ended = true
         // Written at close, so it reflects any child started before then.
         attribute("cf.step_role", if (rollup) "rollup" else "atomic")
-        runCatching { span.C() }
+        runCatching { span.finish() }
         runCatching { onEnd() }
     }
 
-    override fun attribute(key: String, value: Any?) {
+    override fun setTag(key: String, value: Any?) = attribute(key, value)
+
+    fun attribute(key: String, value: Any?) {
         runCatching {
             when (value) {
                 // Null values are dropped rather than recorded.
                 null -> Unit
-                is Boolean -> span.h(key, value)
-                is Int -> span.c(key, value)
-                is Long -> span.d(key, value)
-                is Double -> span.a(key, value)
-                else -> span.e(key, value.toString())
+                is Boolean -> span.setAttributeBool(key, value)
+                is Int -> span.setAttributeInt(key, value)
+                is Long -> span.setAttributeI64(key, value)
+                is Double -> span.setAttributeF64(key, value)
+                else -> span.setAttributeString(key, value.toString())
             }
         }
     }
 
-    override fun child(name: String, attributes: Map<String, Any?>): Tracer2 {
+    override fun createChild(name: String, attributes: Map<String, Any?>): Tracer2 {
         return runCatching {
-            val childContext = span.j()
+            val childContext = span.getContext()
             val child = try {
-                tracer.m(
+                tracer.startSpan(
                     name,
                     SpanKind.Internal,
                     childContext,
@@ -91,6 +93,6 @@ class QuaveTiaOtelNativeSpan(
                 // Call-specific attributes are written after the inherited ones and the span key.
                 attributes.forEach(this::attribute)
             }
-        }.getOrDefault(NoOpTraceSpan.instance)
+        }.getOrDefault(NoOpTraceSpan)
     }
 }

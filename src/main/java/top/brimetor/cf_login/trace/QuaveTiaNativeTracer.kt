@@ -20,35 +20,32 @@ object QuaveTiaNativeTracer {
         // Flush failures are swallowed so that ending a span never throws.
         runCatching {
             val app = context.applicationContext
-            ParentContext.runtime(app)?.run {
+            ParentContext.getRuntime(app)?.run {
                 flush()
-                D()
+                uploadOnce()
             }
         }
     }
 
     fun start(context: Context, provider: String, call: MethodCall, classifier: ErrorMapper): Tracer2 {
         return try {
-            val request = QuaveTiaNativeTraceRequest.factory.parse(call)
+            val request = QuaveTiaNativeTraceRequest.parse(call)
             val traceParent = request.traceparent?.trim()
             // Without a caller-supplied traceparent, no span is created and a no-op span is
             // returned.
-            if (traceParent.isNullOrEmpty()) return NoOpTraceSpan.instance
+            if (traceParent.isNullOrEmpty()) return NoOpTraceSpan
             val app = context.applicationContext
-            val runtimeTracer = ParentContext.tracer(
+            val runtimeTracer = ParentContext.createTracer(
                 app,
                 "cf_login.$provider",
-            ) ?: return NoOpTraceSpan.instance
-            val parentContext = ParentContext.create(
-                traceParent = traceParent,
-                baggage = request.baggage,
-            )
+            ) ?: return NoOpTraceSpan
+            val parentContext = ParentContext.fromTraceparent(traceParent, request.baggage)
             // Colons become dots, e.g. provider "x" and operation "auth:start" give
             // "login.x.native.auth.start".
             val spanKey = "login.$provider.native.${request.operation.replace(':', '.')}"
             // The parent context is only needed while the span is being started.
             val nativeSpan = try {
-                runtimeTracer.m(
+                runtimeTracer.startSpan(
                     spanKey,
                     SpanKind.Internal,
                     parentContext,
@@ -78,7 +75,7 @@ object QuaveTiaNativeTracer {
                 current.attribute("cf.span_key", spanKey)
             }
         } catch (_: Throwable) {
-            NoOpTraceSpan.instance
+            NoOpTraceSpan
         }
     }
 }

@@ -6,12 +6,11 @@ import android.provider.Settings
 import io.opentelemetry.cf.android.Span
 import io.opentelemetry.cf.android.SpanKind
 import io.opentelemetry.cf.android.Tracer
-import propagation.ParentContext
-import util.orDefault
+import telemetry.ParentContext
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class TelemetrySession private constructor(
+class TelemetrySession private constructor(
     private val appContext: Context?,
     private val request: PayTraceRequest,
     private val tracer: Tracer?,
@@ -26,19 +25,19 @@ internal class TelemetrySession private constructor(
         // Once finished, no new child spans are created, so none can start after the root has
         // ended.
         if (finished.get()) {
-            return TraceSpan.noOp(name)
+            return TraceSpan.create(name)
         }
         val root = rootSpan
         val activeTracer = tracer
         if (root == null || activeTracer == null) {
-            return TraceSpan.noOp(name)
+            return TraceSpan.create(name)
         }
         return try {
-            val parentContext = root.j()
+            val parentContext = root.getContext()
             // The value from root is closed after the child span is created, even if creation
             // throws.
             val span = parentContext.use {
-                activeTracer.m(name, SpanKind.Internal, it)
+                activeTracer.startSpan(name, SpanKind.Internal, it)
             }
             // This is set only once a child span exists. A non-root session is then tagged
             // "rollup" instead of "atomic".
@@ -47,7 +46,7 @@ internal class TelemetrySession private constructor(
             addBaseAttributes(span)
             TraceSpan(name = name, span = span)
         } catch (_: Throwable) {
-            TraceSpan.noOp(name)
+            TraceSpan.create(name)
         }
     }
 
@@ -79,17 +78,17 @@ internal class TelemetrySession private constructor(
             addRoleAttribute(span, isRoot, rollup.get())
             try {
                 if (result == "fail") {
-                    span.F(errorMessage ?: "failed")
+                    span.setStatusError(errorMessage ?: "failed")
                 } else {
-                    span.G()
+                    span.setStatusOk()
                 }
             } catch (_: Throwable) {
             }
             try {
-                span.C()
+                span.finish()
             } catch (_: Throwable) {
             }
-            PayTelemetry.instance.flushAsync(appContext)
+            PayTelemetry.flushAsync(appContext)
             return getSpanKeys()
         } finally {
             try {
@@ -130,7 +129,7 @@ internal class TelemetrySession private constructor(
         // The size is read before the add, so steps count from stepStart. With stepStart 3, the
         // root span gets step 3 and the first child gets step 4.
         val idx = spanKeys.size
-        val stepNo = request.stepStart.orDefault(0) + idx
+        val stepNo = request.stepStart + idx
         spanKeys.add(name)
         setAttribute(span, "cf.span_key", name)
         setAttribute(span, "cf.span.layer", "native")
@@ -174,7 +173,7 @@ internal class TelemetrySession private constructor(
                 null
             }
             val span = try {
-                tracer.m(name, SpanKind.Internal, parent)
+                tracer.startSpan(name, SpanKind.Internal, parent)
             } finally {
                 parent?.close()
             }
@@ -220,20 +219,20 @@ internal class TelemetrySession private constructor(
                         // Empty strings are skipped like nulls, so missing request fields add no
                         // attribute.
                         if (value.isNotEmpty()) {
-                            span.e(key, value)
+                            span.setAttributeString(key, value)
                         }
                     }
-                    is Boolean -> span.h(key, value)
-                    is Int -> span.c(key, value)
-                    is Long -> span.d(key, value)
-                    is Double -> span.a(key, value)
+                    is Boolean -> span.setAttributeBool(key, value)
+                    is Int -> span.setAttributeInt(key, value)
+                    is Long -> span.setAttributeI64(key, value)
+                    is Double -> span.setAttributeF64(key, value)
                     is List<*> -> {
                         // Non-string elements are dropped. For example, ["a", 1, null] becomes
                         // ["a"].
                         val strings = value.mapNotNull { it as? String }
-                        span.f(key, strings)
+                        span.setAttributeStringList(key, strings)
                     }
-                    else -> span.e(key, value.toString())
+                    else -> span.setAttributeString(key, value.toString())
                 }
             } catch (_: Throwable) {
             }

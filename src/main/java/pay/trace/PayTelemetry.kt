@@ -35,10 +35,10 @@ object PayTelemetry {
             tracerBox = tracer
 
             TelemetrySession.createSession(
-                source = appContext.applicationContext,
-                parentContext = tracer,
+                appContext = appContext.applicationContext,
+                tracer = tracer,
                 request = request,
-                initialStepName = initialStepName,
+                name = initialStepName,
             )
         }.getOrElse {
             runCatching { tracerBox?.close() }
@@ -63,10 +63,10 @@ object PayTelemetry {
     private fun flushTelemetry(context: Context) {
         runCatching {
             // The lambda is inline, so this return leaves flushTelemetry entirely when no runtime
-            // exists; flush runs before D().
+            // exists; flush runs before uploadOnce().
             val runtime = ParentContext.getRuntime(context) ?: return
             runtime.flush()
-            runtime.D()
+            runtime.uploadOnce()
         }
     }
 }

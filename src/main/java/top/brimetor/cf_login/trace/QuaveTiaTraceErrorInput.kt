@@ -3,14 +3,12 @@ package top.brimetor.cf_login.trace
 import db.ErrorInfo
 
 data class QuaveTiaTraceErrorInput(
-    private val error: ErrorInfo,
-    private val stage: String? = null
+    override val error: ErrorInfo,
+    override val stage: String? = null
 ) : TraceInput {
     /**
      * The stage doubles as the trace code and is null when no stage was given.
      */
     override val code: String?
         get() = stage
-
-    override fun getError(): ErrorInfo = error
 }

@@ -21,7 +21,7 @@ class TraceSpan(
 
     // 给当前步骤新增属性
     fun addAttribute(key: String, value: Any?): TraceSpan {
-        TelemetrySession.factory.setAttribute(span, key, value)
+        TelemetrySession.setAttribute(span, key, value)
         return this
     }
 
@@ -34,7 +34,7 @@ class TraceSpan(
      */
     fun setName(name: String): TraceSpan {
         runCatching {
-            span?.D(name)
+            span?.addEvent(name)
         }
         return this
     }
@@ -63,16 +63,16 @@ class TraceSpan(
         }
         addAttribute("cf.step_role", "atomic")
         // Kept separate from the next block, so an exception while setting the status still lets
-        // C() run.
+        // finish() run.
         runCatching {
             if (result == "fail") {
-                current.F(errorMessage ?: "failed")
+                current.setStatusError(errorMessage ?: "failed")
             } else {
-                current.G()
+                current.setStatusOk()
             }
         }
         runCatching {
-            current.C()
+            current.finish()
         }
     }
 

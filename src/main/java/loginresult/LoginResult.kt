@@ -1,0 +1,4 @@
+package loginresult
+
+typealias ErrorInfo = db.ErrorInfo
+typealias LoginResult = db.LoginResult
