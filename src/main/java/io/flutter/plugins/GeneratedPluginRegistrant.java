@@ -8,5 +8,7 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.basePlugin.BasePlugin());
     flutterEngine.getPlugins().add(new app.network.CfNetPlugin());
     flutterEngine.getPlugins().add(new app.auth.AppleLoginPlugin());
+    flutterEngine.getPlugins().add(new telvadex.TelvaDexPlugin());
+    flutterEngine.getPlugins().add(new com.example.cf_as_juliang_platform.CfAsJuliangPlatformPlugin());
   }
 }

@@ -5,9 +5,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +37,10 @@ class Dart(val messenger: DartMessenger) {
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    /** Each test's App starts Koin again; the global container outlives the test. */
+    @After
+    fun stop() = stopKoin()
+
     @Test
     fun appStartsKoinAndMainActivityRegistersThePlugins() {
         val (_, dart) = Dart.start()

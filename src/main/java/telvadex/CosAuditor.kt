@@ -57,7 +57,7 @@ object CosAuditor {
             secretKey,
             token,
             startTime,
-            expiredTime!!
+            expiredTime!!.toLong()
         )
         val serviceConfig: CosXmlServiceConfig = CosXmlServiceConfig.Builder()
             .setRegion(data!!.bucketRegion)
@@ -84,7 +84,7 @@ object CosAuditor {
 
         if (arguments is Map<*, *>) {
             pendingResult = result
-            val data = ModerationRequestParser.parseImageCheckData(arguments)
+            val data = ModerationRequestParser.parseImageCheckData(arguments as Map<String, Any?>)
 
             if(data!=null) {
                 val service = createService(data)
@@ -108,7 +108,7 @@ object CosAuditor {
     ) {
         if (arguments is Map<*, *>) {
             pendingResult = result
-            val data = ModerationRequestParser.parseBatchImageData(arguments)
+            val data = ModerationRequestParser.parseBatchImageData(arguments as Map<String, Any?>)
             if (data != null) {
                 val service = createService(data)
                 if (service != null) {
@@ -124,7 +124,7 @@ object CosAuditor {
     fun checkText(arguments: Any?, result: MethodChannel.Result) {
         if (arguments is Map<*, *>) {
             pendingResult = result
-            val data = ModerationRequestParser.parseTxtCheckData(arguments)
+            val data = ModerationRequestParser.parseTxtCheckData(arguments as Map<String, Any?>)
             if (data != null) {
                 val service = createService(data)
                 if (service != null) {

@@ -11,3 +11,4 @@ fun ImageAuditJobsDetail.maxScore(): Int = maxOf(
     qualityInfo?.score ?: 0,
     score
 )
+object ImageAuditScores { fun maxScore(job: ImageAuditJobsDetail): Int = job.maxScore() }

@@ -1,0 +1,42 @@
+package com.example.cf_as_juliang_platform
+
+import android.os.Looper
+import com.bytedance.ads.convert.BDConvert
+import com.elsatra.pata.Dart
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartMessenger
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CfAsJuliangPlatformPluginTest {
+    @Before
+    fun clear() = BDConvert.calls.clear()
+
+    /** Each test's App starts Koin again; the global container outlives the test. */
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun reportInitsBDConvertWithTheActivity() {
+        val (_, dart) = Dart.start()
+        assertEquals("", dart.call("cf_as_juliang_platform", "report"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("init enableLog=true enableIPFetch=false autoSendLaunchEvent=true activity=MainActivity"), BDConvert.calls)
+    }
+
+    @Test
+    fun withoutActivityReportInitsAndSendsTheLaunchEvent() {
+        val engine = FlutterEngine(RuntimeEnvironment.getApplication())
+        engine.plugins.add(CfAsJuliangPlatformPlugin())
+        assertEquals("", Dart(engine.dartExecutor.binaryMessenger as DartMessenger).call("cf_as_juliang_platform", "report"))
+        assertEquals(listOf("init enableLog=true enableIPFetch=false autoSendLaunchEvent=false activity=null", "sendLaunchEvent"), BDConvert.calls)
+    }
+}
