@@ -27,6 +27,7 @@ class CfAsJuliangPlatformPluginTest {
     @Test
     fun reportInitsBDConvertWithTheActivity() {
         val (_, dart) = Dart.start()
+        assertEquals("Android 15", dart.call("cf_as_juliang_platform", "getPlatformVersion"))
         assertEquals("", dart.call("cf_as_juliang_platform", "report"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("init enableLog=true enableIPFetch=false autoSendLaunchEvent=true activity=MainActivity"), BDConvert.calls)
