@@ -10,5 +10,7 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.auth.AppleLoginPlugin());
     flutterEngine.getPlugins().add(new com.brimetor.cf_background_service.CfBackgroundServicePlugin());
     flutterEngine.getPlugins().add(new app.flutter.FlutterPluginBridge());
+    flutterEngine.getPlugins().add(new telvadex.TelvaDexPlugin());
+    flutterEngine.getPlugins().add(new com.example.cf_as_juliang_platform.CfAsJuliangPlatformPlugin());
   }
 }
