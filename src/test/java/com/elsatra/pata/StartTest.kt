@@ -5,11 +5,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -40,8 +38,6 @@ class StartTest {
     @org.junit.After
     fun stopKoin() = org.koin.core.context.stopKoin() // each test's new App starts Koin again
     /** Each test's App starts Koin again; the global container outlives the test. */
-    @After
-    fun stop() = stopKoin()
 
     @Test
     fun appStartsKoinAndMainActivityRegistersThePlugins() {
