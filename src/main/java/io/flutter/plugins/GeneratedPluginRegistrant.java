@@ -12,5 +12,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.flutter.FlutterPluginBridge());
     flutterEngine.getPlugins().add(new telvadex.TelvaDexPlugin());
     flutterEngine.getPlugins().add(new com.example.cf_as_juliang_platform.CfAsJuliangPlatformPlugin());
+    flutterEngine.getPlugins().add(new quavetia.sso.LoginSsoPlugin());
   }
 }

@@ -2,7 +2,7 @@ package unnamed
 
 import android.graphics.Color
 import android.graphics.Rect
-import quavetia.sso.PrivacyAlertUiModel
+import quavetia.sso.QuaveTiaSsoPrivacyAlertUiModel as PrivacyAlertUiModel
 
 /**
  * Mutable holder for the login page look. Every property has a default, so `parse` can start from
@@ -624,9 +624,9 @@ class CfSsoUIConfig(
             // dialogBottom, maskClose and privacyAlertUi.
             map["dialogBottom"]?.let { config.dialogBottomStyle = it as Boolean }
             map["maskClose"]?.let { config.maskCloseDialog = it as Boolean }
-            // The nested map is cast to allow null values and handed to PrivacyAlertUiModel.parse.
+            // The nested map is cast to allow null values and handed to PrivacyAlertUiModel.fromMap.
             // Any exception from that call propagates out of this parse.
-            map["privacyAlertUi"]?.let { config.privacyAlertUiModel = PrivacyAlertUiModel.parse((it as Map<String, Any?>))  }
+            map["privacyAlertUi"]?.let { config.privacyAlertUiModel = PrivacyAlertUiModel.fromMap((it as Map<String, Any?>))  }
             // Properties whose keys were absent or null still hold their constructor defaults.
             return config
         }
