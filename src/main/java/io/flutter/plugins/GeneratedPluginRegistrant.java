@@ -8,5 +8,10 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.basePlugin.BasePlugin());
     flutterEngine.getPlugins().add(new app.network.CfNetPlugin());
     flutterEngine.getPlugins().add(new app.auth.AppleLoginPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_base_deviceinfo.CfBaseDeviceinfoPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_oaid.CfOaidPlugin());
+    flutterEngine.getPlugins().add(new com.brimetor.cf_device_checker.CfDeviceCheckerPlugin());
+    flutterEngine.getPlugins().add(new ad.tencent.TencentPlatformPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_mid_ad.CfMidAdPlugin());
   }
 }

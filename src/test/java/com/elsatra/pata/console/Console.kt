@@ -34,6 +34,7 @@ class Console {
 
     @Test
     fun run() {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java) // as the system does at start
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         listen(messenger)
         settle()
@@ -68,7 +69,7 @@ class Console {
                 start(intent)
             }
             "!lifecycle" -> when (parts[1]) {
-                "pause" -> controller.pause(); "resume" -> controller.resume(); "stop" -> controller.stop()
+                "pause" -> controller.pause(); "resume" -> controller.resume(); "stop" -> { if (controller.get().lifecycle.currentState == androidx.lifecycle.Lifecycle.State.RESUMED) controller.pause(); controller.stop(); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
                 "start" -> controller.restart(); "destroy" -> controller.pause().stop().destroy()
             }
             else -> call(parts[0], parts[1], args)
@@ -90,6 +91,7 @@ class Console {
     /** Runs the main looper and starts the app's own activities and services, as the system would. */
     private fun settle() {
         repeat(3) {
+            Thread.sleep(30) // lets work on background threads post its answers
             shadowOf(Looper.getMainLooper()).idle()
             val shadow: ShadowApplication = shadowOf(app)
             generateSequence { shadow.nextStartedActivity }.forEach { start(it) }

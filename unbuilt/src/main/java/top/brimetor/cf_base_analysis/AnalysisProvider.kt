@@ -160,7 +160,7 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
     }
 
     fun collectProperties(rawData: String): MutableMap<String, Any?> =
-        DeviceInfo.deviceInfo.toMutableMap().apply {
+        DeviceInfo.getDeviceInfo().toMutableMap().apply {
             val array = JsonUtils.parseObject(rawData)
                 .optJSONArray("datas") ?: return@apply
             //从最后一条数据往前查找公参

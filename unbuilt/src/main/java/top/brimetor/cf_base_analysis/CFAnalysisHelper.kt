@@ -41,7 +41,7 @@ object CFAnalysisHelper {
     val userId: String get() = userInfoStore.decodeString("user_id", "") ?: ""
 
     val deviceId: String
-        get() = DeviceInfo.storedDeviceId ?: "invalid_id"
+        get() = DeviceInfo.getStoredDeviceId() ?: "invalid_id"
 
     private fun getBizName(): String {
         return ManifestConfig.sharedInstance.getString("biz" ,"unknown") ?: "unknown"

@@ -46,14 +46,14 @@ class CfOaidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // "oaidCert" Flutter is never sent a result.
             val oaidCert = (map["oaidCert"] as? CharSequence)?.toString() ?: return
             // Missing ids are reported to Flutter as empty strings
-            updateOAIDInfo(context, oaidCert, object : OaidCallback {
+            updateOAIDInfo(context, oaidCert, object : OAIDCallback {
                 override fun onResult(oaid: String?, vaid: String?, aaid: String?) {
                     sendOaidResultToFlutter(oaid ?: "", vaid ?: "", aaid ?: "")
                 }
             })
         }.onFailure {
             // Failures are only logged; no "syncOaidResult" is sent from here.
-            ka.a.a.r("OAIDHelper").b(it.stackTraceToString())
+            logging.Logger.tag("OAIDHelper").e(it.stackTraceToString())
         }
     }
 

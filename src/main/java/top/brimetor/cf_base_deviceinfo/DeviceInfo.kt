@@ -7,16 +7,18 @@ import com.tencent.mmkv.MMKV
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import ka.a_2
-import m6.f
+import logging.Logger
+import com.meituan.android.walle.WalleChannelReader
 import storage.CfBaseMmkvPlugin
-import app.koin2.b_2
+import app.koin2.KoinManager
 
 /**
  * 设备信息收集工具
  * 提供应用信息、设备信息、渠道信息等收集功能
  */
 internal object DeviceInfo {
+    val instance get() = this
+
     /** MMKV 存储，延迟初始化 */
     @JvmField
     val storeLazy = lazy {
@@ -32,7 +34,7 @@ internal object DeviceInfo {
     /** 渠道信息 */
     @JvmField
     val channel: String = readChannel(
-        b_2.a.get().j().d().e(Context::class, null, null) as Context
+        KoinManager.get().get<Context>()
     )
 
     fun readChannel(
@@ -41,12 +43,12 @@ internal object DeviceInfo {
     ): String {
         // Both a null channel and a thrown exception give the default.
         return runCatching {
-            f.b(context) ?: run {
-                a_2.a.r("DeviceSync").b("WalleChannelReader.getChannel() return null")
+            WalleChannelReader.getChannel(context) ?: run {
+                Logger.tag("DeviceSync").e("WalleChannelReader.getChannel() return null")
                 default
             }
         }.onFailure {
-            a_2.a.r("DeviceSync").b(it.stackTraceToString())
+            Logger.tag("DeviceSync").e(it.stackTraceToString())
         }.getOrDefault(default)
     }
 
@@ -127,7 +129,7 @@ internal object DeviceInfo {
             return oaid
         }
 
-        val androidId = getAndroidId(context, "")
+        val androidId = context.getAndroidId("")
         if (isValidDeviceId(androidId)) {
             getMemoryCache()["deviceid"] = androidId
             getStore().encode("deviceid", androidId)
@@ -206,7 +208,7 @@ internal object DeviceInfo {
         // the store or device again.
         if (memoryCache.isEmpty()) {
             saveDeviceInfo(
-                b_2.a.get().j().d().e(Context::class, null, null) as Context
+                KoinManager.get().get<Context>()
             )
         }
         ensureOaid()
@@ -233,7 +235,7 @@ internal object DeviceInfo {
         saveAppInfo(context)
         
         // 窗口信息
-        val windowBounds: Rect = getWindowBounds(appContext)
+        val windowBounds: Rect = appContext.getWindowBounds()
         val sw = windowBounds.width()
         getMemoryCache()["sw"] = sw
         getStore().encode("sw", sw)
@@ -242,11 +244,11 @@ internal object DeviceInfo {
         getStore().encode("sh", sh)
         
         // Android ID
-        saveValue(getStore(), "aid", getAndroidId(appContext, ""))
+        saveValue(getStore(), "aid", appContext.getAndroidId(""))
 
         // 渠道 + 后缀
         val rawChannel = readChannel(context = appContext, default = defaultChannel)
-        val fromSuffix = getChannelSuffix(appContext, rawChannel)
+        val fromSuffix = appContext.getChannelSuffix(rawChannel)
         // The suffix is appended directly with no separator.
         val from = "$rawChannel$fromSuffix"
         getMemoryCache()["from"] = from
@@ -268,7 +270,7 @@ internal object DeviceInfo {
      */
     fun saveAppInfo(context: Context) {
         val appContext = context.applicationContext
-        val packageInfo = getPackageInfo2(appContext)
+        val packageInfo = appContext.getPackageInfo2()
         
         val appv = packageInfo.versionName ?: "unknown"
         getMemoryCache()["appv"] = appv

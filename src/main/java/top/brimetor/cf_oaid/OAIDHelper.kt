@@ -4,7 +4,7 @@ import android.content.Context
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
 import com.bun.miitmdid.interfaces.IdSupplier
-import ka.a_2
+import logging.Logger
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -20,14 +20,14 @@ private fun AtomicBoolean.completeOaidRequest(continuation: CancellableContinuat
     // After a timeout or cancellation, nothing is delivered, so late SDK results never reach the
     // callback.
     if (!continuation.isActive) {
-        a_2.a.r("OAIDHelper").h("OAID 请求已取消，忽略 SDK 回调")
+        Logger.tag("OAIDHelper").i("OAID 请求已取消，忽略 SDK 回调")
         return
     }
 
     // Only the first of the SDK listener and the InitSdk failure path resumes; a second resume of
     // the continuation would throw.
     if (!compareAndSet(false, true)) {
-        a_2.a.r("OAIDHelper").n("忽略重复的 OAID SDK 回调")
+        Logger.tag("OAIDHelper").w("忽略重复的 OAID SDK 回调")
         return
     }
 
@@ -43,7 +43,7 @@ private fun notifyCallback(callback: OAIDCallback, oaid: String, vaid: String, a
         // Once a non-empty OAID has been delivered, later empty results are dropped.
         val shouldDispatch = oaid.isNullOrEmpty().not() || callbackQueue.get().not()
         if (shouldDispatch.not()) {
-            a_2.a.r("OAIDHelper").h("已交付有效 OAID，忽略后续空结果")
+            Logger.tag("OAIDHelper").i("已交付有效 OAID，忽略后续空结果")
             return
         }
 
@@ -55,10 +55,10 @@ private fun notifyCallback(callback: OAIDCallback, oaid: String, vaid: String, a
 
         // A throwing callback is logged so the caller can still resume the continuation.
         runCatching {
-            a_2.a.r("OAIDHelper").h("OAID 回调结果：oaid=${oaid};vaid=${vaid};aaid=${aaid}")
+            Logger.tag("OAIDHelper").i("OAID 回调结果：oaid=${oaid};vaid=${vaid};aaid=${aaid}")
             callback.onResult(oaid, vaid, aaid)
         }.onFailure {
-            a_2.a.r("OAIDHelper").b(it.stackTraceToString())
+            Logger.tag("OAIDHelper").e(it.stackTraceToString())
         }
     }
 }
@@ -96,7 +96,7 @@ suspend fun updateOAIDInfo(context: Context, cert: String, callback: OAIDCallbac
         // On timeout the caller still gets one empty result, unless a non-empty OAID was delivered
         // earlier.
         timeoutGuard.onJoin {
-            a_2.a.r("OAIDHelper").h("OAID 回调获取超过 500ms 阈值")
+            Logger.tag("OAIDHelper").i("OAID 回调获取超过 500ms 阈值")
             notifyCallback(callback, "", "", "")
             false
         }
@@ -110,9 +110,9 @@ private suspend fun Context.requestOaidWithCert(certificate: String, callback: O
         MdidSdkHelper.InitCert(this, certificate)
     }.onSuccess {
         if (it.not()) {
-            a_2.a.r("OAIDHelper").b("MdidSdkHelper.InitCert() return false")
+            Logger.tag("OAIDHelper").e("MdidSdkHelper.InitCert() return false")
             if (continuation.isActive.not()) {
-                a_2.a.r("OAIDHelper").h("OAID 请求已取消，忽略证书初始化失败结果")
+                Logger.tag("OAIDHelper").i("OAID 请求已取消，忽略证书初始化失败结果")
             } else {
                 notifyCallback(callback, "", "", "")
                 continuation.resume(false)
@@ -133,13 +133,13 @@ private suspend fun Context.requestOaidWithCert(certificate: String, callback: O
                 }
             })
         }.onFailure {
-            a_2.a.r("OAIDHelper").b(it.stackTraceToString())
+            Logger.tag("OAIDHelper").e(it.stackTraceToString())
             processInterceptor.completeOaidRequest(continuation, callback, false)
         }
     }.onFailure {
-        a_2.a.r("OAIDHelper").b(it.stackTraceToString())
+        Logger.tag("OAIDHelper").e(it.stackTraceToString())
         if (continuation.isActive.not()) {
-            a_2.a.r("OAIDHelper").h("OAID 请求已取消，忽略初始化异常结果")
+            Logger.tag("OAIDHelper").i("OAID 请求已取消，忽略初始化异常结果")
         } else {
             notifyCallback(callback, "", "", "")
             continuation.resume(false)

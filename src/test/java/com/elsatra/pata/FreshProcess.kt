@@ -1,0 +1,22 @@
+package com.elsatra.pata
+
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import org.koin.core.context.GlobalContext
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Robolectric runs every test in one JVM, each with a new App: before each App starts, this sets back the
+ * process-wide state that a new process would not have (the global Koin, androidx.startup's initializer
+ * record, ProcessLifecycleOwner's activity counts).
+ */
+class FreshProcess : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        GlobalContext.stopKoin()
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        }
+    }
+}
