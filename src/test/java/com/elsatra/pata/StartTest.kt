@@ -27,6 +27,7 @@ class Dart(val messenger: DartMessenger) {
 
     companion object {
         fun start(): Pair<MainActivity, Dart> {
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java) // as the system does at start
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             return activity to Dart(activity.flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger)
         }
