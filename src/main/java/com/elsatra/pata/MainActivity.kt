@@ -1,5 +1,6 @@
 package com.elsatra.pata
 
+import app.screenshot.ScreenshotEventHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -10,5 +11,16 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         GeneratedPluginRegistrant.registerWith(flutterEngine)
+        ScreenshotEventHandler.attachToEngine(this, flutterEngine)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ScreenshotEventHandler.onActivityStart(this)
+    }
+
+    override fun onStop() {
+        ScreenshotEventHandler.onActivityStop(this)
+        super.onStop()
     }
 }

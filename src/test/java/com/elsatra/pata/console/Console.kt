@@ -19,13 +19,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The example console: plays the Dart side of every channel. Boots the app under Robolectric, then reads
  * `<channel> <method> [json-args]` lines and prints each reply, every native-to-Dart call and event, and does the
  * system's part Robolectric leaves undone (starting the app's own activities and services). Host actions:
  * `!listen <channel> [json]`, `!cancel <channel>`, `!install <package>`, `!intent <component> [json-extras]`,
- * `!lifecycle pause|resume|stop|start|destroy`. `@logic <line>` sends the line to the newest other engine (the
+ * `!lifecycle pause|resume|stop|start|destroy`, `!capture` (the user takes a screenshot), `!sleep <ms>` (time passes on
+ * the system clock). `@logic <line>` sends the line to the newest other engine (the
  * background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +83,8 @@ class Console {
                 "pause" -> controller.pause(); "resume" -> controller.resume(); "stop" -> controller.stop()
                 "start" -> controller.restart(); "destroy" -> controller.pause().stop().destroy()
             }
+            "!capture" -> screenCaptured(controller.get())
+            "!sleep" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(parts[1].toLong()))
             else -> call(parts[0], parts[1], args)
         }
     }
@@ -140,6 +144,12 @@ class Console {
             is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }.toMutableList()
             JSONObject.NULL -> null
             else -> v
+        }
+
+        /** The system's part of a screenshot (API 34+): tells the activity's registered screen-capture observer. */
+        fun screenCaptured(activity: android.app.Activity) {
+            val handler = ReflectionHelpers.getField<Any?>(activity, "mScreenCaptureCallbackHandler") ?: return
+            ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<Any>(handler, "mObserver"), "onScreenCaptured")
         }
 
         fun json(v: Any?): String = when (v) {

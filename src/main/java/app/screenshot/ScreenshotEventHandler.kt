@@ -21,7 +21,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import oaid.OaidCertUpdater
+import app.privacy.PrivacyManager
 import java.util.Locale
 
 object ScreenshotEventHandler : EventChannel.StreamHandler {
@@ -30,7 +30,7 @@ object ScreenshotEventHandler : EventChannel.StreamHandler {
     private const val methodChannelName = "app.pata/screenshot"
     private const val eventSource = "media_store_observer"
 
-    private val mainHandler by lazy { createMainHandler() }
+    private val mainHandlerLazy by lazy { createMainHandler() }
     private var eventSink: EventChannel.EventSink? = null
     private var appContext: Context? = null
     private var activity: MainActivity? = null
@@ -125,7 +125,7 @@ object ScreenshotEventHandler : EventChannel.StreamHandler {
     private fun startListening() {
         // Both conditions must hold. If onListen arrives before the activity starts,
         // onActivityStart calls this again.
-        if (!activityStarted || !OaidCertUpdater.instance.isPrivacyAgreed()) {
+        if (!activityStarted || !PrivacyManager.isPrivacyAgreed()) {
             Log.i(eventTag, "skip screenshot listeners before privacy agreement")
             return
         }
@@ -412,7 +412,7 @@ object ScreenshotEventHandler : EventChannel.StreamHandler {
 
     private fun createMainHandler(): Handler = Handler(Looper.getMainLooper())
 
-    private fun getMainHandler(): Handler = mainHandler
+    private fun getMainHandler(): Handler = mainHandlerLazy
 
     // The media store entry may not be complete right away, so retry a few times.
     private fun findScreenshotWithRetry(
