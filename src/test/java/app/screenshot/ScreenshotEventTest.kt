@@ -20,7 +20,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,14 +29,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 private const val EVENTS = "app.pata/screenshot_event"
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotEventTest {
-    @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    @org.junit.Before
+    fun freshProcess() = listOf("lastEventElapsedMs", "lastEventTimestamp").forEach { // a new process's throttle state
+        ScreenshotEventHandler::class.java.getDeclaredField(it).apply { isAccessible = true }.setLong(ScreenshotEventHandler, 0L)
+    }
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val events = mutableListOf<Map<*, *>>()
@@ -94,8 +94,15 @@ class ScreenshotEventTest {
     }
 
     @Test
-    @Config(sdk = [33])
     fun mediaStoreScreenshotSendsItsBytesOrAsksForThePermission() {
+        // The media-store path is the one below API 34; the runtime stays SDK 35, as on every machine here.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 33)
+        try { mediaStorePath() } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    private fun mediaStorePath() {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         val messenger = start()
         assertEquals(true, Dart(messenger).call("fplugin.base/channel", "agreePrivacy"))
