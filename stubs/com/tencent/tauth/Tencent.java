@@ -20,8 +20,9 @@ public class Tencent {
         token = new QQToken(appId);
     }
 
+    /** Null for a blank app id, as the SDK answers. */
     public static Tencent createInstance(String appId, Context context, String authorities) {
-        return new Tencent(appId);
+        return appId == null || appId.trim().isEmpty() ? null : new Tencent(appId);
     }
 
     public static void setIsPermissionGranted(boolean granted) {

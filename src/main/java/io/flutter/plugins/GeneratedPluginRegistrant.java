@@ -12,5 +12,7 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.flutter.FlutterPluginBridge());
     flutterEngine.getPlugins().add(new telvadex.TelvaDexPlugin());
     flutterEngine.getPlugins().add(new com.example.cf_as_juliang_platform.CfAsJuliangPlatformPlugin());
+    flutterEngine.getPlugins().add(new brimetor.login.tencent.TencentLoginPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_tencent.CfTencentPlugin());
   }
 }

@@ -36,9 +36,8 @@ object TencentInstance {
     private var pendingLogin: IUiListener? = null
     private var pendingShare: IUiListener? = null
 
-    /** A blank app id leaves the SDK as it was. */
+    /** The SDK makes no instance for a blank app id: QQ then counts as not initialised. */
     fun initTencent(context: Context, appId: String) {
-        if (appId.isBlank()) return
         Tencent.setIsPermissionGranted(true)
         tencent = Tencent.createInstance(appId, context.applicationContext, "${context.packageName}.fileprovider")
     }

@@ -151,6 +151,10 @@ class Console {
 
         @JvmStatic
         fun main(args: Array<String>) {
+            // Robolectric loads androidx.test classes from the parent of the context loader: give it exec's own loader.
+            (Thread.currentThread().contextClassLoader as? java.net.URLClassLoader)?.let {
+                Thread.currentThread().contextClassLoader = java.net.URLClassLoader(it.urLs, it)
+            }
             val r = JUnitCore.runClasses(Console::class.java)
             r.failures.forEach { println(it.trace) }
             System.exit(if (r.wasSuccessful()) 0 else 1)

@@ -21,91 +21,91 @@ object TencentErrorMapper : ErrorMapper {
                 "sdk_callback",
                 message = "QQ SDK authorization error: I/O error",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-3" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG3",
                 "sdk_callback",
                 message = "QQ SDK authorization error: URL error",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-4" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG4",
                 "sdk_callback",
                 message = "QQ SDK authorization error: JSON error",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-5" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG5",
                 "sdk_callback",
                 message = "QQ SDK authorization error: parameter error",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-6" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG6",
                 "sdk_callback",
                 message = "QQ SDK authorization error: unknown error",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-7" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG7",
                 "sdk_callback",
                 message = "QQ SDK authorization error: connection timeout",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-8" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG8",
                 "sdk_callback",
                 message = "QQ SDK authorization error: socket timeout",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-9" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG9",
                 "sdk_callback",
                 message = "QQ SDK authorization error: HTTP status error",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-10" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG10",
                 "sdk_callback",
                 message = "QQ SDK authorization error: network unavailable",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-15" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG15",
                 "sdk_callback",
                 message = "QQ SDK authorization error: QQ version too low",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-19" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG19",
                 "sdk_callback",
                 message = "QQ SDK authorization error: no authority",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-20" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG20",
                 "sdk_callback",
                 message = "QQ SDK authorization error: QQ not installed",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             "-21" to TraceResult(
                 "C32_1_QQ_ANDROID_NEG21",
                 "sdk_callback",
                 message = "QQ SDK authorization error: QQ not logged in",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
         ),
     )
@@ -121,14 +121,14 @@ object TencentErrorMapper : ErrorMapper {
                 "sdk_callback",
                 message = "QQ authorization callback reported failure",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
             QuaveTiaTencentErrorCode.sdkNetworkUnavailable to TraceResult(
                 "C32_1_QQ_IOS_NO_NETWORK",
                 "sdk_callback",
                 message = "QQ SDK reported network unavailable",
                 errorType = "native_sdk_error",
-                origin = "native"
+                errorCategory = "native"
             ),
         )
     )
@@ -152,7 +152,7 @@ object TencentErrorMapper : ErrorMapper {
                         "result_validate",
                         message = "QQ authorization credentials missing or invalid",
                         errorType = "native_response_invalid",
-                        origin = "response"
+                        errorCategory = "response"
                     )
                     // Null unless both domain and sub-code hit an entry. Example: domain
                     // "com.tencent.tauth" with subCode "-07" becomes "-7" and resolves to
@@ -169,14 +169,14 @@ object TencentErrorMapper : ErrorMapper {
                         "sdk_callback",
                         message = "native SDK authorization error",
                         errorType = "native_sdk_error",
-                        origin = "native"
+                        errorCategory = "native"
                     )
                     else -> null
                 }
             // Carries the caller's code and context onto the shared table entry. Unmapped errors
             // stay null.
-            return mapped?.copy(
-                originalCode = input.code,
+            return mapped?.withDetails(
+                stage = input.code,
                 context = input.context,
             )
         }
@@ -188,8 +188,8 @@ object TencentErrorMapper : ErrorMapper {
                 .firstOrNull {
                     it.caseCode == input.domain && (input.reason == null || it.errorType == input.reason)
                 }
-                ?.copy(
-                    originalCode = input.code,
+                ?.withDetails(
+                    stage = input.code,
                     context = input.context,
                 )
         }

@@ -3,7 +3,7 @@ package brimetor.login.tencent
 import android.app.Activity
 import android.content.Context
 import app.config.ManifestConfig
-import authcallback.ResultCallback
+import callback.ResultCallback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import loginresult.ErrorInfo
@@ -11,7 +11,7 @@ import loginresult.LoginResult
 import top.brimetor.cf_login.QuaveTiaCode
 import top.brimetor.cf_login.QuaveTiaCommonErrorCode
 import top.brimetor.cf_login.trace.QuaveTiaNativeTracer
-import top.brimetor.cf_login.trace.TraceSpan
+import top.brimetor.cf_login.trace.Tracer2
 import top.brimetor.cf_login.trace.reportError
 import top.brimetor.cf_tencent.TencentInstance
 import top.brimetor.cf_tencent.model.ShareCodes
@@ -21,7 +21,7 @@ object TencentAuthHandler {
     private fun authorize(
         result: MethodChannel.Result,
         activity: Activity,
-        tracer: TraceSpan
+        tracer: Tracer2
     ) {
         // Declared before the object so onResult can unregister itself, and nullable so it
         // unregisters only once.
@@ -94,7 +94,7 @@ object TencentAuthHandler {
                         // through result.error. Only thrown exceptions use result.error.
                         result.success(
                             LoginResult(
-                                QuaveTiaCode.fail,
+                                if (tencentResult.code == ShareCodes.CANCELLED) QuaveTiaCode.cancel else QuaveTiaCode.fail,
                                 tencentResult.message,
                                 false,
                                 null,
@@ -116,7 +116,7 @@ object TencentAuthHandler {
                     } else {
                         QuaveTiaCommonErrorCode.credentialsInvalid
                     }
-                    val error = ErrorInfo(failureCode, errorType = e.javaClass.simpleName)
+                    val error = ErrorInfo(failureCode, reason = e.javaClass.simpleName)
                     reportError(processTracer, error)
                     reportError(tracer, error)
                     result.error("error", e.message, error.toMap())
@@ -140,7 +140,7 @@ object TencentAuthHandler {
         } catch (e: Throwable) {
             val error = ErrorInfo(
                 QuaveTiaCommonErrorCode.callbackRegistrationFailed,
-                errorType = e.javaClass.simpleName,
+                reason = e.javaClass.simpleName,
             )
             reportError(callbackTracer, error)
             reportError(tracer, error)
@@ -162,7 +162,7 @@ object TencentAuthHandler {
         } catch (e: Throwable) {
             val error = ErrorInfo(
                 QuaveTiaCommonErrorCode.sdkLaunchFailed,
-                errorType = e.javaClass.simpleName,
+                reason = e.javaClass.simpleName,
             )
             reportError(launchTracer, error)
             reportError(tracer, error)
@@ -186,7 +186,7 @@ object TencentAuthHandler {
             context = context,
             provider = "qq",
             call = call,
-            mapper = TencentErrorMapper,
+            classifier = TencentErrorMapper,
         )
 
         if (call.method == "tencent:isInstalled") {
@@ -220,7 +220,7 @@ object TencentAuthHandler {
                 } else {
                     QuaveTiaCommonErrorCode.sdkInitFailed
                 }
-                val error = ErrorInfo(errorCode, errorType = e.javaClass.simpleName)
+                val error = ErrorInfo(errorCode, reason = e.javaClass.simpleName)
                 reportError(initTracer, error)
                 reportError(tracer, error)
                 result.error("error", e.message, error.toMap())
@@ -267,8 +267,8 @@ object TencentAuthHandler {
             else -> QuaveTiaCommonErrorCode.sdkError
         }
         return ErrorInfo(
-            code = code,
-            subCode = tencentResult.code.takeUnless { known },
+            error = code,
+            wxCode = tencentResult.code.takeUnless { known },
             domain = "com.tencent.tauth".takeUnless { known },
         )
     }
