@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import app.config.ManifestConfig
+import callback.ResultCallback
 import com.elsatra.pata.Dart
 import com.tencent.connect.common.Constants
 import io.flutter.plugin.common.MethodCall
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import top.brimetor.cf_tencent.SharePlatform
+import top.brimetor.cf_tencent.TencentInstance
+import top.brimetor.cf_tencent.model.CFTencentShareData
+import top.brimetor.cf_tencent.model.ShareResult
 
 @RunWith(RobolectricTestRunner::class)
 class TencentLoginTest {
@@ -128,5 +133,24 @@ class TencentLoginTest {
         assertTrue(answered.isEmpty())
         idle()
         assertEquals(200, JSONObject(answered.single() as String).getInt("code"))
+    }
+
+    @Test
+    fun everyShareOutcomeReachesOnComplete() {
+        val (activity, dart) = Dart.start()
+        installQQ()
+        dart.call("cf_tencent", "initQQ", appId)
+        val codes = mutableListOf<Int>()
+        val callback = object : ResultCallback { override fun onComplete(res: ShareResult) { codes += res.code } }
+        TencentInstance.addCallback(callback)
+        try {
+            TencentInstance.share(activity, CFTencentShareData(0, "hi", null, null, null, null, null, null, null), SharePlatform.QChat)
+            TencentInstance.share(activity, CFTencentShareData(2, null, null, null, null, null, "https://page.example/a", "t", "d"), SharePlatform.QZone)
+            repeat(200) { if (codes.size < 2) { idle(); Thread.sleep(10) } }
+            assertEquals(listOf(3, 0), codes) // text is not supported; the web page is shared after QQ's answer
+            assertEquals(Constants.REQUEST_QQ_SHARE, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        } finally {
+            TencentInstance.removeCallback(callback)
+        }
     }
 }
