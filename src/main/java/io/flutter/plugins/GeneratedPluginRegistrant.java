@@ -8,5 +8,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.basePlugin.BasePlugin());
     flutterEngine.getPlugins().add(new app.network.CfNetPlugin());
     flutterEngine.getPlugins().add(new app.auth.AppleLoginPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_base_log.CfBaseLogPlugin());
   }
 }

@@ -35,6 +35,10 @@ class Dart(val messenger: DartMessenger) {
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @org.junit.After
+    fun stopKoin() = org.koin.core.context.stopKoin() // each test's new App starts Koin again
+    /** Each test's App starts Koin again; the global container outlives the test. */
+
     @Test
     fun appStartsKoinAndMainActivityRegistersThePlugins() {
         val (_, dart) = Dart.start()

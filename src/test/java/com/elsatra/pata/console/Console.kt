@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication
  * `!listen <channel> [json]`, `!cancel <channel>`, `!install <package>`, `!intent <component> [json-extras]`,
  * `!lifecycle pause|resume|stop|start|destroy`.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class Console {
     private lateinit var controller: ActivityController<MainActivity>
 

@@ -3,11 +3,10 @@ package top.brimetor.cf_base_log
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import u8.l_2
 
 open abstract class ILog() {
 
-    open abstract fun isAllowed(entries: List<*>, tag: String?, msg: String?):Boolean
+    open abstract fun isAllowed(toRecipients: List<String>, biz: String, deviceId: String):Boolean
 
     fun uploadFromJava(
         fromMQ: Boolean,
@@ -15,8 +14,8 @@ open abstract class ILog() {
         biz: String,
         deviceId: String,
         uid: String?,
-        state: l_2?,
-        result: l_2
+        state: ((String) -> Unit)?,
+        result: (Boolean) -> Unit
     ):Job {
         // Each call launches in a new MainScope on the main dispatcher; the returned Job is the
         // only handle for cancelling it.
@@ -31,10 +30,10 @@ open abstract class ILog() {
         biz: String,
         deviceId: String,
         uid: String?,
-        curState: l_2?,
-        result: l_2
+        curState: ((String) -> Unit)?,
+        result: (Boolean) -> Unit
     )
 
-    open abstract fun log(logLevel: CFLevel,tag:String?,msg:String)
+    open abstract fun log(logLevel: CFLevel,msg:String,tag:String?)
 
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /**
  * Uploads the cached log files, reporting progress through [state] and the outcome through [result].
  */
-internal suspend fun LogImpl.uploadLogs(
+internal suspend fun AbstractLogImpl.uploadLogs(
     state: ((String) -> Unit)?, silence: Boolean, biz: String, deviceId: String, uid: String,
     result: (Boolean) -> Unit,
 ) {
-    val files = fileCache.listLogFiles()
+    val files = fileCache.collectLogFiles()
     // With no files, only state hears "noFiles" and result is never called.
     if (files.isNullOrEmpty()) {
         state?.invoke("noFiles")
@@ -25,7 +25,7 @@ internal suspend fun LogImpl.uploadLogs(
             Toast.makeText(context, "正在上传日志...", Toast.LENGTH_SHORT).show()
         }
     }
-    val r = uploader.uploadFiles(biz, deviceId, uid, files)
+    val r = uploader.upload(biz, deviceId, uid, files)
     if (r.isSuccess) {
         state?.invoke("success")
         if (!silence) {

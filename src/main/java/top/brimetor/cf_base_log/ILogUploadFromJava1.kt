@@ -1,6 +1,5 @@
 package top.brimetor.cf_base_log
 
-import u8.l_2
 
 internal class ILogUploadFromJava1(
     private val log:ILog,
@@ -8,7 +7,7 @@ internal class ILogUploadFromJava1(
     private val biz: String,
     private val deviceId: String,
     private val uid: String?,
-    private val result: l_2
+    private val result: (Boolean) -> Unit
 ) {
     suspend operator fun invoke(): Unit {
         // fromMQ is also passed as mustUpload, and curState is null.

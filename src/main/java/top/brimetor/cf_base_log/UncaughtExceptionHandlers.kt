@@ -24,6 +24,7 @@ object UncaughtExceptionHandlers {
      * - 捕获并保存当前默认 handler（可能为 null）
      * - 设置自定义 handler，内部调用 handleUncaught 记录日志，并链式回传 defaultHandler
      */
+    @JvmStatic
     fun installUncaughtHandler(logger: CfBaseLogger) {
         // The previous handler is captured once, at install time. Installing twice chains onto the
         // first install, so each crash is logged twice.

@@ -94,7 +94,7 @@ internal class LogImpl2(
         silence: Boolean,
         biz: String,
         deviceId: String,
-        uid: String,
+        uid: String?,
         state: ((String) -> Unit)?,
         result: (Boolean) -> Unit
     ) = withContext(Dispatchers.IO)
@@ -120,7 +120,7 @@ internal class LogImpl2(
         val filesToUpload = LogUploadSelector.selectLogFiles(files,logFiles)
         if (filesToUpload.isEmpty()) {
             // On this path result is never invoked; only state receives "noFiles".
-            return@withContext state?.invoke("noFiles")
+            state?.invoke("noFiles"); return@withContext
         }
         state?.invoke("uploading")
         if (!silence) {
@@ -128,7 +128,7 @@ internal class LogImpl2(
                 Toast.makeText(context, "正在上传日志...", Toast.LENGTH_SHORT).show()
             }
         }
-        val uploadResult = uploader.uploadFiles(
+        val uploadResult = uploader.upload(
             biz,
             deviceId,
             uid,
@@ -163,7 +163,7 @@ internal class LogImpl2(
             KoinJavaComponent.getKoin().getAll<ListProvider>()
         val dirs = mutableListOf<File>()
         providers.forEach { provider ->
-            dirs.addAll(provider.get())
+            dirs.addAll(provider.get().filterIsInstance<File>())
         }
         val files = mutableListOf<File>()
         dirs.distinct().forEach {

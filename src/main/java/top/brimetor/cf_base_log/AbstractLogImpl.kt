@@ -8,9 +8,9 @@ internal abstract class AbstractLogImpl(
     /**
      * Reading any of these three properties throws NullPointerException.
      */
-    private val context: Context get() = throw NullPointerException()
-    private val fileCache: LogFileCache get() = throw NullPointerException()
-    private val uploader: DefaultUploader get() = throw NullPointerException()
+    internal val context: Context get() = throw NullPointerException()
+    internal val fileCache: LogFileCache get() = throw NullPointerException()
+    internal val uploader: DefaultUploader get() = throw NullPointerException()
 
     companion object {
         private val fallback = IdCounter()
