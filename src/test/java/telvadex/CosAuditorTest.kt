@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class CosAuditorTest {
     private val creds = mapOf("bucketName" to "b-1", "bucketRegion" to "ap-guangzhou", "secretId" to "id",
         "secretKey" to "key", "token" to "tok", "expiredTime" to 2_000_000_000)

@@ -20,5 +20,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new top.brimetor.cf_mid_ad.CfMidAdPlugin());
     flutterEngine.getPlugins().add(new brimetor.login.tencent.TencentLoginPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_tencent.CfTencentPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_base_log.CfBaseLogPlugin());
   }
 }

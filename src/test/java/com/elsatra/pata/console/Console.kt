@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
  * the system clock). `@logic <line>` sends the line to the newest other engine (the
  * background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class Console {
     private lateinit var controller: ActivityController<MainActivity>
 
@@ -42,7 +42,6 @@ class Console {
     @Test
     fun run() {
         FlutterEngine.onCreated = java.util.function.Consumer { engines += it; listen(it.dartExecutor.binaryMessenger as DartMessenger) }
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java) // as the system does at start
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         generateSequence(::readLine).forEach { line ->
