@@ -17,5 +17,9 @@ data class WxResult(var code: Int = 0, var msg: String = "", var data: Map<*,*>?
                 this.msg = m
             }
         }
+
+        fun failure(code: Int = -1, msg: String = "") = withCode(code, msg)
+
+        fun success(msg: String = "") = withMessage(msg)
     }
 }

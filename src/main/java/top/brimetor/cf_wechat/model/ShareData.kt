@@ -64,7 +64,7 @@ data class ShareData(
                     // throw, which ends in null.
                     if (image.startsWith("http")) {
                         val url = image.toHttpUrl()
-                        BitmapFactory.decodeStream(url.url().openStream())
+                        BitmapFactory.decodeStream(url.toUrl().openStream())
 
                     } else if (image.startsWith("/")) {
                         BitmapFactory.decodeFile(image)
@@ -96,7 +96,7 @@ data class ShareData(
                     BitmapFactory.decodeByteArray(thumbData, 0, thumbData.size)
                 } else if (thumb != null && thumb.startsWith("http")) {
                     val url = thumb.toHttpUrl()
-                    BitmapFactory.decodeStream(url.url().openStream())
+                    BitmapFactory.decodeStream(url.toUrl().openStream())
 
                 } else if (thumb != null && thumb.startsWith("/")) {
                     BitmapFactory.decodeFile(thumb)

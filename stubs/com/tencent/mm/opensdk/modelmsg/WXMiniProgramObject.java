@@ -1,0 +1,9 @@
+// Stand-in for the WeChat OpenSDK (talks to the WeChat app, which is not here): only the members the app calls.
+package com.tencent.mm.opensdk.modelmsg;
+
+public class WXMiniProgramObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+    public String userName;
+    public String path;
+    public int miniprogramType;
+}
