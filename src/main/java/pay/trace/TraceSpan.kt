@@ -24,6 +24,7 @@ class TraceSpan(
         TelemetrySession.setAttribute(span, key, value)
         return this
     }
+    fun attribute(key: String, value: Any?) = addAttribute(key, value)
 
     fun cancel(stepCaseCode: String?) {
         finish("cancel", null, stepCaseCode)

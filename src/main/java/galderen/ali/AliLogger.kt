@@ -1,6 +1,6 @@
 package galderen.ali
 
-import top.brimetor.cf_base_log.CfBaseLogger
+import logging.Logger
 
 object AliLogger {
 
@@ -8,7 +8,7 @@ object AliLogger {
      * Prefixes every message with the Ali pay tag so its lines can be filtered in the shared log.
      */
     internal fun log(message: String) {
-        CfBaseLogger.getInstance().info("[GaldeRen:ali]=>$message")
+        Logger.forest.info("[GaldeRen:ali]=>$message")
     }
 
 }

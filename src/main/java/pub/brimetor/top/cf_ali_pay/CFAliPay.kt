@@ -9,7 +9,7 @@ import install.AlipayInstallChecker
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pay.trace.PayTelemetry
@@ -127,9 +127,9 @@ internal object CFAliPay {
             else -> "A31"
         }
         val spanKeys = telemetryTrace?.finishSpan(
-            status = traceResult,
+            result = traceResult,
             errorMessage = if (sdkResult == null) "empty sdk result" else result.message,
-            codeEntryPoint = traceStatus,
+            caseCode = traceStatus,
         ) ?: emptyList()
         // The callback is cleared after use so a later result cannot reach this caller again.
         pendingResult?.onPayState(result.withTelemetryKeys(spanKeys))
@@ -143,13 +143,13 @@ internal object CFAliPay {
      */
     fun checkInstalled(context: Activity, call: MethodCall): Map<String, Any?> {
         val trace = PayTelemetry.startTrace(
-            context = context,
+            appContext = context,
             request = PayTraceRequest.fromCall(
                 call = call,
-                paymentMethod = "alipay",
-                defaultOperation = "cf_ali_pay",
+                payType = "alipay",
+                channelName = "cf_ali_pay",
             ),
-            spanName = "pay.alipay.check_installed",
+            initialStepName = "pay.alipay.check_installed",
         )
         val span = trace.startSpan("pay.alipay.check_installed")
         return try {
@@ -162,9 +162,9 @@ internal object CFAliPay {
                 span.fail("alipay is not installed", "A11_1")
             }
             trace.finishSpan(
-                status = if (installed) "success" else "fail",
+                result = if (installed) "success" else "fail",
                 errorMessage = if (installed) null else "alipay is not installed",
-                codeEntryPoint = if (installed) "A70" else "A11_1",
+                caseCode = if (installed) "A70" else "A11_1",
             )
             trace.withSpanKeys(mapOf("installed" to installed))
         } catch (error: Throwable) {
@@ -185,9 +185,9 @@ internal object CFAliPay {
         val launchSpan = telemetryTrace?.startSpan("pay.alipay.launch_pay_task")
         this.launchSpan = launchSpan
         AliLogger.log("alipay startAliPay:orderId->$orderId")
-        awaitSpan = telemetryTrace?.startSpan("pay.alipay.await_result")?.also { it.name("sdk_waiting") }
+        awaitSpan = telemetryTrace?.startSpan("pay.alipay.await_result")?.also { it.setName("sdk_waiting") }
         MainScope().launch {
-            val result = withContext(a1_2.b()) {
+            val result = withContext(Dispatchers.IO) {
                 // A throwing PayTask becomes a failed result, which reaches onPayResult as null
                 // and maps to code -3.
                 runCatching {
@@ -238,17 +238,19 @@ internal object CFAliPay {
         }
     }
 
+    fun dispose() = releaseWait()
+
     fun pay(context: Activity, call: MethodCall, result: MethodChannel.Result) {
         // Any earlier caller is answered with an unknown result before its state is replaced.
         releaseWait()
         val token = Any()
         currentToken = token
         telemetryTrace = PayTelemetry.startTrace(
-            context = context,
+            appContext = context,
             request = PayTraceRequest.fromCall(
                 call = call,
-                paymentMethod = "alipay",
-                defaultOperation = "cf_ali_pay",
+                payType = "alipay",
+                channelName = "cf_ali_pay",
             ),
         )
         // Missing orderId and data arguments become empty strings; the empty data is still passed
@@ -268,9 +270,9 @@ internal object CFAliPay {
                 message = "Alipay is not installed.",
             )
             val traceKeys = telemetryTrace?.finishSpan(
-                status = "fail",
+                result = "fail",
                 errorMessage = "payment app not installed",
-                codeEntryPoint = "A31",
+                caseCode = "A31",
             ) ?: emptyList()
             // Assigned just above, so non-null here.
             pendingResult!!.onPayState(paymentResult.withTelemetryKeys(traceKeys))
