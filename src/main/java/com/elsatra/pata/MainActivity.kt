@@ -10,5 +10,6 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         GeneratedPluginRegistrant.registerWith(flutterEngine)
+        v6.CacheChannelHandler.registerChannel(applicationContext, flutterEngine)
     }
 }
