@@ -6,5 +6,5 @@ public interface HostResolver2 {
     /**
      * Resolves a host and port into an untyped set.
      */
-    Set resolve(String host, int port);
+    Set<String> resolve(String host, int port);
 }
