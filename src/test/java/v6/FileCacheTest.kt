@@ -30,7 +30,6 @@ class FileCacheTest {
     @After
     fun tearDown() {
         server.shutdown()
-        org.koin.core.context.GlobalContext.stopKoin()
     }
 
     /** Calls the channel and runs the main looper until the reply arrives. */

@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +15,6 @@ import top.brimetor.cf_net.viewmodel.BaseViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class BaseViewModelTest {
-    @After
-    fun tearDown() = org.koin.core.context.GlobalContext.stopKoin()
-
     @Test
     fun requestPostsSuccessOrFailureAndSkipsCancellation() {
         val vm = object : BaseViewModel() {}

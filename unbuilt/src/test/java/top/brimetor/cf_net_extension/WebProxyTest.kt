@@ -27,7 +27,6 @@ class WebProxyTest {
     @After
     fun tearDown() {
         web.shutdown(); dns.shutdown()
-        org.koin.core.context.GlobalContext.stopKoin()
     }
 
     private fun pointHttpDnsAtStandIn(ips: String) {

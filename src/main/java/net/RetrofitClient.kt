@@ -12,7 +12,7 @@ class RetrofitClient {
 
     init {
         val apiManager = ApiManager2.instance
-        val config = apiManager.retrofit
+        val config = apiManager.getRetrofit()
         var baseUrl = config.baseUrl ?: ""
 
 
@@ -37,6 +37,11 @@ class RetrofitClient {
         return retrofit.create(service)
     }
 
+
+    fun baseUrl(): String = retrofit.baseUrl().toString()
+
+    /** Paths that are never encrypted. */
+    fun excludedPaths(): List<String> = emptyList()
 
     private fun createHttpClient(config: ClientConfig): OkHttpClient {
         val builder = OkHttpClient.Builder()

@@ -1,6 +1,6 @@
 package config
 
-import token.TokenBridgeListener
+import bridge.TokenBridgeListener
 import okhttp3.Interceptor
 
 /**
@@ -25,7 +25,7 @@ class ClientConfig private constructor() {
         /**
          * Appends to the existing list. Repeated calls accumulate, and duplicates are kept.
          */
-        fun addInterceptors(interceptors: MutableList<Interceptor>): Builder {
+        fun addInterceptors(interceptors: List<Interceptor>): Builder {
             this.interceptors.addAll(interceptors)
             return this
         }

@@ -13,6 +13,7 @@ import net.RetrofitClient
 import okhttp3.Interceptor
 
 object ApiManager2 {
+    val instance: ApiManager2 get() = this
 
     private var retrofit: ClientConfig? = null
 
@@ -24,8 +25,8 @@ object ApiManager2 {
 
     private var initialized = false
 
-    fun getService(clazz: Class<*>) : Any{
-        return serviceFactory.getService(clazz)
+    fun <T> getService(clazz: Class<T>) : T{
+        return serviceFactory.createService(clazz)
     }
 
     fun getRetrofit() : ClientConfig{

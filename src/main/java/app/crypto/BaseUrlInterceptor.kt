@@ -1,8 +1,6 @@
 package app.crypto
 
 import app.config.ManifestConfig
-import function.ActivityWork
-import function.BaseUrlSupplier
 import app.network.ApiManager2
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -16,8 +14,8 @@ import okhttp3.Response
  * 此拦截器根据业务类型 (businessType) 与接口相对路径，将实际请求改写为对应节点地址。
  */
 class BaseUrlInterceptor(
-    private val baseUrlSupplier: BaseUrlSupplier,
-    private val urlResolver: ActivityWork
+    private val baseUrlSupplier: () -> String?,
+    private val urlResolver: (String) -> String?
 ) : Interceptor {
 
     constructor() : this(
@@ -124,7 +122,7 @@ class BaseUrlInterceptor(
             return ApiManager2.serviceFactory.baseUrl()
         }
 
-        private fun resolveBaseUrlConfig(businessType: String): String {
+        private fun resolveBaseUrlConfig(businessType: String): String? {
             return ManifestConfig.sharedInstance.getString("$businessType/url", "")
         }
     }

@@ -24,7 +24,7 @@ class TokenInterceptor : Interceptor {
     }
 
     fun getCurrentSession(): TokenBridgeListener? {
-        return ApiManager2.instance.getRetrofit().tokenListener
+        return ApiManager2.instance.getRetrofit().tokenBridgeListener
     }
 
     /**

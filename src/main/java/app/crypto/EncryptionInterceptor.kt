@@ -107,9 +107,11 @@ class EncryptionInterceptor : Interceptor {
         val originalContentType = req.header("X-Original-Content-Type")
         val originalResponseType = req.header("X-Original-Response-Type")
 
+        val respBody = response.body?.string() ?: return response
+        // The body is read: what goes on carries a fresh copy of it.
+        val unread = response.newBuilder().body(respBody.toResponseBody(response.body?.contentType())).build()
         return try {
-            val respBody = response.body?.string() ?: return response
-            if (respBody.isEmpty()) return response
+            if (respBody.isEmpty()) return unread
 
             val sign = response.header("X-Encryption-Sign")
             if (sign != null) {
@@ -136,7 +138,7 @@ class EncryptionInterceptor : Interceptor {
                 .build()
         } catch (e: Exception) {
             Logger.tag("CFNetAES").error(e, "接口解密失败")
-            response
+            unread
         }
     }
 
@@ -147,7 +149,7 @@ class EncryptionInterceptor : Interceptor {
         val req = response.request
         val originalContentType = req.header("X-Original-Content-Type")
         val text = response.body?.string() ?: return response
-        if (text.isEmpty()) return response
+        if (text.isEmpty()) return response.newBuilder().body(text.toResponseBody(response.body?.contentType())).build()
         // 根据原始响应类型选择 MediaType
         val originalResponseType = req.header("X-Original-Response-Type")
         val mediaType = when (originalResponseType) {
