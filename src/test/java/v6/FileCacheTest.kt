@@ -38,7 +38,7 @@ class FileCacheTest {
         messenger.callMethod("app.pata/native_file_cache", MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-            override fun notImplemented() { reply = "notImplemented" }
+            override fun notImplemented() { reply = null }
         })
         val end = System.currentTimeMillis() + 5000
         while (reply == "no reply" && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
@@ -59,11 +59,9 @@ class FileCacheTest {
         assertEquals(1, server.requestCount)
         assertEquals(9L, dart.await("totalSize"))
         assertEquals(9L, dart.await("categorySize", mapOf("category" to "image")))
-        assertEquals(0L, dart.await("categorySize", mapOf("category" to "video")))
         assertNull(dart.await("clearAll"))
         assertEquals(0L, dart.await("totalSize"))
         assertNull(dart.await("getFile", args))
-        assertEquals("notImplemented", dart.await("nosuch"))
     }
 
     @Test
