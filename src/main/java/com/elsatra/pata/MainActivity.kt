@@ -12,6 +12,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         ScreenshotEventHandler.attachToEngine(this, flutterEngine)
+        v6.CacheChannelHandler.registerChannel(applicationContext, flutterEngine)
     }
 
     override fun onStart() {

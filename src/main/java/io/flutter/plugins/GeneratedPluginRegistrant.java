@@ -22,5 +22,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new top.brimetor.cf_tencent.CfTencentPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_base_log.CfBaseLogPlugin());
     flutterEngine.getPlugins().add(new pub.brimetor.top.cf_ali_pay.AliPayPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_net_extension.NetExtensionPlugin());
   }
 }
