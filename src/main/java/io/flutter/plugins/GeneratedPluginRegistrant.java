@@ -12,5 +12,11 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new app.flutter.FlutterPluginBridge());
     flutterEngine.getPlugins().add(new telvadex.TelvaDexPlugin());
     flutterEngine.getPlugins().add(new com.example.cf_as_juliang_platform.CfAsJuliangPlatformPlugin());
+    flutterEngine.getPlugins().add(new quavetia.sso.LoginSsoPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_base_deviceinfo.CfBaseDeviceinfoPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_oaid.CfOaidPlugin());
+    flutterEngine.getPlugins().add(new com.brimetor.cf_device_checker.CfDeviceCheckerPlugin());
+    flutterEngine.getPlugins().add(new ad.tencent.TencentPlatformPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_mid_ad.CfMidAdPlugin());
   }
 }
