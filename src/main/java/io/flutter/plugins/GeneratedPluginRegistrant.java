@@ -18,5 +18,7 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new com.brimetor.cf_device_checker.CfDeviceCheckerPlugin());
     flutterEngine.getPlugins().add(new ad.tencent.TencentPlatformPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_mid_ad.CfMidAdPlugin());
+    flutterEngine.getPlugins().add(new brimetor.login.tencent.TencentLoginPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_tencent.CfTencentPlugin());
   }
 }
