@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 
 private const val EVENTS = "app.pata/screenshot_event"
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class ScreenshotEventTest {
     @org.junit.Before
     fun freshProcess() = listOf("lastEventElapsedMs", "lastEventTimestamp").forEach { // a new process's throttle state

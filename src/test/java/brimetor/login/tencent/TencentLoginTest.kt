@@ -24,7 +24,7 @@ import top.brimetor.cf_tencent.TencentInstance
 import top.brimetor.cf_tencent.model.CFTencentShareData
 import top.brimetor.cf_tencent.model.ShareResult
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class TencentLoginTest {
     @org.junit.After
     fun stopKoin() = org.koin.core.context.stopKoin()

@@ -26,7 +26,7 @@ import top.brimetor.cf_oaid.OAIDCallback
 import top.brimetor.cf_oaid.PendingCallQueue
 import top.brimetor.cf_oaid.updateOAIDInfo
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class DeviceAdsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val heard = mutableListOf<String>()
