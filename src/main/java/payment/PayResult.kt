@@ -10,7 +10,7 @@ data class PayResult(
     val code: Int,
     val message: String,
     val status: String = "",
-    val raw: Map<*, *> = emptyMap<String, Any?>(),
+    val raw: Map<out Any?, Any?> = emptyMap<String, Any?>(),
     val extras: Map<String, Any?> = emptyMap(),
 ) {
     fun toMap(): Map<String, Any?> =

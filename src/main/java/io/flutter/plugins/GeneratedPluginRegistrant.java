@@ -21,5 +21,8 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new brimetor.login.tencent.TencentLoginPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_tencent.CfTencentPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_base_log.CfBaseLogPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_wechat.CfWechatPlugin());
+    flutterEngine.getPlugins().add(new com.brimetor.cf_login_wechat.QuaveTiaWechatPlugin());
+    flutterEngine.getPlugins().add(new app.pay.GaldeRenPlugin());
   }
 }

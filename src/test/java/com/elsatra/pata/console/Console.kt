@@ -117,7 +117,7 @@ class Console {
 
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
-        val cls = intent.component?.className ?: info?.name
+        val cls = info?.targetActivity ?: intent.component?.className ?: info?.name // an activity-alias runs its target
         if (cls == null || intent.component?.packageName?.let { it != app.packageName } == true && info == null) {
             println("<> started ${intent.toUri(0)}"); return
         }

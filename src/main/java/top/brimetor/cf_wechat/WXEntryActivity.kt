@@ -18,7 +18,8 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
  * 将外部传入的 Intent 转发给微信插件统一处理。
  */
 fun handleIntent(intent: Intent) {
-  WechatInstance.handleIntent(this, intent)
+  // An intent that carries no WeChat answer (or arrives before initWechat) gets no onResp, so finish here.
+  if (!WechatInstance.handleIntent(this, intent)) finish()
 }
 
 /** 首次创建时转发 Intent。 */

@@ -14,10 +14,10 @@ import org.json.JSONObject
 import top.brimetor.cf_wechat.WechatInstance
 import top.brimetor.cf_wechat.model.WxResult
 
-import wechatcallback.WechatCallback
+import callback.WxCallback
 
 import paycommon.PayConfig
-import paycommon.PayResult
+import payment.PayResult
 
 import pay.trace.PayTelemetry
 import pay.trace.PayTraceRequest
@@ -28,7 +28,7 @@ import pay.trace.TraceSpan
  * Single shared payment state: only one WeChat payment can wait for a callback at a time. Starting
  * a new one settles the previous wait first.
  */
-object WechatPayHandler: WechatCallback {
+object WechatPayHandler: WxCallback {
 
     var pendingResult: MethodChannel.Result? = null
     var pendingOrderId: String? = null
@@ -38,17 +38,17 @@ object WechatPayHandler: WechatCallback {
     private var telemetrySession: TelemetrySession? = null
     private var callbackSpan: TraceSpan? = null
 
-    override fun onRequest(result: WxResult) {
+    fun onRequest(result: WxResult) {
     }
 
-    override fun onShowMessage(result: WxResult) {
+    fun onShowMessage(result: WxResult) {
     }
 
     /**
      * Registered as a WeChat callback. It settles the waiting Flutter call at most once, because
      * pendingResult is cleared after replying.
      */
-    override fun onResponse(result: WxResult) {
+    override fun onPayResult(result: WxResult) {
         val waiting = pendingResult ?: return
         val callbackExtData = result.data?.get("extData") as? String
         val callbackPrepayId = result.data?.get("prepayId") as? String
@@ -119,10 +119,10 @@ object WechatPayHandler: WechatCallback {
                 waiting,
                 PayResult(
                     success = result.code == 0,
-                    error = result.code,
+                    code = result.code,
                     message = statusMessage,
-                    id = result.code.toString(),
-                    data = (result.data ?: emptyMap()) + mapOf("sdkMessage" to result.msg)
+                    status = result.code.toString(),
+                    raw = (result.data ?: emptyMap<Any?, Any?>()) + mapOf("sdkMessage" to result.msg)
                 ),
                 status,
                 statusMessage,
@@ -162,7 +162,7 @@ object WechatPayHandler: WechatCallback {
     private fun registerApp(context: Context) {
         // Registration is skipped only when an appId was cached and the SDK instance exists.
         // Otherwise it is redone.
-        if (!cachedAppId.isNullOrBlank() && WechatInstance.api != null) return
+        if (!cachedAppId.isNullOrBlank() && WechatInstance.getApi() != null) return
         val appId = PayConfig.get("wechat", "appId", context)
         if (appId.isBlank()) {
             throw IllegalStateException("wechat/android/appId is missing from manifest.json")
@@ -277,7 +277,7 @@ object WechatPayHandler: WechatCallback {
             req.sign = data.optString("sign")
             req.extData = extDataToken
             // A null api counts as not accepted, the same as sendReq returning false.
-            val accepted = WechatInstance.api?.sendReq(req) == true
+            val accepted = WechatInstance.getApi()?.sendReq(req) == true
             if (!accepted) {
                 throw IllegalStateException("WeChat did not accept the payment request.")
             }

@@ -123,7 +123,7 @@ object WechatAuthHandler {
         when (call.method) {
             "wechat:init" -> {
                 val initTrace = trace.createChild("login.wechat.native.sdk.init")
-                val appId = ManifestConfig.sharedInstance.getString("wechat/android/appId", null)
+                val appId = runCatching { ManifestConfig.sharedInstance.getString("wechat/android/appId", null) }.getOrNull()
                 if (appId == null) {
                     logger.error("wechat/android/appId config not found")
                     reportError(initTrace, ErrorInfo(QuaveTiaCommonErrorCode.configurationMissing))
@@ -398,11 +398,11 @@ object WechatAuthHandler {
                 val error = result.toErrorResult()
                 processTrace?.let { reportError(it, error) }
                 startTrace?.let { reportError(it, error) }
-                // Non-zero SDK codes are answered through success with a fail code, and the raw
-                // code is kept in extra as native_code.
+                // Non-zero SDK codes are answered through success with a fail code (cancel for the
+                // user's -2), and the raw code is kept in extra as native_code.
                 callback?.success(
                     LoginResult(
-                        code = QuaveTiaCode.fail,
+                        code = if (result.code == -2) QuaveTiaCode.cancel else QuaveTiaCode.fail,
                         msg = result.msg,
                         result = false,
                         auth_result = null,

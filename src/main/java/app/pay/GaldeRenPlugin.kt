@@ -76,6 +76,11 @@ class GaldeRenPlugin : FlutterPlugin, MethodCallHandler {
     ) {
         when (call.method) {
             "pay:telemetryUpload" -> result.success(null)
+            // Ends a wait whose WeChat answer never came: the waiting pay call gets "unknown".
+            "pay:releaseWait" -> {
+                WechatPayHandler.releasePendingResult(call.argument("orderId"))
+                result.success(null)
+            }
             "pay:isInstalled" -> withContext(
                 { context -> replyIsInstalled(result, call, context) },
                 { replyIsInstalledContextUnavailable(result) },
@@ -90,7 +95,7 @@ class GaldeRenPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The handler is released before the channel stops taking calls.
-        WechatPayHandler.release()
+        WechatPayHandler.releasePendingResult()
         channel.setMethodCallHandler(null)
     }
 }

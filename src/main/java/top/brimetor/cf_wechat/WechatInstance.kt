@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import androidx.core.content.ContextCompat
 
@@ -92,6 +94,11 @@ object WechatInstance {
      * dropped.
      */
     private fun notifyCallbacks(action: WxCallback.() -> Unit) {
+        // Answers reach Flutter on the main thread: a call from another thread (share runs on IO) is posted there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { notifyCallbacks(action) }
+            return
+        }
         callbacks.forEach { it.action() }
     }
 
@@ -171,7 +178,7 @@ object WechatInstance {
     private fun isLocalImageAllowed() = true
 
     private fun handleAuthResponse(resp: SendAuth.Resp) {
-        CfBaseLogger.getInstance().logInfoWithTag("cf_wechat", "handleAuthCallback：resp：${describeSendAuthResp(resp)}")
+        CfBaseLogger.getInstance().logInfoWithTag("cf_wechat", "handleAuthCallback：resp：${resp.describeSendAuthResp()}")
         val wxResult = when (resp.errCode) {
             BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 // 用户拒绝授权
@@ -261,7 +268,7 @@ object WechatInstance {
      * 处理微信的回调
      */
     fun handleResponse(context: Context, resp: BaseResp?) {
-        CfBaseLogger.getInstance().logInfoWithTag("cf_wechat", "收到微信回调 handleResponse => ${resp?.run { describeBaseResp(this) }}")
+        CfBaseLogger.getInstance().logInfoWithTag("cf_wechat", "收到微信回调 handleResponse => ${resp?.run { describeBaseResp() }}")
         // A null response is only logged and produces no callback.
         if (resp == null) {
             return
@@ -280,10 +287,11 @@ object WechatInstance {
     fun handleRequest(req: BaseReq?) {
     }
 
-    fun handleIntent(eventHandler: IWXAPIEventHandler, intent: Intent?) {
+    fun handleIntent(eventHandler: IWXAPIEventHandler, intent: Intent?): Boolean {
         // Before initWechat nothing is handled and the logged result is null.
         val result = wxApi?.handleIntent(intent, eventHandler)
         CfBaseLogger.getInstance().logInfoWithTag("cf_wechat", "handleIntent: $intent, result: $result")
+        return result == true
     }
 
     fun openMiniProgram(
@@ -317,8 +325,7 @@ object WechatInstance {
     fun share(context: Context, data: ShareData, sharePlatform: SharePlatform) {
         CfBaseLogger.getInstance().logInfoWithTag("cf_wechat", "发起微信分享")
         // Runs on the IO dispatcher so bitmap loading and cache-file writes stay off the main
-        // thread. As a result, share callbacks fired from this block run on an IO thread, not on
-        // main.
+        // thread; notifyCallbacks posts the share callbacks fired from this block to main.
         MainScope().launch(Dispatchers.IO) {
             if (getApi() == null || !isAppInstalled(context)) {
                 notifyCallbacks {
@@ -399,7 +406,7 @@ object WechatInstance {
                         // 小程序网页类型连接（配置低版本链接，系统自动跳转）
                         webpageUrl = data.url
                         // 小程序类型：2 为体验版，0 为正式版
-                        miniprogramType = if (data.miniTest) 2 else 0
+                        miniprogramType = if (data.isMiniTest) 2 else 0
                         // 小程序原始id
                         userName = data.wxMiniId
                         // 小程序页面路径（带参数）

@@ -7,10 +7,10 @@ import top.brimetor.cf_base_log.CfBaseLogger
  */
 object WechatPayLogger {
     fun logInfo(message: String) {
-        CfBaseLogger.instance.info("[GaldeRen:wx]=>$message")
+        CfBaseLogger.getInstance().info("[GaldeRen:wx]=>$message")
     }
 
     fun logError(message: String) {
-        CfBaseLogger.instance.logError("[GaldeRen:wx]=>$message")
+        CfBaseLogger.getInstance().logError("[GaldeRen:wx]=>$message")
     }
 }
