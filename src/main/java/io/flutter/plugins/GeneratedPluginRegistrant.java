@@ -23,5 +23,8 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new top.brimetor.cf_base_log.CfBaseLogPlugin());
     flutterEngine.getPlugins().add(new pub.brimetor.top.cf_ali_pay.AliPayPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_net_extension.NetExtensionPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_wechat.CfWechatPlugin());
+    flutterEngine.getPlugins().add(new com.brimetor.cf_login_wechat.QuaveTiaWechatPlugin());
+    flutterEngine.getPlugins().add(new app.pay.GaldeRenPlugin());
   }
 }
