@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class FileCacheTest {
     private val server = MockWebServer()
     private val md5 = { s: String -> Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(s.toByteArray())) }

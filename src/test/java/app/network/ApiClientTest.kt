@@ -29,7 +29,7 @@ import retrofit2.http.Tag
 import storage.CfBaseMmkvPlugin
 import top.brimetor.cf_net.response.ApiResponse
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class ApiClientTest {
     interface Api {
         @GET("v1/hello?x=1") suspend fun hello(): ApiResponse<Map<String, Any>>

@@ -13,7 +13,7 @@ import top.brimetor.cf_net.callback.ResponseObserver
 import top.brimetor.cf_net.response.ApiResponse
 import top.brimetor.cf_net.viewmodel.BaseViewModel
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class BaseViewModelTest {
     @Test
     fun requestPostsSuccessOrFailureAndSkipsCancellation() {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class WebProxyTest {
     private val web = MockWebServer().apply { start(InetAddress.getByName("0.0.0.0"), 0) }
     private val dns = MockWebServer()

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class VideoPlayActivityTest {
     private val report = CustomReport()
     private val events = mutableListOf<String>()
