@@ -18,5 +18,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new com.brimetor.cf_device_checker.CfDeviceCheckerPlugin());
     flutterEngine.getPlugins().add(new ad.tencent.TencentPlatformPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_mid_ad.CfMidAdPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_base_analysis.CfBaseAnalysisPlugin());
   }
 }

@@ -2,7 +2,7 @@ package top.brimetor.cf_base_analysis.tech
 
 import org.json.JSONArray
 import org.json.JSONObject
-import top.brimetor.cf_base_analysis.JsonUtils
+import top.brimetor.cf_base_analysis.parseObject
 
 /**
  * 事件批量JSON工具类
@@ -37,7 +37,7 @@ internal object EventBatchJson {
         // Each entry is decoded as UTF-8 and parsed as one JSON object, and the events array keeps
         // the input order.
         data.forEach { b ->
-            val obj = JsonUtils.parseObject(String(b, Charsets.UTF_8))
+            val obj = String(b, Charsets.UTF_8).parseObject()
             eventsArray.put(obj)
         }
         root.put("events", eventsArray)

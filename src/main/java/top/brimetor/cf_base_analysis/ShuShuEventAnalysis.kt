@@ -79,6 +79,6 @@ internal class ShuShuEventAnalysis : AnalysisProvider() {
         event.put("properties", JSONObject(eventArgs))
         data.put("event", event)
         val jsonString = data.toString(0)
-        reporter?.push(jsonString.toByteArray(Charset.forName("utf-8")))
+        getReporter()?.push(jsonString.toByteArray(Charset.forName("utf-8")))
     }
 }

@@ -3,7 +3,6 @@ package top.brimetor.cf_base_analysis.tech
 import android.content.Context
 import com.dorrolia.datareporter.DataReporter
 import com.dorrolia.datareporter.IReport
-import app.koin2.KoinManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +15,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import top.brimetor.cf_base_analysis.AesCipher
+import top.brimetor.cf_base_analysis.encrypt
+import top.brimetor.cf_base_analysis.toUtf8Bytes
 import top.brimetor.cf_base_analysis.CFAnalysisHelper
 import top.brimetor.cf_base_analysis.PendingCall
 import top.brimetor.cf_base_analysis.PendingCallCache
@@ -78,17 +78,16 @@ internal class DefaultTEventTracker(
         }
         // Before initialization the call is cached with a copy of the map and the current time, so
         // later changes to the caller's map do not alter it.
-        if (!CFAnalysisHelper.instance.isInitialized) {
-            PendingCallCache.instance.cachePending(
-                call = PendingCall.TrackTCall(event, data.toMap(), System.currentTimeMillis())
+        if (!CFAnalysisHelper.instance.isInitialized()) {
+            PendingCallCache.cachePending(
+                call = PendingCall.TrackT(event, data.toMap(), System.currentTimeMillis())
             )
             Logger.tag("DefaultTEventReporter").info("analysis not ready, cache trackT event=%s", event)
             return
         }
 
         // 从依赖容器获取Context
-        val context: Context = KoinManager.instance.get().scopes()
-            .root().resolve(Context::class, null, null)
+        val context: Context = CFAnalysisHelper.getContext()
         // A sequence number is taken while the event is built, so an event skipped below still
         // advances the counter.
         val eventEntity = TEvent.Factory.createEvent(context, event, data)
@@ -97,7 +96,7 @@ internal class DefaultTEventTracker(
             return
         }
         // 将事件数据转换为字节数组并推送到上报器
-        reporter.push(AesCipher.toUtf8Bytes(data = eventEntity.toJsonString()))
+        reporter.push(eventEntity.toJsonString().toUtf8Bytes())
     }
 
     /**
@@ -152,7 +151,7 @@ internal class DefaultTEventTracker(
         // The body is encrypted only when the provider returns true, and the AESEnable header
         // tells the server which form it receives.
         val bodyText = if (isAesEnabled) {
-            AesCipher.encrypt(EventBatchJson.toEventsJson(data = data))
+            EventBatchJson.toEventsJson(data = data).encrypt()
         } else {
             EventBatchJson.toEventsJson(data = data)
         }
@@ -223,8 +222,7 @@ internal class DefaultTEventTracker(
          */
         private fun DefaultTEventTracker.createReporter(): DataReporter {
             // 从依赖容器获取Context
-            val context: Context = KoinManager.instance.get().scopes()
-                .root().resolve(Context::class, null, null)
+            val context: Context = CFAnalysisHelper.getContext()
             // The directory must exist before the reporter is given its path.
             val dir = File(context.filesDir, "t_events")
             if (!dir.exists()) dir.mkdirs()

@@ -10,7 +10,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -79,7 +79,7 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
      * are skipped.
      */
     fun parseIds(rawData: String): MutableList<CharSequence> = mutableListOf<CharSequence>().apply {
-        val array = JsonUtils.parseObject(rawData).optJSONArray("datas") ?: return@apply
+        val array = rawData.parseObject().optJSONArray("datas") ?: return@apply
         for (index in 0 until array.length()) {
             val id: CharSequence = array.optJSONObject(index)?.optString("id") ?: ""
             if (id.isNotEmpty()) {
@@ -144,7 +144,7 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
     abstract fun getTag(): String
 
     fun encrypt(aesEncrypt: String): String? {
-        return AesCipher.encrypt(aesEncrypt)
+        return aesEncrypt.encrypt()
     }
 
     open fun onEvent(name: String, args: Map<String, Any?>?) {
@@ -160,8 +160,8 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
     }
 
     fun collectProperties(rawData: String): MutableMap<String, Any?> =
-        DeviceInfo.getDeviceInfo().toMutableMap().apply {
-            val array = JsonUtils.parseObject(rawData)
+        DeviceInfo.getDeviceInfo().toMutableMap<String, Any?>().apply {
+            val array = rawData.parseObject()
                 .optJSONArray("datas") ?: return@apply
             //从最后一条数据往前查找公参
             for (index in array.length() - 1 downTo 0) {

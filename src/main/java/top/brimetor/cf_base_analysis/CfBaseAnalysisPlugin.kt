@@ -41,9 +41,9 @@ class CfBaseAnalysisPlugin : FlutterPlugin, MethodCallHandler {
                 result.success(true)
             }
             "analysis:trackT" -> {
-                EventTracker.shared.track(
+                EventTracker.track(
                     call.argument<String>("ev") ?: "",
-                    call.argument<Map<String, Any?>>("arg") ?: mapOf<String, Any?>()
+                    (call.argument<Map<String, Any?>>("arg") ?: mapOf<String, Any?>()).filterValues { it != null } as Map<String, Any>
                 )
                 result.success(true)
             }

@@ -1,14 +1,13 @@
 package top.brimetor.cf_base_analysis
 
 import androidx.collection.CircularArray
-import dispatch.ActivityWork
 import logging.Logger
 
 internal object PendingCallCache {
     private val lock = Any()
     private val queue = CircularArray<PendingCall>()
 
-    fun drainPending(dispatcher: ActivityWork) {
+    fun drainPending(dispatcher: (PendingCall) -> Unit) {
         val pending = ArrayList<PendingCall>()
         synchronized(lock) {
             while (!queue.isEmpty()) {

@@ -84,8 +84,8 @@ internal class ShuShuUserSetAnalysis : AnalysisProvider() {
         flush()
     }
 
-    override fun onReportSuccess(ids: List<String>) {
-        val removeDataIDS = removeUploaded(ids)
+    override fun onReportSuccess(ids: List<CharSequence>) {
+        val removeDataIDS = removeUploaded(ids.map { it.toString() })
         Logger.tag(getTag()).info("\u4e0a\u62a5\u6210\u529f\u5e76\u79fb\u9664\uff1a${removeDataIDS}")
         flush()
     }
@@ -94,7 +94,7 @@ internal class ShuShuUserSetAnalysis : AnalysisProvider() {
     private var lastPushed: String = ""
 
     fun flush() {
-        if (reporter == null) {
+        if (getReporter() == null) {
             Logger.tag(getTag()).info("dpReporter \u8fd8\u6ca1\u6709\u6210\u529f\u521d\u59cb\u5316!!!")
             return
         }
@@ -108,7 +108,7 @@ internal class ShuShuUserSetAnalysis : AnalysisProvider() {
         }
         lastPushed = record
         synchronized(this) {
-            reporter!!.push(record.toByteArray(Charset.forName("utf-8")))
+            getReporter()!!.push(record.toByteArray(Charset.forName("utf-8")))
         }
     }
 

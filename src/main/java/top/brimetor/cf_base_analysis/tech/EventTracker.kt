@@ -24,8 +24,8 @@ interface EventTracker {
         fun createTracker(): EventTracker {
             // The report URL and the aes flag go in as lambdas, not as values read here.
             return DefaultTEventTracker(
-                reportUrlProvider = { ManifestConfig.sharedInstance.getString("cf_base_analysis/tt/report_url", "") },
-                aes = { ManifestConfig.sharedInstance.getBoolean("cf_base_analysis/tt/aes") }
+                reportUrlGetter = { ManifestConfig.sharedInstance.getString("cf_base_analysis/tt/report_url", "") },
+                useAesGetter = { ManifestConfig.sharedInstance.getBoolean("cf_base_analysis/tt/aes") }
             )
         }
 

@@ -18,9 +18,10 @@ import storage.CfBaseMmkvPlugin
 import app.koin2.KoinManager
 
 object CFAnalysisHelper {
+    val instance: CFAnalysisHelper get() = this
 
     private val bizLazy = lazy { getBizName() }
-    val biz: String get() = bizLazy.value
+    fun getBiz(): String = bizLazy.value
     private val startNanosLazy = lazy { System.nanoTime() }
     private val startMillisLazy = lazy { System.currentTimeMillis() }
 
@@ -38,10 +39,10 @@ object CFAnalysisHelper {
     /**
      * Empty string when no user id is stored.
      */
-    val userId: String get() = userInfoStore.decodeString("user_id", "") ?: ""
+    fun getUserId(): String = userInfoStore.decodeString("user_id", "") ?: ""
 
-    val deviceId: String
-        get() = DeviceInfo.getStoredDeviceId() ?: "invalid_id"
+    fun getDeviceId(): String =
+        DeviceInfo.getStoredDeviceId() ?: "invalid_id"
 
     private fun getBizName(): String {
         return ManifestConfig.sharedInstance.getString("biz" ,"unknown") ?: "unknown"
@@ -51,15 +52,15 @@ object CFAnalysisHelper {
     fun getStartMillis(): Long = startMillisLazy.value
 
     fun setUserId(userId: String) {
-
+        userInfoStore.encode("user_id", userId)
     }
 
-    fun bindChannel(channel: MethodChannel){
+    fun bindChannel(channel: MethodChannel?){
 
     }
 
     fun getContext() : Context =
-        KoinManager.get().scopeRegistry().rootScope().get(Context::class, null, null) as Context
+        KoinManager.get().get<Context>()
     fun isInitialized(): Boolean = initialized
 
     /**
@@ -72,7 +73,7 @@ object CFAnalysisHelper {
         // Calls made before ensureInitialized are cached with their capture time and replayed by
         // dispatchPendingCall.
         if (!initialized) {
-            PendingCallCache.cachePending(AnalysisPendingCall.EventCall(name, properties?.toMap(), System.currentTimeMillis()))
+            PendingCallCache.cachePending(PendingCall.Event(name, properties?.toMap(), System.currentTimeMillis()))
             return
         }
         notifyEvent(name,properties)
@@ -87,7 +88,7 @@ object CFAnalysisHelper {
         val migrated = properties?.let { migrateTimestamp(it) }
         if (!initialized) {
             PendingCallCache.cachePending(
-                AnalysisPendingCall.TrackCall(userID, name, migrated?.toMap(), System.currentTimeMillis()))
+                PendingCall.Track(userID, name, migrated?.toMap(), System.currentTimeMillis()))
             return
         }
         notifyUserEvent(userID,name,migrated)
@@ -100,7 +101,7 @@ object CFAnalysisHelper {
         val migrated = migrateTimestamp(args)
         if (!initialized) {
             PendingCallCache.cachePending(
-                AnalysisPendingCall.UserSetCall(userID, migrated.toMap(), System.currentTimeMillis()))
+                PendingCall.UserSet(userID, migrated.toMap(), System.currentTimeMillis()))
             return
         }
         notifyUserProperties(userID,migrated)
@@ -158,8 +159,8 @@ object CFAnalysisHelper {
         if (!isMainProcess()) return
         // The launchers start at most once, but the pending cache is drained on every call.
         if (initGuard.compareAndSet(false, true)) {
-            ShuShuEventAnalysis.launcher.start()
-            ShuShuUserSetAnalysis.launcher.start()
+            ShuShuEventAnalysis.start()
+            ShuShuUserSetAnalysis.start()
         }
         // Set before draining, so calls made from now on dispatch directly instead of being
         // cached.
@@ -169,12 +170,12 @@ object CFAnalysisHelper {
         }
     }
 
-    fun dispatchPendingCall(call: AnalysisPendingCall) {
+    internal fun dispatchPendingCall(call: PendingCall) {
         when (call) {
-            is AnalysisPendingCall.EventCall -> notifyEvent(call.eventName, call.args)
-            is AnalysisPendingCall.TrackCall -> notifyUserEvent(call.userId ,call.eventName, call.args)
-            is AnalysisPendingCall.UserSetCall -> notifyUserProperties(call.userId, call.args)
-            is AnalysisPendingCall.TrackTCall -> EventTracker.track(call.eventName, call.data)
+            is PendingCall.Event -> notifyEvent(call.name, call.args)
+            is PendingCall.Track -> notifyUserEvent(call.userID ,call.name, call.args)
+            is PendingCall.UserSet -> notifyUserProperties(call.userID, call.args)
+            is PendingCall.TrackT -> EventTracker.track(call.event, call.data.filterValues { it != null } as Map<String, Any>)
         }
     }
 
