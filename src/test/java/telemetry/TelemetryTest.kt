@@ -29,7 +29,7 @@ import top.brimetor.cf_login.trace.NoOpTraceSpan
 import top.brimetor.cf_login.trace.QuaveTiaNativeTracer
 import top.brimetor.cf_login.trace.reportError
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class TelemetryTest {
     private val traceId = "4bf92f3577b34da6a3ce929d0e0e4736"
     private val parentId = "00f067aa0ba902b7"

@@ -44,7 +44,7 @@ import top.brimetor.cf_upgrade.appupdate.util.InstallResultReceiver
 
 private const val CH = "fplugin.base/channel"
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class FlutterPluginBridgeTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class LoginSsoPluginTest {
     @Before
     fun notInitialised() = OneClickLoginHandler::class.java.getDeclaredField("helper").run { isAccessible = true; set(null, null) }

@@ -27,14 +27,13 @@ class Dart(val messenger: DartMessenger) {
 
     companion object {
         fun start(): Pair<MainActivity, Dart> {
-            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java) // as the system does at start
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             return activity to Dart(activity.flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger)
         }
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.elsatra.pata.AppTestRunner::class)
 class StartTest {
     @org.junit.After
     fun stopKoin() = org.koin.core.context.stopKoin() // each test's new App starts Koin again
