@@ -34,8 +34,13 @@ class AnalysisTest {
     @After
     fun stop() = server.shutdown()
 
-    init {
-        (server.dispatcher as okhttp3.mockwebserver.QueueDispatcher).setFailFast(MockResponse())
+    init { // the first user-properties post fails, every other post is answered 200
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            var usersFailed = false
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.startsWith("/users") && !usersFailed) MockResponse().setResponseCode(500).also { usersFailed = true }
+                else MockResponse()
+        }
     }
 
     /** The next post to path (a batch whose answer is slow may have been sent again before). */
@@ -86,10 +91,11 @@ class AnalysisTest {
             listOf(record["biz"], record["account_id"], record["timestamp"], record.getJSONObject("event")["name"],
                 record.getJSONObject("event").getJSONObject("properties")["page"], record.getJSONObject("event").getJSONObject("properties")["__seq_id"]))
 
-        assertEquals(true, dart.call("cf_base_analysis", "analysis:userSet",
-            mapOf("user_id" to "u1", "arg" to mapOf("vip" to true, "__timestamp__" to ts))))
-        val (_, userBody) = post("/users")
-        assertEquals(true, decrypt(userBody).getJSONArray("datas").getJSONObject(0).getJSONObject("properties")["vip"])
+        for (vip in listOf(true, false)) assertEquals(true, dart.call("cf_base_analysis", "analysis:userSet",
+            mapOf("user_id" to "u1", "arg" to mapOf("vip" to vip, "__timestamp__" to ts))))
+        // one record at a time: the first is sent again after its failure, the second only after the first's 2xx
+        val vips = (1..3).map { decrypt(post("/users").second).getJSONArray("datas").getJSONObject(0).getJSONObject("properties")["vip"] }
+        assertEquals(listOf(true, true, false), vips)
         val queue = CfBaseMmkvPlugin.mmkvWithId("__userSet_data_store")
         repeat(100) { if (queue.decodeString("data_list_queue_key", "") != "[]") Thread.sleep(20) }
         assertEquals("[]", queue.decodeString("data_list_queue_key", ""))
