@@ -6,6 +6,7 @@ import app.lifecycle.AppLifecycleDetector
 import app.lifecycle.UsageTracker
 import app.oaid.OaidCertUpdater
 import app.privacy.PrivacyManager
+import app.push.PushMethodHandler
 import app.storage.SharedStorage
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -51,7 +52,7 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
             }
 
             call.method.startsWith("push:", true) -> {
-                result.notImplemented() // app.push.PushMethodHandler.onMethodCall(activityBinding?.activity, call, result) once the push issue builds it
+                PushMethodHandler.onMethodCall(activityBinding?.activity, call, result)
             }
 
             else -> {

@@ -1,5 +1,8 @@
 package com.elsatra.pata
 
+import android.content.Intent
+import android.os.Bundle
+import app.push2.PushPlugin
 import app.screenshot.ScreenshotEventHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -7,6 +10,17 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 
 /** The launcher activity: hosts the Flutter engine and joins every plug-in and engine-level handler to it. */
 class MainActivity : FlutterActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        PushPlugin.handleOfflineBundle(intent?.extras)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        PushPlugin.handleOnlineBundle(intent.extras)
+    }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)

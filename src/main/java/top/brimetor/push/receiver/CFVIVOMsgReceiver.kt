@@ -24,7 +24,7 @@ class CFVIVOMsgReceiver : EMVivoMsgReceiver() {
         /**
          * This slot is separate from the Xiaomi receiver's slot.
          */
-        private var pendingPayload: String = ""
+        internal var pendingPayload: String = ""
 
         /**
          * Returns the payload and clears it, so each click is taken once.

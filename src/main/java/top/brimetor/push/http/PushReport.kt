@@ -25,7 +25,7 @@ object PushReport {
     /**
      * Opened on first access, not when the object is initialised.
      */
-    private val store by lazy {
+    val store by lazy {
         openPushStore()
     }
 
@@ -33,10 +33,8 @@ object PushReport {
         return MmkvPlugin.instance.mmkv("push_store", true)
     }
 
-    fun getStore(): MMKV = store
-
     fun buildCommonParams(): Map<String, Any?> {
-        val deviceId = DeviceInfo.instance.getStoredDeviceId() ?: ""
+        val deviceId = DeviceInfo.getStoredDeviceId() ?: ""
         val brand = Build.BRAND ?: "Unknown"
         val biz = bizName ?: ""
         return mapOf(
@@ -53,7 +51,7 @@ object PushReport {
     fun sendMockPush() {
         // Returns without a request unless the manifest "debug" flag is true.
         if (!debugEnabled) return
-        val userID = getStore().getString("user_id", "") ?: ""
+        val userID = store.getString("user_id", "") ?: ""
         val params = mapOf(
             "biz" to bizName,
             "aliases" to setOf("${bizName}_${userID}"),
@@ -67,7 +65,7 @@ object PushReport {
                 // Exceptions from the call become a failed Result instead of escaping the
                 // coroutine.
                 runCatching {
-                    ApiManager2.instance.getService(PushReportService::class.java).createMockPush(params)
+                    ApiManager2.getService(PushReportService::class.java).createMockPush(params)
                 }
             }
             // A thrown call and an unsuccessful response both fall to the failure log.
@@ -88,7 +86,7 @@ object PushReport {
         MainScope().launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    ApiManager2.instance.getService(PushReportService::class.java).reportDevice(params)
+                    ApiManager2.getService(PushReportService::class.java).reportDevice(params)
                 }
             }
             result.getOrNull()?.takeIf { it.successful() }?.let {
@@ -105,7 +103,7 @@ object PushReport {
             return
         }
         // Sends false when no state was ever stored.
-        val pushState = getStore().getBoolean("pushState", false)
+        val pushState = store.getBoolean("pushState", false)
         // With "+", the right-hand map wins on duplicate keys.
         val params = buildCommonParams() + mapOf(
             "user_id" to userID,

@@ -33,7 +33,7 @@ class CFMiMsgReceiver : EMMiMsgReceiver() {
         /**
          * One slot per process, shared by every receiver instance.
          */
-        private var pendingPayload: String = ""
+        internal var pendingPayload: String = ""
 
         /**
          * One-shot read: a second call returns empty until the next click.

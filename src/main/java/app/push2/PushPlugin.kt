@@ -177,6 +177,7 @@ class PushPlugin : FlutterPlugin, MethodCallHandler {
             // 模拟推送
             "push:mock_push" -> {
                 PushReport.sendMockPush()
+                result.success(true)
             }
             
             else -> {
