@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers
  * `<channel> <method> [json-args]` lines and prints each reply, every native-to-Dart call and event, and does the
  * system's part Robolectric leaves undone (starting the app's own activities and services). Host actions:
  * `!listen <channel> [json]`, `!cancel <channel>`, `!install <package>`, `!intent <component> [json-extras]`,
- * `!lifecycle pause|resume|stop|start|destroy`, `!capture` (the user takes a screenshot), `!sleep <ms>` (time passes on
+ * `!lifecycle pause|resume|stop|start|destroy`, `!capture` (the user takes a screenshot), `!brand <name>` (the device brand), `!sleep <ms>` (time passes on
  * the system clock). `@logic <line>` sends the line to the newest other engine (the
  * background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
  */
@@ -37,6 +37,7 @@ class Console {
     private val engines = mutableListOf<FlutterEngine>()
     private val shown = mutableSetOf<FlutterEngine>()
     private var target: DartMessenger? = null
+    private var broadcasts = 0
     private val messenger get() = target ?: controller.get().flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger
 
     @Test
@@ -84,6 +85,7 @@ class Console {
                 "start" -> controller.restart(); "destroy" -> controller.pause().stop().destroy()
             }
             "!capture" -> screenCaptured(controller.get())
+            "!brand" -> org.robolectric.shadows.ShadowBuild.setBrand(parts[1])
             "!sleep" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(parts[1].toLong()))
             else -> call(parts[0], parts[1], args)
         }
@@ -109,6 +111,8 @@ class Console {
             val shadow: ShadowApplication = shadowOf(app)
             generateSequence { shadow.nextStartedActivity }.forEach { start(it) }
             generateSequence { shadow.nextStartedService }.forEach { start(it) }
+            shadow.broadcastIntents.drop(broadcasts).forEach { println("<> broadcast ${it.action} ${json(it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k) } })}") }
+            broadcasts = shadow.broadcastIntents.size
         }
         engines.filter { it.dartExecutor.lastEntrypoint != null && shown.add(it) }.forEach {
             println("<> engine ${engines.indexOf(it) + 1} runs ${it.dartExecutor.lastEntrypoint} ${json(it.dartExecutor.lastEntrypointArgs)}")
@@ -123,10 +127,17 @@ class Console {
         }
         val type = runCatching { Class.forName(cls) }.getOrNull()
         when {
+            // A singleTop activity that is running gets the intent through onNewIntent.
+            type == MainActivity::class.java && !controller.get().isDestroyed -> {
+                println("<> new intent $cls")
+                controller.newIntent(intent)
+            }
             type != null && android.app.Activity::class.java.isAssignableFrom(type) -> {
                 println("<> activity $cls")
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup()
+                val started = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup()
+                @Suppress("UNCHECKED_CAST")
+                if (type == MainActivity::class.java) controller = started as ActivityController<MainActivity>
             }
             type != null && android.app.Service::class.java.isAssignableFrom(type) -> {
                 println("<> service $cls")
