@@ -27,5 +27,6 @@ public final class GeneratedPluginRegistrant {
     flutterEngine.getPlugins().add(new com.brimetor.cf_login_wechat.QuaveTiaWechatPlugin());
     flutterEngine.getPlugins().add(new app.pay.GaldeRenPlugin());
     flutterEngine.getPlugins().add(new top.brimetor.cf_base_analysis.CfBaseAnalysisPlugin());
+    flutterEngine.getPlugins().add(new top.brimetor.cf_share.CFSharePlugin());
   }
 }

@@ -79,12 +79,12 @@ class CFShareData(
         }
     }
 
-    fun toShareData(): ShareData {
-        return ShareData.factory.fromMap(toMap())
+    fun toShareData(): ShareData? {
+        return ShareData.fromMap(toMap())
     }
 
-    fun toTencentShareData(): CFTencentShareData {
-        return CFTencentShareData.factory.fromMap(toMap())
+    fun toTencentShareData(): CFTencentShareData? {
+        return CFTencentShareData.fromMap(toMap())
     }
 
     /**

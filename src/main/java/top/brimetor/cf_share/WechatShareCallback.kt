@@ -10,11 +10,7 @@ class WechatShareCallback(
   private val result: MethodChannel.Result,
   private val ref: Ref.ObjectRef<WxCallback?>
 ) : WxCallback {
-  override fun onStart(res: WxResult) {
-
-  }
-
-  override fun onResult(res: WxResult) {
+  override fun onShareResult(res: WxResult) {
     // Codes with no matching ordinal report unKnow.
     val resultType =
       CFShareResultCode.values().firstOrNull { it.ordinal == res.code } ?: CFShareResultCode.unKnow
@@ -27,9 +23,5 @@ class WechatShareCallback(
       WechatInstance.removeCallback(ref.element!!)
     }
     ref.element = null
-  }
-
-  override fun onEnd(res: WxResult) {
-
   }
 }

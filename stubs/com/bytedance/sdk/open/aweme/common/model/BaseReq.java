@@ -1,0 +1,6 @@
+// Stand-in for the Douyin open SDK's request base (the SDK talks to the Douyin app, which is not here).
+package com.bytedance.sdk.open.aweme.common.model;
+
+public abstract class BaseReq {
+    public String callerLocalEntry;
+}
