@@ -13,6 +13,7 @@ class MainActivity : FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         ScreenshotEventHandler.attachToEngine(this, flutterEngine)
         v6.CacheChannelHandler.registerChannel(applicationContext, flutterEngine)
+        app.widget.PataWidgetBridge.register(this, flutterEngine)
     }
 
     override fun onStart() {

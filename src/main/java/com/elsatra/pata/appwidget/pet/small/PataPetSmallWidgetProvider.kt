@@ -43,7 +43,7 @@ class PataPetSmallWidgetProvider : AppWidgetProvider() {
                 val widgetId = intent.getIntExtra("widget_id", 0)
                 // goAsync keeps the broadcast alive after onReceive returns. The pending result
                 // must be finished by the callee.
-                PetWidgetUpdater.refreshWidgetDefaults(context, goAsync(), widgetId)
+                PetWidgetUpdater.refreshWidget(context, goAsync(), widgetId)
             }
         }
     }

@@ -108,11 +108,11 @@ object PetWidgetUpdater {
                 Log.w("PataWidget", "refresh failed: widgetId=$widgetId reason=request")
                 return false
             }
-        val latestData = PetWidgetData.parser.parse(raw)
+        val latestData = PetWidgetData.parse(raw)
         if (latestData != null) {
             cacheAvatar(context, latestData.avatar)
             if (isRenderable(latestData)) {
-                val behavior = latestData.sprite.sheetInfo
+                val behavior = latestData.sprite.extra
                 val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
                 if (!WidgetFrameCache.prepareFrames(context, latestData, frameCount)) {
                     Log.w("PataWidget", "prepare new widget frame cache failed: widgetId=${latestData.id}")
@@ -159,7 +159,7 @@ object PetWidgetUpdater {
         val data = loadWidgetData(widgetId) ?: return
         cacheAvatar(context, data.avatar)
         if (!isRenderable(data)) return
-        val behavior = data.sprite.sheetInfo
+        val behavior = data.sprite.extra
         val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
         if (!WidgetFrameCache.prepareFrames(context, data, frameCount)) {
             Log.w("PataWidget", "prepare widget frame cache failed: widgetId=${data.id}")
@@ -167,7 +167,7 @@ object PetWidgetUpdater {
     }
 
     fun loadWidgetData(widgetId: Int): PetWidgetData? {
-        return PetWidgetData.parser.parse(PataWidgetDetailFetcher.loadCache(widgetId))
+        return PetWidgetData.parse(PataWidgetDetailFetcher.getCachedDetail(widgetId))
     }
 
     /**
@@ -180,10 +180,10 @@ object PetWidgetUpdater {
             return createDefaultViews(context)
         }
         return RemoteViews(context.packageName, R.layout.pata_pet_small_widget).apply {
-            bindBackground(context, this, petData.currentStatus.backgroundColors)
-            bindStatusText(context, this, petData.currentStatus.statusText, petData.currentStatus.statusColor)
+            bindBackground(context, this, petData.currentStatus.gradientBackground)
+            bindStatusText(context, this, petData.currentStatus.text, petData.currentStatus.textColor)
             bindAvatar(context, this, petData.avatar)
-            bindStatusDesc(context, this, petData.currentStatus.description)
+            bindStatusDesc(context, this, petData.currentStatus.statusDesc)
             if (!isRenderable(petData)) {
                 Log.i("PataWidget", "render empty: widgetId=${petData.id} reason=sprite_unavailable")
                 clearFrames(this)
@@ -223,8 +223,8 @@ object PetWidgetUpdater {
      * and the flip interval.
      */
     fun isRenderable(petData: PetWidgetData): Boolean {
-        val behavior = petData.sprite.sheetInfo
-        return petData.sprite.url.isNotBlank() &&
+        val behavior = petData.sprite.extra
+        return petData.sprite.image.isNotBlank() &&
             petData.spriteUrl.isNotBlank() &&
             behavior.spriteWidth > 0 &&
             behavior.spriteHeight > 0 &&
@@ -241,8 +241,8 @@ object PetWidgetUpdater {
     fun isEmptyData(petData: PetWidgetData?): Boolean {
         return petData == null ||
             (
-                petData.currentStatus.level <= 0 &&
-                    petData.sprite.url.isBlank() &&
+                petData.currentStatus.id <= 0 &&
+                    petData.sprite.image.isBlank() &&
                     petData.avatar.isBlank()
                 )
     }
@@ -275,7 +275,7 @@ object PetWidgetUpdater {
         // The child count comes from sheetInfo.frameCount. The path segment and the cache check
         // use the tile-derived value from getFrameCount, which is a separate number.
         views.removeAllViews(R.id.pata_pet_frame_flipper)
-        val behavior = petData.sprite.sheetInfo
+        val behavior = petData.sprite.extra
         views.setInt(
             R.id.pata_pet_frame_flipper,
             "setFlipInterval",
@@ -796,7 +796,7 @@ object PetWidgetUpdater {
     }
 
     private val store: MMKV by lazy {
-        CfBaseMmkvPlugin.mmkvHolder.getMmkv("pata.widget.store")
+        CfBaseMmkvPlugin.getMmkv("pata.widget.store")
     }
 
     private const val KEY_WIDGET_BINDINGS = "pata_widget_bindings"

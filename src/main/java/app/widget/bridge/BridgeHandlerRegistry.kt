@@ -1,7 +1,6 @@
 package app.widget.bridge
 
 import android.util.SparseArray
-import u2.BridgeHandler
 
 object BridgeHandlerRegistry {
     val handlers = SparseArray<BridgeHandler>()

@@ -19,10 +19,10 @@ data class PetWidgetData(
      * key.
      */
     val spriteUrl: String
-        get() = WidgetFrameCache.instance.computeSpriteCacheKey(
-            image = sprite.image,
-            extraJson = sprite.extra.toJson(),
-            version = sprite.version
+        get() = WidgetFrameCache.computeSpriteCacheKey(
+            sprite.image,
+            sprite.extra.toJson(),
+            sprite.version
         )
 
     companion object Parser {

@@ -60,7 +60,7 @@ object PataWidgetBridge {
             "removeWidget" -> result.success(removeWidget(activity, call.arguments))
             "syncWidgetRefreshConfig" -> result.success(syncRefreshConfig(activity, call.arguments))
             "updateAllWidgets" -> {
-                PetWidgetUpdater.refreshWidgetDefaults(activity)
+                PetWidgetUpdater.refreshWidget(activity)
                 result.success(true)
             }
             else -> result.notImplemented()
@@ -100,7 +100,7 @@ object PataWidgetBridge {
             reportUnsupported()
             return false
         }
-        if (!PetWidgetData.isSupported(widget)) {
+        if (!PetWidgetData.isPersonalStatusBridge(widget)) {
             Log.w(TAG, "create widget failed: unsupported type=${widget.type}, widgetId=${widget.widgetId}")
             reportUnsupported(widget.widgetId)
             return false
@@ -132,14 +132,14 @@ object PataWidgetBridge {
      */
     private fun updateWidget(activity: MainActivity, arguments: Any?): Boolean {
         val widget = parseWidgetData(arguments) ?: return false
-        if (!PetWidgetData.isSupported(widget)) return false
-        PetWidgetUpdater.refreshWidgetDefaults(activity, widget = widget)
+        if (!PetWidgetData.isPersonalStatusBridge(widget)) return false
+        PetWidgetUpdater.refreshWidget(activity, data = widget)
         return true
     }
 
     private fun removeWidget(activity: MainActivity, arguments: Any?): Boolean {
         val widget = parseWidgetData(arguments) ?: return false
-        if (!PetWidgetData.isSupported(widget)) return false
+        if (!PetWidgetData.isPersonalStatusBridge(widget)) return false
         // The cached detail for this id is dropped before its widgets are redrawn.
         PataWidgetDetailFetcher.clearCache(widget.widgetId)
         PetWidgetUpdater.updateWidgetsForId(activity, widget.widgetId)

@@ -20,7 +20,7 @@ object WidgetFrameCache {
      */
     fun prepareFrames(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean =
         synchronized(this) {
-            if (data.sprite.sourceUrl.isBlank() || data.spriteUrl.isBlank() || animationFrameCount <= 0) return false
+            if (data.sprite.image.isBlank() || data.spriteUrl.isBlank() || animationFrameCount <= 0) return false
             if (isCacheComplete(context, data, animationFrameCount)) return true
             val framesDir = getFramesDir(context, data.spriteUrl)
             val finalFramesDir = getFrameDir(context, data.spriteUrl, animationFrameCount)
@@ -29,7 +29,7 @@ object WidgetFrameCache {
             // Clears a temporary directory left over from an earlier failed run.
             if (tempFramesDir.exists()) tempFramesDir.deleteRecursively()
             if (!tempFramesDir.mkdirs()) return false
-            val rawSpriteFile = getRawSpriteFile(context, data.sprite.sourceUrl)
+            val rawSpriteFile = getRawSpriteFile(context, data.sprite.image)
                 ?: return false.also { tempFramesDir.deleteRecursively() }
             val sheetDecoder = try {
                 @Suppress("DEPRECATION")
@@ -41,7 +41,7 @@ object WidgetFrameCache {
             try {
                 // Writes one file per layout frame; the directory name comes from
                 // animationFrameCount instead.
-                repeat(data.sprite.layout.frameCount) { frameIndex ->
+                repeat(data.sprite.extra.frameCount) { frameIndex ->
                     writeFrame(sheetDecoder, data, frameIndex, getFrameFile(tempFramesDir, frameIndex))
                 }
                 // Removes any older frame set first so the rename has a free target path.
@@ -60,7 +60,7 @@ object WidgetFrameCache {
 
     @Throws(FileNotFoundException::class)
     fun writeFrame(decoder: BitmapRegionDecoder, data: PetWidgetData, frameIndex: Int, output: File) {
-        val spriteInfo = data.sprite.layout
+        val spriteInfo = data.sprite.extra
         // Coercing to 1 keeps the modulo and division from dividing by zero.
         val tileWidth = spriteInfo.tileWidth.coerceAtLeast(1)
         val tileHeight = spriteInfo.tileHeight.coerceAtLeast(1)
@@ -139,11 +139,11 @@ object WidgetFrameCache {
         File(frameDir, "${frameIndex.toString().padStart(3, '0')}.png")
 
     fun isCacheComplete(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean {
-        if (data.spriteUrl.isBlank() || data.sprite.layout.frameCount <= 0 || animationFrameCount <= 0) return false
+        if (data.spriteUrl.isBlank() || data.sprite.extra.frameCount <= 0 || animationFrameCount <= 0) return false
         val frameDir = getFrameDir(context, data.spriteUrl, animationFrameCount)
         if (!frameDir.isDirectory) return false
         // Complete only when every layout frame file exists.
-        return (0 until data.sprite.layout.frameCount).all { getFrameFile(frameDir, it).isFile }
+        return (0 until data.sprite.extra.frameCount).all { getFrameFile(frameDir, it).isFile }
     }
 
     fun formatKeyValue(json: JSONObject, key: String): String =

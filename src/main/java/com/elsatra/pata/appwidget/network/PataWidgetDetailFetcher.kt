@@ -5,8 +5,8 @@ import android.util.Log
 import app.network.ApiManager2
 import app.widget.WidgetCacheKeys
 import com.tencent.mmkv.MMKV
-import ja.f
-import ja.t_2
+import retrofit2.http.GET as f
+import retrofit2.http.Query as t_2
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import top.brimetor.cf_net.response.ApiResponse
