@@ -26,11 +26,14 @@ import org.robolectric.util.ReflectionHelpers
  * `<channel> <method> [json-args]` lines and prints each reply, every native-to-Dart call and event, and does the
  * system's part Robolectric leaves undone (starting the app's own activities and services). Host actions:
  * `!listen <channel> [json]`, `!cancel <channel>`, `!install <package>`, `!intent <component> [json-extras]`,
- * `!lifecycle pause|resume|stop|start|destroy`, `!capture` (the user takes a screenshot), `!sleep <ms>` (time passes on
+ * `!lifecycle pause|resume|stop|start|destroy`, `!launcher` (a launcher that pins widgets and lists
+ * the app's widget providers), `!widgets` (each placed
+ * widget's views), `!capture` (the user takes a screenshot), `!sleep <ms>` (time passes on
  * the system clock). `@logic <line>` sends the line to the newest other engine (the
  * background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
  */
 @RunWith(com.elsatra.pata.AppTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // widget frames decode for real
 class Console {
     private lateinit var controller: ActivityController<MainActivity>
 
@@ -85,9 +88,18 @@ class Console {
             }
             "!capture" -> screenCaptured(controller.get())
             "!sleep" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(parts[1].toLong()))
+            "!launcher" -> shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).apply { setRequestPinAppWidgetSupported(true) }.let { m ->
+                app.packageManager.queryBroadcastReceivers(Intent("android.appwidget.action.APPWIDGET_UPDATE").setPackage(app.packageName), 0)
+                    .forEach { r -> m.addInstalledProvider(android.appwidget.AppWidgetProviderInfo().apply { provider = ComponentName(app, r.activityInfo.name) }) }
+            }
+            "!widgets" -> android.appwidget.AppWidgetManager.getInstance(app).let { m -> m.installedProviders.flatMap { m.getAppWidgetIds(it.provider).toList() } }
+                .forEach { id -> println("<> widget $id ${describe(shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(id))}") }
             else -> call(parts[0], parts[1], args)
         }
     }
+
+    private fun describe(v: android.view.View?): String = if (v is android.view.ViewGroup)
+        "${v.javaClass.simpleName}(${(0 until v.childCount).joinToString(" ") { describe(v.getChildAt(it)) }})" else v?.javaClass?.simpleName.toString()
 
     private fun call(channel: String, method: String, args: Any?) {
         var done = false
