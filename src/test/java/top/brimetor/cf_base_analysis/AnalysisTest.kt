@@ -104,7 +104,8 @@ class AnalysisTest {
         assertEquals(true, dart.call("cf_base_analysis", "analysis:trackT", mapOf("ev" to "cold_start", "arg" to mapOf("ms" to 120))))
         val (tech, techBody) = post("/tt")
         assertEquals("/tt" to "NO", tech.requestUrl!!.encodedPath to tech.getHeader("AESEnable"))
-        val event = JSONObject(techBody).getJSONArray("events").getJSONObject(0)
+        val event = generateSequence(techBody) { post("/tt").second }.map { JSONObject(it).getJSONArray("events") } // app_start comes too
+            .flatMap { events -> (0 until events.length()).map(events::getJSONObject) }.first { it["event"] == "cold_start" }
         assertEquals(listOf("cold_start", "u9", "120"), listOf(event["event"], event["user_id"], event.getJSONObject("payload")["ms"]))
 
         assertEquals(true, dart.await("cf_base_deviceinfo", "syncDeviceInfo", mapOf<String, Any>()))

@@ -34,20 +34,20 @@ object ApmCrashReporter {
         val deviceBuildInfo = DeviceInfo.getBuildInfo(context)
         return CrashEvent(
             type = type,
-            versionName = versionName,
+            appVer = versionName,
             storageTotal = internalStorageTotal,
-            storageFree = memoryFree,
+            storageFree = internalStorageFree,
             sdcardFree = externalStorageFree,
             memTotal = memoryTotal,
-            memFree = internalStorageFree,
+            memFree = memoryFree,
             sdcardTotal = externalStorageTotal,
             processName = processName,
             threadName = threadName,
-            startTime = startTime,
-            now = now,
-            mainThreadState = mainThreadState,
-            deviceBuildInfo = deviceBuildInfo,
-            sdkVersion = "2.0.6"
+            appStartTime = startTime,
+            errorTime = now,
+            mainThreadStat = mainThreadState,
+            buildId = deviceBuildInfo,
+            sdkVer = "2.0.6"
         )
     }
 
@@ -80,7 +80,7 @@ object ApmCrashReporter {
     fun reportEvent(event: CrashEvent) {
         try {
             ApmLogger.get().i("APMReporter", "report event: event=$event")
-            EventTracker.Default.track("crash", event.toMap())
+            EventTracker.track("crash", event.toMap())
         } catch (t: Throwable) {
             ApmLogger.get().w("APMReporter", "report event failed: $t, event: $event")
         }
@@ -106,12 +106,12 @@ object ApmCrashReporter {
     fun reportNativeCrashes(context: Context) {
         try {
             val nativeCrashes =
-                TombstoneUtils.parseTombstones().filter { it.type == CrashType.Native }
+                TombstoneUtils.listCrashReports().filter { it.type == CrashType.Native }
             nativeCrashes.forEach {
                 val event = buildReport(context, CrashType.Native).merge(it)
                 // A blank hash throws out of the loop, so later crashes go unreported and none get
                 // marked done.
-                if (event.contentHash.isNullOrBlank()) {
+                if (event.trackId.isNullOrBlank()) {
                     throw IllegalArgumentException("contentHash must not be null or blank")
                 }
                 reportEvent(event)

@@ -43,7 +43,7 @@ class CfApmInitializer: Initializer<Unit> {
         // app_start is tracked only in the main process, and before the switch check, so it is
         // sent even when crash monitoring is disabled.
         if (ProcessUtils.isMainProcess(context)){
-            EventTracker.defaultTracker.track("app_start")
+            EventTracker.track("app_start")
         }
         val applicationInfo: ApplicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         // 检查全局开关：如果禁用，直接返回，不进行任何监控初始化

@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import xcrash.TombstoneParser;
+
 /**
  * Static helpers for tombstone files; a sibling ".rtd" file marks a tombstone as reported.
  */
