@@ -41,7 +41,6 @@ class TelemetryTest {
     @After
     fun stop() {
         server.shutdown()
-        org.koin.core.context.stopKoin() // each test's App starts Koin again
     }
 
     /** Points the manifest's collector at the stand-in (the manifest JSON is shared and mutable). */

@@ -15,11 +15,9 @@ import java.util.concurrent.TimeUnit
 import moderation.ImageAuditScores
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,10 +42,6 @@ class CosAuditorTest {
 
     @Before
     fun clear() = CIService.requests.clear()
-
-    /** Each test's App starts Koin again; the global container outlives the test. */
-    @After
-    fun stop() = stopKoin()
 
     @Test
     fun startCheckAnswersTheImageScore() {

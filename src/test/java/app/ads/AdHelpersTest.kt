@@ -2,7 +2,6 @@ package app.ads
 
 import android.app.Activity
 import com.torrotra.sdk.ling.ic.bh.BHAdSdk
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +11,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(com.elsatra.pata.AppTestRunner::class)
 class AdHelpersTest {
-    @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
 
     @Test
     fun activityEventsReachEachListenerOnceUntilItAsksToBeDroppedAndPrefsGoToTheirGroupFile() {

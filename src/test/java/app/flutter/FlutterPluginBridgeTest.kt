@@ -25,12 +25,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
 import org.koin.core.context.unloadKoinModules
 import org.koin.dsl.module
 import org.robolectric.Robolectric
@@ -62,10 +60,6 @@ class FlutterPluginBridgeTest {
         app.unregisterActivityLifecycleCallbacks(field("instance"))
         AppLifecycleDetector.initialize(app)
     }
-
-    /** Each test's new App starts Koin again; the global container outlives the test. */
-    @After
-    fun stop() = stopKoin()
 
     /** The Dart side of a bare engine: records native calls. */
     private fun engineWithBridge(calls: MutableList<String>) = FlutterEngine(app).also { engine ->

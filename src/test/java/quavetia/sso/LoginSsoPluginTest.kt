@@ -6,7 +6,6 @@ import com.elsatra.pata.Dart
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,8 +18,6 @@ class LoginSsoPluginTest {
     @Before
     fun notInitialised() = OneClickLoginHandler::class.java.getDeclaredField("helper").run { isAccessible = true; set(null, null) }
 
-    @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
 
     /** Calls sso:auth and lets the SDK's callback arrive on the main looper. */
     private fun Dart.auth(args: Any?): JSONObject {

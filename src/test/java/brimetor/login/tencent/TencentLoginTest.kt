@@ -26,8 +26,6 @@ import top.brimetor.cf_tencent.model.ShareResult
 
 @RunWith(com.elsatra.pata.AppTestRunner::class)
 class TencentLoginTest {
-    @org.junit.After
-    fun stopKoin() = org.koin.core.context.stopKoin()
 
     private val appId = "YOUR_QQ_APP_ID"
 

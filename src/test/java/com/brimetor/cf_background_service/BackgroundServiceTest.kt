@@ -43,7 +43,6 @@ class BackgroundServiceTest {
     fun clear() {
         FlutterEngine.onCreated = null
         LogicRuntime.stop()
-        org.koin.core.context.stopKoin() // each test's new App starts Koin again
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

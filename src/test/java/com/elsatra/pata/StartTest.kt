@@ -35,9 +35,6 @@ class Dart(val messenger: DartMessenger) {
 
 @RunWith(com.elsatra.pata.AppTestRunner::class)
 class StartTest {
-    @org.junit.After
-    fun stopKoin() = org.koin.core.context.stopKoin() // each test's new App starts Koin again
-    /** Each test's App starts Koin again; the global container outlives the test. */
 
     @Test
     fun appStartsKoinAndMainActivityRegistersThePlugins() {

@@ -6,11 +6,9 @@ import com.elsatra.pata.Dart
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartMessenger
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,10 +17,6 @@ import org.robolectric.Shadows.shadowOf
 class CfAsJuliangPlatformPluginTest {
     @Before
     fun clear() = BDConvert.calls.clear()
-
-    /** Each test's App starts Koin again; the global container outlives the test. */
-    @After
-    fun stop() = stopKoin()
 
     @Test
     fun reportInitsBDConvertWithTheActivity() {

@@ -95,7 +95,6 @@ class CfBaseLogTest {
 
     @After
     fun tearDown() {
-        org.koin.core.context.stopKoin() // each test's new App starts Koin again
         server.shutdown()
         listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", ManifestConfig.OVERRIDE_PROPERTY).forEach { System.clearProperty(it) }
         ManifestConfig.getInstance().getManifestJson()!!.put("logger", previousLogger)

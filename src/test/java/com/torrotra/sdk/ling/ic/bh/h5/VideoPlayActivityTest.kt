@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,8 +37,6 @@ class VideoPlayActivityTest {
     private val activity get() = player.get()
 
     /** Robolectric makes a new App for each test in one JVM; the one global Koin must go with the old one. */
-    @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
 
     /** Does the ad SDK's part (fills AdSessionHolder, knows the video) and the system's (creates the surface). */
     private fun play(minTime: Int, canSkip: Boolean, intent: Intent? = null, errorAt: Int = -1) {
