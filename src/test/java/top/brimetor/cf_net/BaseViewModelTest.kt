@@ -7,7 +7,6 @@ import kotlinx.coroutines.CancellationException
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import top.brimetor.cf_net.callback.ResponseObserver
 import top.brimetor.cf_net.response.ApiResponse
