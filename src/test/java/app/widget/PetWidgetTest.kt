@@ -135,6 +135,14 @@ class PetWidgetTest {
         assertEquals(Intent.ACTION_MAIN, started.action)
         assertEquals("/pata_widget/pata_widget_click?subject_id=s%201&pata_start_source=widget", started.data!!.getQueryParameter("url"))
 
+        // widgetkit:update, with the class and without one, fetches widget 7 again.
+        for (clz in listOf(PataPetSmallWidgetProvider::class.java.name, null)) {
+            assertEquals(true, dart.call("fplugin.base/channel", "widgetkit:update", mapOf("clz" to clz)))
+            var fetched = false
+            idleUntil { fetched = fetched || generateSequence { server.takeRequest(10, java.util.concurrent.TimeUnit.MILLISECONDS) }
+                .any { it.requestUrl!!.let { url -> url.encodedPath == "/api/user/widgets/detail" && url.queryParameter("widget_id") == "7" } }; fetched }
+        }
+
         assertEquals(true, dart.call("app.pata/widget", "removeWidget", args))
         assertNull(store.decodeString(WidgetCacheKeys.detailKey(7), null))
         assertEquals(0, PetWidgetUpdater.getBinding(appWidgetId))

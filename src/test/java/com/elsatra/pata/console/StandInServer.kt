@@ -42,10 +42,8 @@ object StandInServer {
             val url = request.requestUrl!!
             val ok = { body: Any? -> MockResponse().setHeader("Content-Type", "application/json")
                 .setBody(JSONObject().put("code", 200).put("msg", "ok").put("data", body ?: JSONObject.NULL).toString()) }
-            if (request.method != "GET") {
-                println("${request.method} ${request.path} ${request.body.readUtf8()}")
-                return ok(null)
-            }
+            println("${request.method} ${request.path} ${request.body.readUtf8()}")
+            if (request.method != "GET") return ok(null)
             return when (url.encodedPath) {
                 "/api/user/widgets/detail" -> File(data, "widgets/${url.queryParameter("widget_id")}.json")
                     .takeIf { it.isFile }?.let { ok(JSONObject(it.readText())) } ?: MockResponse().setResponseCode(404)

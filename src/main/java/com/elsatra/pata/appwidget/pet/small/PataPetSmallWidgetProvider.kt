@@ -39,7 +39,7 @@ class PataPetSmallWidgetProvider : AppWidgetProvider() {
                 // Runs whether or not the binding was saved.
                 WidgetRefresher.scheduleRefresh(context, widgetId)
             }
-            "com.elsatra.pata.widget.PET_SMALL_FETCH_DETAIL" -> {
+            "com.elsatra.pata.widget.PET_SMALL_FETCH_DETAIL", "brimetor.appwidget.refresh" -> {
                 val widgetId = intent.getIntExtra("widget_id", 0)
                 // goAsync keeps the broadcast alive after onReceive returns. The pending result
                 // must be finished by the callee.
