@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class DataReporter {
   private static final AtomicLong KEYS = new AtomicLong(System.currentTimeMillis());
   private static final long MAX_RETRY_MS = 15 * 60 * 1000L;
+  /** An unanswered batch is sent again after this: longer than the callers' 15 s call timeout. */
+  private static final long IN_FLIGHT_MS = 20 * 1000L;
 
   private final File dir;
   private final IReport report;
@@ -60,10 +62,9 @@ public class DataReporter {
     worker.scheduleWithFixedDelay(this::tick, reportingIntervalMs, reportingIntervalMs, TimeUnit.MILLISECONDS);
   }
 
-  /** Runs now what waits: a batch left unanswered is released and a pending retry is not waited for. */
+  /** Runs now what waits: a pending retry is not waited for (a batch in flight stays in flight). */
   public void reaWaken() {
     synchronized (this) {
-      release();
       retryAt = 0;
     }
     worker.execute(this::tick);
@@ -121,7 +122,7 @@ public class DataReporter {
     byte[][] batch;
     synchronized (this) {
       long now = System.currentTimeMillis();
-      if (inFlightKey != 0 && now - inFlightSince >= Math.max(retryIntervalMs, reportingIntervalMs)) release();
+      if (inFlightKey != 0 && now - inFlightSince >= IN_FLIGHT_MS) release();
       if (inFlightKey != 0 || now < retryAt) return;
       List<File> picked = new ArrayList<>();
       List<byte[]> data = new ArrayList<>();

@@ -43,7 +43,7 @@ class AnalysisTest {
         }
     }
 
-    /** The next post to path (a batch whose answer is slow may have been sent again before). */
+    /** The next post to path (posts to other paths are passed over). */
     private fun post(path: String): Pair<RecordedRequest, String> {
         while (true) {
             val request = server.takeRequest(10, TimeUnit.SECONDS)!!
@@ -138,19 +138,27 @@ class AnalysisTest {
         val (k2, again) = uploads.next()!!
         assertEquals(listOf("a", "b"), again)
         reporter.uploadSucess(k2)
-        assertEquals(listOf("c"), uploads.next()!!.second)
-        val (k4, unanswered) = uploads.next()!! // left unanswered: released after the retry interval
-        assertEquals(listOf("c"), unanswered)
-        reporter.uploadSucess(k4)
+        val (k3, last) = uploads.next()!!
+        assertEquals(listOf("c"), last)
+        reporter.uploadSucess(k3)
         assertNull(uploads.next(300))
 
         val expiring = Uploads()
-        val expiry = reporter(File(dir.parentFile, "e"), expiring).apply {
-            setExpiredTime(1); setRetryInterval(60)
+        reporter(File(dir.parentFile, "e"), expiring).apply {
+            setExpiredTime(1)
             push("old".toByteArray()); Thread.sleep(1100); push("new".toByteArray()); start()
         }
         assertEquals(listOf("new"), expiring.next()!!.second)
-        expiry.reaWaken() // releases the unanswered batch at once
-        assertEquals(listOf("new"), expiring.next(500)!!.second)
+    }
+
+    @Test
+    fun dataReporterSendsASlowlyAnsweredBatchOnce() {
+        val uploads = Uploads()
+        val reporter = reporter(File(RuntimeEnvironment.getApplication().filesDir, "s"), uploads).apply { push("a".toByteArray()); start() }
+        val (key, batch) = uploads.next()!!
+        reporter.reaWaken() // the app goes to the background
+        assertNull(uploads.next(1500)) // the answer comes later than the retry interval
+        reporter.uploadSucess(key)
+        assertEquals(listOf("a") to null, batch to uploads.next(300))
     }
 }
