@@ -1,9 +1,17 @@
 package com.elsatra.pata.console
 
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import app.ads.AdEventListener
+import app.ads.AdSessionHolder
 import com.elsatra.pata.MainActivity
+import com.google.gson.Gson
+import com.torrotra.sdk.ling.ic.bh.custom_ad.CustomReport
+import com.torrotra.sdk.ling.ic.bh.custom_ad.http.CustomAdPosResult
+import com.torrotra.sdk.ling.ic.bh.exception.BHAdError
+import com.torrotra.sdk.ling.ic.bh.h5.VideoPlayActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.MethodCall
@@ -17,7 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -28,8 +39,9 @@ import org.robolectric.util.ReflectionHelpers
  * `!lifecycle pause|resume|stop|start|destroy`, `!launcher` (a launcher that pins widgets and lists
  * the app's widget providers), `!widgets` (each placed widget's views), `!capture` (the user takes a screenshot),
  * `!brand <name>` (the device brand), `!sleep <ms>` (time passes on
- * the system clock). `@logic <line>` sends the line to the newest other engine (the
- * background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
+ * the system clock), `!rewardvideo <json>` (the ad SDK starts the reward video screen), `!click <view-id-name>`,
+ * `!dialog positive|negative`, `!back` (the user taps the foreground activity). `@logic <line>` sends the line to
+ * the newest other engine (the background logic engine); each engine's Dart entry point prints as `<> engine N runs ...`.
  */
 @RunWith(com.elsatra.pata.AppTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // widget frames decode for real
@@ -40,6 +52,10 @@ class Console {
     private val shown = mutableSetOf<FlutterEngine>()
     private var target: DartMessenger? = null
     private var broadcasts = 0
+    private var front: ActivityController<android.app.Activity>? = null // the newest other activity
+    private val foreground get() = front?.get()?.takeUnless { it.isDestroyed } ?: controller.get()
+    private val report = CustomReport()
+    private var reported = 0
     private val messenger get() = target ?: controller.get().flutterEngine!!.dartExecutor.binaryMessenger as DartMessenger
 
     @Test
@@ -88,6 +104,12 @@ class Console {
             }
             "!capture" -> screenCaptured(controller.get())
             "!brand" -> org.robolectric.shadows.ShadowBuild.setBrand(parts[1])
+            "!rewardvideo" -> line.substringAfter(' ').let { ad -> rewardVideo(Gson().fromJson(ad, CustomAdPosResult::class.java)
+                .apply { video = Gson().fromJson(ad, CustomAdPosResult.VideoBean::class.java) }) }
+            "!click" -> foreground.let { it.findViewById<android.view.View>(it.resources.getIdentifier(parts[1], "id", it.packageName))!!.performClick() }
+            "!dialog" -> ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(
+                if (parts[1] == "positive") AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE)?.performClick() ?: println("no dialog")
+            "!back" -> foreground.onBackPressed()
             "!sleep" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(parts[1].toLong()))
             "!launcher" -> shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).apply { setRequestPinAppWidgetSupported(true) }.let { m ->
                 app.packageManager.queryBroadcastReceivers(Intent("android.appwidget.action.APPWIDGET_UPDATE").setPackage(app.packageName), 0)
@@ -98,6 +120,29 @@ class Console {
             else -> call(parts[0], parts[1], args)
         }
     }
+
+    /** The ad SDK's part (the ad, a play report and a listener in AdSessionHolder) and the system's (the video, 10 s long, and the surface). */
+    private fun rewardVideo(ad: CustomAdPosResult) {
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO) // frames must not move the clock the countdown reads
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.video.url), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        AdSessionHolder.getInstance().apply {
+            setReport(this@Console.report)
+            setAdPosResult(ad)
+            setListener(object : AdEventListener {
+                override fun onAdClick() = event("click")
+                override fun onAdClose() = event("close")
+                override fun onAdError(error: BHAdError) = event("error $error")
+                override fun onAdExpose() = event("expose")
+                override fun onAdReward() = event("reward")
+            })
+        }
+        start(Intent(app, VideoPlayActivity::class.java))
+        val holder = shadowOf(front!!.get().findViewById<android.view.SurfaceView>(cj.ly.icon.R.id.videoView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    }
+
+    private fun event(name: String) { reports(); println("<> ad $name") }
+    private fun reports() { report.calls.drop(reported).forEach { println("<> ad report $it") }; reported = report.calls.size }
 
     private fun describe(v: android.view.View?): String = if (v is android.view.ViewGroup)
         "${v.javaClass.simpleName}(${(0 until v.childCount).joinToString(" ") { describe(v.getChildAt(it)) }})" else v?.javaClass?.simpleName.toString()
@@ -124,7 +169,9 @@ class Console {
             generateSequence { shadow.nextStartedService }.forEach { start(it) }
             shadow.broadcastIntents.drop(broadcasts).forEach { println("<> broadcast ${it.action} ${json(it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k) } })}") }
             broadcasts = shadow.broadcastIntents.size
+            front?.takeIf { it.get().isFinishing && !it.get().isDestroyed }?.pause()?.stop()?.destroy() // the system ends a finished activity
         }
+        reports()
         engines.filter { it.dartExecutor.lastEntrypoint != null && shown.add(it) }.forEach {
             println("<> engine ${engines.indexOf(it) + 1} runs ${it.dartExecutor.lastEntrypoint} ${json(it.dartExecutor.lastEntrypointArgs)}")
         }
@@ -148,7 +195,7 @@ class Console {
                 @Suppress("UNCHECKED_CAST")
                 val started = Robolectric.buildActivity(type as Class<android.app.Activity>, intent).setup()
                 @Suppress("UNCHECKED_CAST")
-                if (type == MainActivity::class.java) controller = started as ActivityController<MainActivity>
+                if (type == MainActivity::class.java) controller = started as ActivityController<MainActivity> else front = started
             }
             type != null && android.app.Service::class.java.isAssignableFrom(type) -> {
                 println("<> service $cls")
