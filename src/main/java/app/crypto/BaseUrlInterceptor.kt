@@ -6,6 +6,7 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
+import top.brimetor.push.http.PushHttpConfig
 
 /**
  * 动态替换 Retrofit 层 baseUrl 的拦截器。
@@ -123,6 +124,8 @@ class BaseUrlInterceptor(
         }
 
         private fun resolveBaseUrlConfig(businessType: String): String? {
+            // Push requests go to the base URL Dart set through "push:base_url", when there is one.
+            PushHttpConfig.baseUrl.takeIf { businessType == "push" && it.isNotBlank() }?.let { return it }
             return ManifestConfig.sharedInstance.getString("$businessType/url", "")
         }
     }

@@ -32,8 +32,12 @@ object PrivacyManager {
         init(app)
     }
 
-    /** At process start: runs the initiators meant for this process, if consent is stored. */
+    /** At process start: tells the initiators meant for this process the stored consent, and runs them if it is given. */
     fun onProcessStart(app: App, processName: String, isMainProcess: Boolean) {
-        if (isPrivacyAgreed()) initiators().filter { it.shouldInit(processName, isMainProcess) }.forEach { it.init(app) }
+        val agreed = isPrivacyAgreed()
+        initiators().filter { it.shouldInit(processName, isMainProcess) }.forEach {
+            it.onPrivacyAgreed(app, agreed)
+            if (agreed) it.init(app)
+        }
     }
 }

@@ -15,6 +15,10 @@ import logging.Logger
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.KoinApplication
+import org.koin.dsl.bind
+import org.koin.dsl.module
+import top.brimetor.base.privacy.PrivacyInitiator
+import top.brimetor.push.service.VendorPushProvider
 
 open class App : AbsApp() {
 
@@ -120,6 +124,7 @@ open class App : AbsApp() {
     private fun configureKoin(app: App, koinApplication: KoinApplication) {
         koinApplication.androidLogger()
         koinApplication.androidContext(app)
+        koinApplication.modules(module { single { VendorPushProvider() } bind PrivacyInitiator::class })
     }
 
     override fun onAppInit() {

@@ -11,6 +11,8 @@ import android.os.Looper
 import android.provider.Settings
 import app.config.ManifestConfig
 import app.push.PushMethodHandler
+import app.push.PushProviderHolder
+import appinit.AppInitializer
 import com.elsatra.pata.Dart
 import com.elsatra.pata.MainActivity
 import com.xiaomi.mipush.sdk.MiPushMessage
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import top.brimetor.push.http.PushHttpConfig
 import top.brimetor.push.http.PushReport
 import top.brimetor.push.receiver.BrandMessageExtractor
@@ -62,6 +65,7 @@ class PushPluginTest {
     fun tearDown() {
         manifest.getJSONObject("push").put("url", savedUrl)
         Logger.forest.uproot(tree)
+        PushHttpConfig.baseUrl = ""
         push.shutdown()
     }
 
@@ -72,11 +76,12 @@ class PushPluginTest {
         val (_, dart) = Dart.start()
         assertEquals(true, dart.call("push/channel", "push:init"))
         assertEquals(true, PushReport.store.getBoolean("pushState", false))
+        assertEquals(true, dart.call("push/channel", "push:base_url", push.url("/p2").toString()))
         push.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok"}"""))
         assertEquals(true, dart.call("push/channel", "push:async_info", mapOf("userID" to "u1", "imId" to "t1")))
         idle()
         val req = push.takeRequest(5, TimeUnit.SECONDS)!!
-        assertEquals("/p/devices/report", req.requestUrl!!.encodedPath)
+        assertEquals("/p2/devices/report", req.requestUrl!!.encodedPath)
         val body = JSONObject(req.body.readUtf8())
         assertEquals("pata|android|u1|normal|im|t1|true", listOf("biz", "os", "user_id", "push_token_type", "push_token_channel", "push_token", "push_enable").joinToString("|") { body.get(it).toString() })
         assertEquals(android.os.Build.BRAND, body.getString("brand"))
@@ -84,7 +89,7 @@ class PushPluginTest {
     }
 
     @Test
-    fun asyncInfoRefusesBadArgsAndSkipsEmptyIds_switchBaseUrlAndMockPushReply() {
+    fun asyncInfoRefusesBadArgsAndSkipsEmptyIds_switchAndMockPushReply() {
         val (_, dart) = Dart.start()
         assertEquals(false, dart.call("push/channel", "push:async_info", "x"))
         assertEquals(false, dart.call("push/channel", "push:async_info", mapOf("userID" to "u1")))
@@ -92,8 +97,6 @@ class PushPluginTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         assertEquals(false, dart.call("push/channel", "push:switch_state"))
         assertEquals(false, PushReport.store.getBoolean("pushState", true))
-        assertEquals(true, dart.call("push/channel", "push:base_url", "http://127.0.0.1:1/"))
-        assertEquals("http://127.0.0.1:1/", PushHttpConfig.baseUrl)
         assertEquals(true, dart.call("push/channel", "push:mock_push")) // manifest debug is false: no request
         idle()
         assertNull(push.takeRequest(300, TimeUnit.MILLISECONDS))
@@ -171,7 +174,6 @@ class PushPluginTest {
     @Test
     fun baseChannelPushStatusNotificationCheckAndOpen() {
         val (_, dart) = Dart.start()
-        assertEquals("", dart.call("fplugin.base/channel", "push:status"))
         assertEquals(true, dart.call("fplugin.base/channel", "push:check_notification"))
         assertEquals(true, dart.call("fplugin.base/channel", "push:open_notification"))
         val opened = shadowOf(app).nextStartedActivity
@@ -183,6 +185,20 @@ class PushPluginTest {
             override fun notImplemented() {}
         })
         assertEquals("activity not found", reply)
+    }
+
+    @Test
+    fun statusAnswersTheVendorTokenAlsoAfterARestartWithConsent() {
+        val (_, dart) = Dart.start()
+        assertEquals("", dart.call("fplugin.base/channel", "push:status"))
+        Robolectric.buildService(HMSPushService::class.java, Intent().putExtra("token", "t-1")).create().startCommand(0, 1)
+        assertEquals(true, dart.call("fplugin.base/channel", "agreePrivacy"))
+        assertEquals("t-1", dart.call("fplugin.base/channel", "push:status"))
+        // A restart: the holder is empty until the process start tells the provider the stored consent.
+        ReflectionHelpers.setField(PushProviderHolder, "pushProvider", null)
+        assertEquals("", dart.call("fplugin.base/channel", "push:status"))
+        AppInitializer.init(app as top.brimetor.App, app.packageName)
+        assertEquals("t-1", dart.call("fplugin.base/channel", "push:status"))
     }
 
     @Test

@@ -10,11 +10,12 @@ import top.brimetor.cf_base_analysis.CFAnalysisHelper
 /**
  * Robolectric runs every test in one JVM, each with a new App: before each App starts, this sets back the
  * process-wide state that a new process would not have (the global Koin, androidx.startup's initializer
- * record, ProcessLifecycleOwner's activity counts, whether analysis was set up).
+ * record, ProcessLifecycleOwner's activity counts, whether analysis and MMKV were set up).
  */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         GlobalContext.stopKoin()
+        storage.CfBaseMmkvPlugin::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         CFAnalysisHelper::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
         (CFAnalysisHelper::class.java.getDeclaredField("initGuard").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)

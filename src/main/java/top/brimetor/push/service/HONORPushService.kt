@@ -22,6 +22,7 @@ class HONORPushService : HonorMessageService() {
         if (!token.isNullOrEmpty()) {
             Logger.tag("CFPushLog")
                 .log("service register honor push token success token:$token")
+            VendorPushProvider.saveToken(token)
         } else {
             Logger.tag("CFPushLog").log("service register honor push token fail!")
         }
