@@ -14,6 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
+import java.io.IOException
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.Signature
@@ -117,7 +118,8 @@ class EncryptionInterceptor : Interceptor {
             if (sign != null) {
                 val rsaPublicKey = resolvePublicKey(req)
                 val valid = verifySignature(respBody, sign, rsaPublicKey)
-                if (!valid) Logger.tag("CFNetAES").warn("加密签名验证失败")
+                // A reply whose signature does not verify is refused, never decrypted and handed on.
+                if (!valid) throw IOException("加密签名验证失败")
             }
 
             val plainText = decryptAes(respBody, randomKey)
@@ -137,6 +139,7 @@ class EncryptionInterceptor : Interceptor {
                 .removeHeader("X-Original-Response-Type")
                 .build()
         } catch (e: Exception) {
+            if (e is IOException) throw e
             Logger.tag("CFNetAES").error(e, "接口解密失败")
             unread
         }

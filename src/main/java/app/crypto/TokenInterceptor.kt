@@ -12,15 +12,11 @@ import storage.CfBaseMmkvPlugin
 
 class TokenInterceptor : Interceptor {
     /**
-     * The store is opened once, on first use, for the session ID current at that moment.
+     * The store is opened on each use, for the session ID current at that moment.
      */
-    private val mmkvLazy = lazy {
-        val userId = getCurrentSession()?.getSessionId() ?: ""
-        CfBaseMmkvPlugin.factory.open(userId)
-    }
-
     fun getMmkv(): MMKV {
-        return mmkvLazy.value
+        val userId = getCurrentSession()?.getSessionId() ?: ""
+        return CfBaseMmkvPlugin.factory.open(userId)
     }
 
     fun getCurrentSession(): TokenBridgeListener? {

@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -565,7 +566,7 @@ public abstract class WebViewInterceptor {
             return null;
         }
 
-        final String lower = trimmed.toLowerCase();
+        final String lower = trimmed.toLowerCase(Locale.ROOT);
         // Scheme syntax as in RFC 3986: a letter followed by letters, digits, "+", "." or "-".
         if (!lower.matches("^[a-z][a-z0-9+.-]*$")) {
             return null;

@@ -2,7 +2,10 @@ package app.network
 
 import app.config.ManifestConfig
 import bridge.DefaultTokenBridgeListener
+import bridge.TokenBridgeListener
+import java.io.IOException
 import java.security.KeyPairGenerator
+import java.security.Signature
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -15,6 +18,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,6 +90,24 @@ class ApiClientTest {
     }
 
     @Test
+    fun tokenIsReadFromTheStoreOfTheCurrentSession() {
+        var session = "user_a"
+        ApiManager2.getRetrofit().tokenBridgeListener = object : TokenBridgeListener {
+            override fun getSessionId() = session
+            override fun getTokenKey() = "token"
+        }
+        CfBaseMmkvPlugin.open("user_a").encode("token", "ta")
+        CfBaseMmkvPlugin.open("user_b").encode("token", "tb")
+        repeat(2) { server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":{}}""")) }
+
+        runBlocking { api.hello() }
+        session = "user_b"
+        runBlocking { api.hello() }
+        assertEquals("Bearer ta", server.takeRequest().getHeader("Authorization"))
+        assertEquals("Bearer tb", server.takeRequest().getHeader("Authorization"))
+    }
+
+    @Test
     fun cfKitRepliesBecomeTheEnvelopeEvenWithAnEmptyErrorBody() {
         val kit = "application/vnd.cf-kit.v1+json"
         server.enqueue(MockResponse().setHeader("Content-Type", kit).setBody("""{"a":1}"""))
@@ -101,8 +123,9 @@ class ApiClientTest {
     }
 
     @Test
-    fun encryptedRoundTripWithTheRequestsOwnKey() {
+    fun encryptedRoundTripWithTheRequestsOwnKeyRefusesAReplySignedByAnotherKey() {
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        var signer = keys.private
         val pem = "-----BEGIN PUBLIC KEY-----\n${Base64.getEncoder().encodeToString(keys.public.encoded)}\n-----END PUBLIC KEY-----"
         fun aes(mode: Int, key: String, data: ByteArray) = Cipher.getInstance("AES/CBC/PKCS5Padding").run {
             init(mode, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(key.toByteArray())); doFinal(data)
@@ -113,11 +136,15 @@ class ApiClientTest {
                 val key = String(rsa.doFinal(Base64.getDecoder().decode(request.getHeader("X-Encryption-Key"))))
                 val plain = String(aes(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(request.body.readUtf8())))
                 val reply = aes(Cipher.ENCRYPT_MODE, key, """{"code":200,"msg":"ok","data":$plain}""".toByteArray())
-                return MockResponse().setBody(Base64.getEncoder().encodeToString(reply))
+                val body = Base64.getEncoder().encodeToString(reply)
+                val sign = Signature.getInstance("SHA256withRSA").run { initSign(signer); update(body.toByteArray()); sign() }
+                return MockResponse().setHeader("X-Encryption-Sign", Base64.getEncoder().encodeToString(sign)).setBody(body)
             }
         }
         val r = runBlocking { api.secret(mapOf("q" to "hi"), mapOf("rsaPubKey" to pem)) }
         assertEquals(mapOf("q" to "hi"), r.data)
         assertEquals("YES", server.takeRequest().getHeader("AESEnable"))
+        signer = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair().private
+        assertThrows(IOException::class.java) { runBlocking { api.secret(mapOf("q" to "hi"), mapOf("rsaPubKey" to pem)) } }
     }
 }

@@ -33,7 +33,7 @@ class BaseViewModelTest {
         }
 
         assertEquals(listOf("success 1", "finish"), run { ApiResponse(1, 200, "ok") })
-        assertEquals(listOf("failure 500 null", "finish"), run { ApiResponse(null, 500, "bad") })
+        assertEquals(listOf("failure 500 bad", "finish"), run { ApiResponse(null, 500, "bad") })
         assertEquals(listOf("failure -1 down", "finish"), run { throw IOException("down") })
         assertEquals(emptyList<String>(), run { throw CancellationException("gone") })
         assertEquals("down", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())

@@ -38,8 +38,8 @@ abstract class BaseViewModel() : ViewModel() {
         // Ignored errors skip both the failure post and the error display.
         if (ErrorHandler.isIgnored(error)) return
         withContext(Dispatchers.Main) {
-            // ServerException keeps the server's code; any other error reports -1.
-            liveData.postValue(FailureResponse<T>(code = -1, msg = error.message).apply { code = if (error is ServerException) error.response.code else -1 })
+            // ServerException keeps the server's code and message; any other error reports -1.
+            liveData.postValue(FailureResponse<T>(code = -1, msg = (error as? ServerException)?.response?.msg ?: error.message).apply { code = if (error is ServerException) error.response.code else -1 })
         }
         ErrorHandler.showError(error, showToast)
     }
