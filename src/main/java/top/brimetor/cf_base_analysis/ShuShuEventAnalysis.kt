@@ -57,7 +57,7 @@ internal class ShuShuEventAnalysis : AnalysisProvider() {
                 rawTimestamp
             }
         }
-        if (timestamp == null) {
+        if (timestamp == null || timestamp <= 0L) {
             Logger.tag(getTag()).info("\u4e8b\u4ef6\u57cb\u70b9\u4e0a\u62a5\u65f6\u95f4\u6233\u4e0d\u5408\u6cd5~~")
             return
         }

@@ -37,9 +37,9 @@ class DefaultUploader(private val atomicFilePath:String,logMarker: LogMarker? = 
             }
             // 3. 最终URL构建（保留原URL参数/路径，补全clog接口）
             val baseUrl = rawUrl.toHttpUrlOrNull() ?: return defaultUrl
-            // A path that already holds /clog/upload gives defaultUrl.
+            // A path that already holds /clog/upload is taken as it is.
             if (baseUrl.encodedPath.contains("/clog/upload")) {
-                return defaultUrl
+                return baseUrl.toString()
             }
             return baseUrl.newBuilder().addPathSegments("clog/upload").build().toString()
         }

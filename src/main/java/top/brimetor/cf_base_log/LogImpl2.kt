@@ -119,8 +119,10 @@ internal class LogImpl2(
         }
         val filesToUpload = LogUploadSelector.selectLogFiles(files,logFiles)
         if (filesToUpload.isEmpty()) {
-            // On this path result is never invoked; only state receives "noFiles".
-            state?.invoke("noFiles"); return@withContext
+            // Nothing was uploaded, so result receives false after state's "noFiles".
+            state?.invoke("noFiles")
+            withContext(Dispatchers.Main) { result.invoke(false) }
+            return@withContext
         }
         state?.invoke("uploading")
         if (!silence) {

@@ -12,19 +12,25 @@ object LogcatDumper {
         // "-t 5000" prints the last 5000 lines and exits instead of following the log. "-f" writes
         // them to the path.
         val process = Runtime.getRuntime().exec(arrayOf("logcat", "-t", "5000", "-f", path))
-        process.waitFor()
-        return process.exitValue()
+        // destroy also closes the process's streams, on an interruption too.
+        try {
+            process.waitFor()
+            return process.exitValue()
+        } finally {
+            process.destroy()
+        }
     }
 
     /** 在后台线程导出 logcat，超时或出错时返回 null。 */
     @JvmStatic
     fun dumpLogcatWithTimeout(path: String, timeoutMs: Long): Int? {
-        // A failed exec, a timeout or an interruption all become null.
+        // A failed exec, a timeout or an interruption all become null; a dump still running is
+        // interrupted, which ends its process.
+        val task = FutureTask { dumpLogcat(path) }
         return runCatching {
-            val task = FutureTask { dumpLogcat(path) }
             val thread = Thread(task)
             thread.start()
             task.get(timeoutMs, TimeUnit.MILLISECONDS)
-        }.getOrNull()
+        }.getOrNull().also { task.cancel(true) }
     }
 }

@@ -21,6 +21,9 @@ internal class UploadCallback(private val continuation: CancellableContinuation<
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // Only the status is read, so the body is closed at once and the connection goes back to
+        // the pool.
+        response.close()
         if (!continuation.isActive) {
             return
         }

@@ -13,9 +13,10 @@ internal suspend fun AbstractLogImpl.uploadLogs(
     result: (Boolean) -> Unit,
 ) {
     val files = fileCache.collectLogFiles()
-    // With no files, only state hears "noFiles" and result is never called.
+    // With no files, state hears "noFiles" and result receives false.
     if (files.isNullOrEmpty()) {
         state?.invoke("noFiles")
+        withContext(Dispatchers.Main) { result.invoke(false) }
         return
     }
     state?.invoke("uploading")

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import top.brimetor.cf_apm.crash.CrashEnv
+import top.brimetor.cf_apm.crash.TombstoneUtils
 
 @RunWith(com.elsatra.pata.AppTestRunner::class)
 class ApmTest {
@@ -105,5 +106,25 @@ class ApmTest {
         assertEquals(listOf("2", "render", "SIGSEGV(SEGV_MAPERR)", "badIptr", "1797415205000"),
             listOf("issue_type", "thread_name", "error_type", "error_msg", "error_time").map { crashes[0][it].toString() })
         assertTrue(File("$tombstone.rtd").exists())
+    }
+
+    @Test
+    fun tombstoneWithAnUnreadableCrashTimeIsDatedWhenParsed() {
+        val before = System.currentTimeMillis()
+        val tombstone = File(app.cacheDir, "tombstone_%020d_1.0__com.elsatra.pata.java.xcrash".format(before * 1000))
+        tombstone.writeText("""
+            *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
+            Tombstone maker: 'xCrash 3.1.0'
+            Crash type: 'java'
+            Crash time: '2026-12-16T10:00:05+0000'
+            pid: 7, tid: 9, name: main >>> com.elsatra.pata <<<
+
+            java stacktrace:
+            java.lang.IllegalStateException: boom
+            \tat a.B.c(B.java:1)
+
+        """.trimIndent())
+        val event = TombstoneUtils.parseTombstone(tombstone.path)!!
+        assertTrue("${event.errorTime}", event.errorTime!! in before..System.currentTimeMillis())
     }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import logging.Logger
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -52,8 +53,8 @@ class CfBaseLogTest {
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
-    /** An HTTPS MockWebServer the JVM trusts, named as the log server through the manifest override. */
-    private fun serveLogs(answer: (RecordedRequest) -> Int) {
+    /** An HTTPS MockWebServer the JVM trusts, named as the log server (at [path]) through the manifest override. */
+    private fun serveLogs(path: String = "/", answer: (RecordedRequest) -> Int) {
         val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         val store = File(app.cacheDir, "trust.p12")
         KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("log", cert.certificate) }
@@ -62,10 +63,10 @@ class CfBaseLogTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "pw")
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(answer(request))
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(answer(request)).setBody("{\"code\":200}")
         }
         server.start()
-        val logger = JSONObject().put("url", server.url("/").toString())
+        val logger = JSONObject().put("url", server.url(path).toString())
         val override = File(app.cacheDir, "manifest.json").apply { writeText(JSONObject().put("logger", logger).toString()) }
         System.setProperty(ManifestConfig.OVERRIDE_PROPERTY, override.path)
         ManifestConfig.getInstance().getManifestJson()!!.put("logger", logger) // when the manifest was read before
@@ -156,6 +157,36 @@ class CfBaseLogTest {
         assertTrue(requests.any { it.contains("I [Up] upload me") })
         assertEquals(emptyList<File>(), logDir().listFiles()!!.filter { !it.name.startsWith(".") })
         DartSide(dart).also { idleUntil { it.states.isNotEmpty() } }.let { assertEquals("success", it.states.single()["status"]) }
+    }
+
+    @Test
+    fun uploadWithNoLogFilesAnswersFalse() {
+        val (_, dart) = Dart.start()
+        val previous = CfBaseLogger.getInstance().logger
+        val dir = File(app.cacheDir, "empty")
+        CfBaseLogger.getInstance().logger = LogImpl2(app, "t", File(dir, "cache").path, File(dir, "log").path, null, null)
+        try {
+            dart.call("cf_base_log", "setup_cflog", hashMapOf("deviceID" to "D1", "biz" to "pata"))
+            val side = DartSide(dart)
+            val id = dart.call("cf_base_log", "uploadLog", hashMapOf("needAsyncResult" to true))
+            idleUntil { side.results.isNotEmpty() }
+            assertEquals(listOf("noFiles"), side.states.map { it["status"] })
+            assertEquals(listOf(mapOf("uploadId" to id, "success" to false)), side.results)
+        } finally {
+            CfBaseLogger.getInstance().logger = previous
+        }
+    }
+
+    @Test
+    fun uploadKeepsALoggerUrlThatEndsInTheUploadPathAndReusesTheConnection() {
+        server.protocols = listOf(Protocol.HTTP_1_1)
+        val requests = CopyOnWriteArrayList<RecordedRequest>()
+        serveLogs("/logs/clog/upload") { requests += it; 200 }
+        val dir = File(app.cacheDir, "url").apply { mkdirs() }
+        val files = listOf("a", "b").map { File(dir, it).apply { writeText(it) } }.toTypedArray()
+        assertTrue(runBlocking { DefaultUploader(File(dir, ".uploading").path).upload("pata", "D1", null, files) }.isSuccess)
+        // the first answer was read and closed, so the second file goes over the same connection
+        assertEquals(listOf(0, 1).map { "/logs/clog/upload?deviceid=D1&biz=pata" to it }, requests.map { it.path to it.sequenceNumber })
     }
 
     @Test

@@ -33,7 +33,7 @@ internal object StackTraceLimiter {
                             sb.append("\t……\n")
                             // The tail starts at the line's first occurrence in s, not at the cut.
                             val index = s.indexOf(line)
-                            val tail = s.substring(index, s.length - 1)
+                            val tail = s.substring(index)
                             sb.append(tail)
                             break
                         } else {

@@ -2,7 +2,6 @@ package top.brimetor.cf_apm.crash;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -155,7 +154,7 @@ public abstract class TombstoneUtils {
         } catch (Exception e) {
             CrashEnv.getLogger().e("CrashCollector", e.toString());
         }
-        return SystemClock.elapsedRealtime();
+        return System.currentTimeMillis();
     }
 
     public static long getStartTime(Map<String, String> info) {

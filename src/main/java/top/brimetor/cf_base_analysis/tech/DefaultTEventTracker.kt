@@ -149,14 +149,15 @@ internal class DefaultTEventTracker(
      */
     private fun postEvents(url: String, data: Array<ByteArray>, key: Long) {
         // The body is encrypted only when the provider returns true, and the AESEnable header
-        // tells the server which form it receives.
-        val bodyText = if (isAesEnabled) {
+        // tells the server which form it receives. The provider is read once for both.
+        val aes = isAesEnabled
+        val bodyText = if (aes) {
             EventBatchJson.toEventsJson(data = data).encrypt()
         } else {
             EventBatchJson.toEventsJson(data = data)
         }
         val request = Request.Builder()
-            .header(name = "AESEnable", value = if (isAesEnabled) "YES" else "NO")
+            .header(name = "AESEnable", value = if (aes) "YES" else "NO")
             .url(url.toHttpUrl())
             .post(bodyText.toRequestBody("application/json;charset=UTF-8".toMediaType()))
             .build()
