@@ -39,11 +39,6 @@ object CosAuditor {
      */
     private var contextRef: WeakReference<Context?>? = null
 
-    /**
-     * Holds the result of the latest call. Each new call overwrites it, and every callback clears
-     * it after answering so it cannot be answered twice.
-     */
-    private var pendingResult: MethodChannel.Result? = null
     fun createService(data: BaseDataMode?): CIService? {
         val secretId = data?.secretId
         val secretKey = data?.secretKey
@@ -83,7 +78,6 @@ object CosAuditor {
     fun checkImage(arguments: Any?, result: MethodChannel.Result) {
 
         if (arguments is Map<*, *>) {
-            pendingResult = result
             val data = ModerationRequestParser.parseImageCheckData(arguments as Map<String, Any?>)
 
             if(data!=null) {
@@ -96,18 +90,20 @@ object CosAuditor {
                     val postImagesAuditRequest = PostImagesAuditRequest(data.bucketName)
                     val imageInput = buildImageInput(data.filePath)
                     postImagesAuditRequest.addImage(imageInput)
-                    service.postImagesAuditAsync(postImagesAuditRequest, ImageAuditCallback(data))
-
+                    service.postImagesAuditAsync(postImagesAuditRequest, ImageAuditCallback(data, result))
+                    return
                 }
             }
         }
+        // Arguments that do not parse, or no context: answered at once in the failure shape.
+        result.success(mapOf("score" to 0, "result" to "-1", "url" to ((arguments as? Map<*, *>)?.get("data") ?: ""),
+            "error" to "invalid arguments or no context"))
     }
     fun checkImageBatch(
         arguments: Any?,
         result: MethodChannel.Result
     ) {
         if (arguments is Map<*, *>) {
-            pendingResult = result
             val data = ModerationRequestParser.parseBatchImageData(arguments as Map<String, Any?>)
             if (data != null) {
                 val service = createService(data)
@@ -116,14 +112,15 @@ object CosAuditor {
                     for (s in data.filePath) {
                         postImagesAuditRequest.addImage(buildImageInput(s))
                     }
-                    service.postImagesAuditAsync(postImagesAuditRequest, BatchImageAuditCallback())
+                    service.postImagesAuditAsync(postImagesAuditRequest, BatchImageAuditCallback(result))
+                    return
                 }
             }
         }
+        result.success(mapOf("jobId" to "", "error" to "invalid arguments or no context"))
     }
     fun checkText(arguments: Any?, result: MethodChannel.Result) {
         if (arguments is Map<*, *>) {
-            pendingResult = result
             val data = ModerationRequestParser.parseTxtCheckData(arguments as Map<String, Any?>)
             if (data != null) {
                 val service = createService(data)
@@ -135,15 +132,18 @@ object CosAuditor {
 
                     val request = PostTextAuditRequest(data.bucketName)
                     request.setContent(encodedContent)
-                    service.postTextAuditAsync(request, TextAuditCallback())
+                    service.postTextAuditAsync(request, TextAuditCallback(result))
+                    return
                 }
             }
         }
+        result.success(mapOf("result" to "-1", "jobId" to "", "error" to "invalid arguments or no context"))
     }
     fun clearContext() {
         contextRef = null
     }
-    private class ImageAuditCallback(private val data: ImageCheckData) : CosXmlResultListener {
+    /** Each callback answers the result of its own call and clears it, so it cannot be answered twice. */
+    private class ImageAuditCallback(private val data: ImageCheckData, private var pendingResult: MethodChannel.Result?) : CosXmlResultListener {
         override fun onSuccess(request: CosXmlRequest, result: CosXmlResult) {
             // Only a response with exactly one job detail counts as a result. Anything else is
             // reported as score 0, result "-1", error "unknown".
@@ -194,7 +194,7 @@ object CosAuditor {
         }
     }
 
-    private class BatchImageAuditCallback : CosXmlResultListener {
+    private class BatchImageAuditCallback(private var pendingResult: MethodChannel.Result?) : CosXmlResultListener {
         override fun onSuccess(request: CosXmlRequest, cosResult: CosXmlResult) {
             // Each entry carries its own object key as "url", so callers match results by key
             // rather than by list order. Any other result type makes this cast throw.
@@ -237,7 +237,7 @@ object CosAuditor {
         }
     }
 
-    private class TextAuditCallback : CosXmlResultListener {
+    private class TextAuditCallback(private var pendingResult: MethodChannel.Result?) : CosXmlResultListener {
         override fun onSuccess(request: CosXmlRequest, cosResult: CosXmlResult) {
             val result = (cosResult as TextAuditResult)
 
@@ -282,13 +282,14 @@ object CosAuditor {
     }
 
     /**
-     * Uses the text between the first "/" and the first ".". For example, "img/cat.png" gives
-     * "cat" and "dir/sub/x.png" gives "sub/x". A key with no "." gives its hashCode as a string.
+     * Uses the text between the first "/" and the first "." after it. For example, "img/cat.png"
+     * gives "cat", "dir/sub/x.png" gives "sub/x" and "v1.2/cat.png" gives "cat". A key with no "."
+     * after its first "/" gives its hashCode as a string.
      */
     fun extractDataId(key: String) =
         when {
-            key.contains(".") -> {
-                val end = key.indexOf(".")
+            key.substringAfter("/").contains(".") -> {
+                val end = key.indexOf(".", key.indexOf("/") + 1)
                 val start = if (key.contains("/")) {
                     key.indexOf("/")
                 } else {

@@ -35,13 +35,14 @@ class TelvaDexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * The weak reference stays in place across configuration changes and is not replaced on
-   * reattach.
+   * The weak reference stays in place across configuration changes and is replaced by the
+   * recreated Activity on reattach.
    */
   override fun onDetachedFromActivityForConfigChanges() {
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    CosAuditor.setContext(binding.activity)
   }
 
   override fun onDetachedFromActivity() {
@@ -51,8 +52,8 @@ class TelvaDexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
 
   override fun onMethodCall(call: MethodCall, result: Result) {
-    // Each handler keeps the result and answers it later from an SDK callback, not before
-    // returning.
+    // Each handler keeps the result and answers it later from an SDK callback, or at once when
+    // the arguments do not parse or no context is set.
     when (call.method) {
       "upload:check_txt" -> {
         CosAuditor.checkText(call.arguments, result)

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.elsatra.pata.Dart
 import com.elsatra.pata.MainActivity
 import com.tencent.cos.xml.CIService
+import com.tencent.cos.xml.model.ci.audit.PostImagesAuditRequest
 import com.tencent.cos.xml.model.ci.audit.PostTextAuditRequest
 import com.tencent.cos.xml.model.tag.audit.bean.ImageAuditJobsDetail
 import io.flutter.embedding.engine.FlutterEngine
@@ -25,9 +26,10 @@ import org.robolectric.Shadows.shadowOf
 class CosAuditorTest {
     private val creds = mapOf("bucketName" to "b-1", "bucketRegion" to "ap-guangzhou", "secretId" to "id",
         "secretKey" to "key", "token" to "tok", "expiredTime" to 2_000_000_000)
+    private val unusable = "invalid arguments or no context"
 
-    /** Calls cf_upload and waits for the reply the audit listener sends from its worker thread. */
-    private fun Dart.await(method: String, args: Map<String, Any?>): Any? {
+    /** Calls cf_upload; the function it gives waits for the reply the audit listener sends from its worker thread. */
+    private fun Dart.send(method: String, args: Map<String, Any?>): () -> Any? {
         var reply: Any? = "no reply"
         val done = CountDownLatch(1)
         messenger.callMethod("cf_upload", MethodCall(method, args), object : MethodChannel.Result {
@@ -35,9 +37,10 @@ class CosAuditorTest {
             override fun error(code: String, message: String?, details: Any?) { reply = "error $code"; done.countDown() }
             override fun notImplemented() { reply = "notImplemented"; done.countDown() }
         })
-        done.await(5, TimeUnit.SECONDS)
-        return reply
+        return { done.await(5, TimeUnit.SECONDS); reply }
     }
+
+    private fun Dart.await(method: String, args: Map<String, Any?>) = send(method, args)()
 
     @Before
     fun clear() = CIService.requests.clear()
@@ -47,6 +50,20 @@ class CosAuditorTest {
         val (_, dart) = Dart.start()
         assertEquals(mapOf("score" to 0, "result" to "0", "url" to "img/cat.png", "error" to ""),
             dart.await("upload:start_check", creds + ("data" to "img/cat.png")))
+        // A dot in the folder name: the id is still the name between the folder and the extension.
+        assertEquals(mapOf("score" to 0, "result" to "0", "url" to "v1.2/cat.png", "error" to ""),
+            dart.await("upload:start_check", creds + ("data" to "v1.2/cat.png")))
+        assertEquals("cat", (CIService.requests.last() as PostImagesAuditRequest).images.single().dataId)
+    }
+
+    @Test
+    fun checksInFlightTogetherEachGetTheirOwnAnswer() {
+        val (_, dart) = Dart.start()
+        // Each failure callback prints its stack trace before it answers: holding System.err keeps both calls in flight.
+        val replies = synchronized(System.err) {
+            listOf("a.png", "b.png").map { dart.send("upload:start_check", creds + ("data" to it) + ("expiredTime" to 1000)) }
+        }
+        assertEquals(listOf("a.png", "b.png"), replies.map { (it() as? Map<*, *>)?.get("url") })
     }
 
     @Test
@@ -69,13 +86,14 @@ class CosAuditorTest {
     }
 
     @Test
-    fun incompleteOrExpiredRequestsStartNoAudit() {
+    fun incompleteOrExpiredRequestsStartNoAuditAndAreAnswered() {
         val (_, dart) = Dart.start()
         for (bad in listOf(creds + ("data" to "k.png") + ("expiredTime" to 0), creds + ("data" to "k.png") + ("token" to ""), creds)) {
-            assertEquals("no reply", dart.call("cf_upload", "upload:start_check", bad))
+            assertEquals(unusable, (dart.call("cf_upload", "upload:start_check", bad) as Map<*, *>)["error"])
         }
-        assertEquals("no reply", dart.call("cf_upload", "upload:start_check_batch", creds + ("data" to arrayListOf<String>())))
-        assertEquals("no reply", dart.call("cf_upload", "upload:check_txt", creds + ("data" to "")))
+        assertEquals(mapOf("jobId" to "", "error" to unusable),
+            dart.call("cf_upload", "upload:start_check_batch", creds + ("data" to arrayListOf<String>())))
+        assertEquals(mapOf("result" to "-1", "jobId" to "", "error" to unusable), dart.call("cf_upload", "upload:check_txt", creds + ("data" to "")))
         assertTrue(CIService.requests.isEmpty())
     }
 
@@ -98,7 +116,8 @@ class CosAuditorTest {
         shadowOf(Looper.getMainLooper()).idle()
         CIService.requests.clear()
         val bare = FlutterEngine(controller.get().application).also { it.plugins.add(TelvaDexPlugin()) }
-        assertEquals("no reply", Dart(bare.dartExecutor.binaryMessenger as DartMessenger).call("cf_upload", "upload:start_check", creds + ("data" to "k.png")))
+        assertEquals(mapOf("score" to 0, "result" to "-1", "url" to "k.png", "error" to unusable),
+            Dart(bare.dartExecutor.binaryMessenger as DartMessenger).call("cf_upload", "upload:start_check", creds + ("data" to "k.png")))
         assertTrue(CIService.requests.isEmpty())
     }
 }

@@ -51,6 +51,7 @@ public class VideoPlayActivity extends Activity {
     private boolean mIsComplete;
     private boolean mIsPrepare;
     private boolean mIsReward;
+    private boolean mIsExpose;
 
 
     private ImageLoaderImp imageLoaderImp = new ImageLoaderImp(this, TAG);
@@ -173,12 +174,12 @@ public class VideoPlayActivity extends Activity {
 
                         ALog.d(TAG, "视频播放失败".concat(String.valueOf(i)).concat("===").concat(String.valueOf(i1)));
                         // The error path sets mIsError, so onDestroy skips onAdClose and the
-                        // listener gets onAdError instead of a close. Returning false makes
-                        // MediaPlayer also call the completion listener.
+                        // listener gets onAdError instead of a close. Returning true keeps
+                        // MediaPlayer from calling the completion listener (no reward, no end report).
                         onAdError(new BHAdError(-1, "video player fail"));
                         mIsError = true;
                         finish();
-                        return false;
+                        return true;
                     }
                 });
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -338,8 +339,8 @@ public class VideoPlayActivity extends Activity {
 
     private void pauseVideo() {
         try {
-            // This does nothing unless the player is prepared, unfinished and actually playing.
-            // isPause is set only here, and videoResume depends on it.
+            // This does nothing unless the player is prepared, unfinished and actually playing, or
+            // still preparing. isPause is set only here, and onPrepared and videoResume depend on it.
             if (mIsPrepare && !mIsComplete) {
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mTimeHandler.removeCallbacksAndMessages(null);
@@ -349,6 +350,8 @@ public class VideoPlayActivity extends Activity {
                     AdSessionHolder.getInstance().getReport().playPauseReport();
                     isPause = true;
                 }
+            } else if (!mIsPrepare) {
+                isPause = true;
             }
         } catch (Throwable e) {
             ALog.innerE(TAG, e.getMessage());
@@ -455,9 +458,19 @@ public class VideoPlayActivity extends Activity {
 
     private void videoResume() {
         try {
+            if (isPause && !mIsExpose) {
+                // Paused while preparing: back before the player is ready, onPrepared makes the
+                // first start; once it is ready, the first start and exposure happen here.
+                isPause = false;
+                if (mIsPrepare) {
+                    videoPrepared();
+                    mMediaPlayer.start();
+                }
+                return;
+            }
             if (mIsPrepare && !mIsComplete && mMediaPlayer != null) {
                 // Only playback stopped by pauseVideo is resumed here; the first start happens in
-                // onPrepared. The tick restarts together with the player.
+                // onPrepared or above. The tick restarts together with the player.
                 if (isPause) {
                     ALog.innerD(TAG, "resume position:    ".concat(String.valueOf(currentPosition)));
                     mTimeHandler.sendEmptyMessage(1);
@@ -546,6 +559,7 @@ public class VideoPlayActivity extends Activity {
             // This starts the one-second tick that drives the countdown, skip visibility, reward
             // timing and quartile reports.
             mTimeHandler.sendEmptyMessage(1);
+            mIsExpose = true;
             onAdExpose();
             mCoverView.setVisibility(View.GONE);
         } catch (Throwable throwable) {

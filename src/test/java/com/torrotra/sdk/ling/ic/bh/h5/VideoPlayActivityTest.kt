@@ -37,8 +37,8 @@ class VideoPlayActivityTest {
 
     /** Robolectric makes a new App for each test in one JVM; the one global Koin must go with the old one. */
 
-    /** Does the ad SDK's part (fills AdSessionHolder, knows the video) and the system's (creates the surface). */
-    private fun play(minTime: Int, canSkip: Boolean, intent: Intent? = null, errorAt: Int = -1) {
+    /** Does the ad SDK's part (fills AdSessionHolder, knows the video) and the system's (creates the surface); [leave]: the user leaves before the video is ready. */
+    private fun play(minTime: Int, canSkip: Boolean, intent: Intent? = null, errorAt: Int = -1, leave: Boolean = false) {
         ShadowChoreographer.setFrameDelay(Duration.ZERO) // frames must not move the clock the countdown reads
         val url = "/data/ad/video$minTime$canSkip$errorAt.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(10_000, 0)
@@ -55,10 +55,13 @@ class VideoPlayActivityTest {
             })
         }
         player = Robolectric.buildActivity(VideoPlayActivity::class.java, intent).setup()
-        val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.videoView)).fakeSurfaceHolder
-        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        surface()
+        if (leave) player.pause().stop()
         idle(0)
     }
+
+    private fun surface() = shadowOf(activity.findViewById<SurfaceView>(R.id.videoView)).fakeSurfaceHolder
+        .let { holder -> holder.callbacks.toList().forEach { it.surfaceCreated(holder) } }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     private fun view(id: Int): View = activity.findViewById<View>(id)!!
@@ -129,12 +132,27 @@ class VideoPlayActivityTest {
         idle(9)
         assertEquals(listOf("expose", "reward"), events)
 
-        // A player error reports the error instead of a close.
+        // A player error reports the error instead of a close, and no reward or end, even with min_time 0.
         events.clear()
-        play(minTime = 5, canSkip = true, errorAt = 2000)
+        report.calls.clear()
+        play(minTime = 0, canSkip = true, errorAt = 2000)
         idle(3)
         assertTrue(activity.isFinishing)
         destroy()
         assertEquals(listOf("expose", "error -1 video player fail"), events)
+        assertFalse("end" in report.calls)
+    }
+
+    @Test
+    fun leavingWhileTheVideoPreparesHoldsItUntilTheUserIsBack() {
+        play(minTime = 2, canSkip = false, leave = true)
+        idle(3)
+        assertEquals(listOf<String>(), events)
+        assertEquals(listOf<String>(), report.calls)
+        player.start().resume()
+        surface() // the system makes the surface again when the screen shows
+        idle(2)
+        assertEquals(listOf("expose", "reward"), events)
+        assertEquals(listOf("start", "reward"), report.calls)
     }
 }
