@@ -9,10 +9,9 @@ import org.koin.core.logger.Level
  */
 class PrintKoinLogger(level : Level) : KoinLogger(level) {
     /**
-     * Chosen once from the construction threshold, not per message; later changes to level keep
-     * this stream.
+     * Chosen per message from its own level, not from the threshold.
      */
-    private val stream: PrintStream = if(level >= Level.WARNING) System.err else System.out
+    private fun stream(lvl: Level): PrintStream = if(lvl >= Level.WARNING) System.err else System.out
 
     /**
      * Print Message on console
@@ -20,6 +19,6 @@ class PrintKoinLogger(level : Level) : KoinLogger(level) {
      * @param msg - message to diplay
      */
     override fun display(lvl: Level, msg: String) {
-        stream.println("[$lvl] [Koin] $msg")
+        stream(lvl).println("[$lvl] [Koin] $msg")
     }
 }

@@ -68,10 +68,9 @@ open class App : AbsApp() {
                         )
                         val methodName = "currentActivityThread"
                         val currentActivityThread =
-                            activityThreadClazz.getDeclaredMethod(
-                                    methodName, activityThreadClazz)
+                            activityThreadClazz.getDeclaredMethod(methodName)
                                 .invoke(null)
-                        activityThreadClazz.getDeclaredMethod("getProcessName", activityThreadClazz)
+                        activityThreadClazz.getDeclaredMethod("getProcessName")
                             .invoke(currentActivityThread)?.toString()
                     }
                 }.getOrNull()

@@ -142,6 +142,14 @@ class PushPluginTest {
     }
 
     @Test
+    fun xiaomiClickOnPlainTextContentKeepsTheEarlierPayload() {
+        CFMiMsgReceiver().onReceive(app, Intent().putExtra("key_message", MiPushMessage("""{"e":"p1"}""")))
+        CFMiMsgReceiver().onReceive(app, Intent().putExtra("key_message", MiPushMessage("hello")))
+        assertEquals("p1", CFMiMsgReceiver.takePendingPayload())
+        assertEquals(listOf("小米 点击通知栏：p1", "小米 点击通知栏：p1"), logs.filter { it.startsWith("小米") })
+    }
+
+    @Test
     fun extractorReadsEachBrandsPayload() {
         fun extract(brand: String, vararg extras: Pair<String, Any>): String {
             ShadowBuild.setBrand(brand)

@@ -377,12 +377,12 @@ object WechatAuthHandler {
                 } else {
                     ErrorInfo(QuaveTiaCommonErrorCode.credentialsInvalid)
                 }
-                // An empty code still yields QuaveTiaCode.ok and result true; the
-                // credentialsInvalid error field is the only sign of the problem.
+                // An empty code is answered as a fail with result false and the
+                // credentialsInvalid error.
                 val value = LoginResult(
-                    code = QuaveTiaCode.ok,
+                    code = if (error === null) QuaveTiaCode.ok else QuaveTiaCode.fail,
                     msg = "",
-                    result = true,
+                    result = error === null,
                     auth_result = mapOf("auth_code" to authCode),
                     error = error
                 ).toJson()

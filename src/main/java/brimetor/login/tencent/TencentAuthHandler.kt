@@ -166,6 +166,9 @@ object TencentAuthHandler {
             )
             reportError(launchTracer, error)
             reportError(tracer, error)
+            // The callback is removed, so a later result cannot answer this call again.
+            callback?.let { TencentInstance.removeCallback(it) }
+            callback = null
             // The root tracer is closed here because the launch threw.
             tracer.close()
             result.error("error", e.message, error.toMap())

@@ -18,6 +18,7 @@ object CFDeviceChecker {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val pendingCallbacks: MutableList<(CheckerCallback) -> Unit> = mutableListOf()
 
+    @Volatile
     private var checkerResult: CheckerCallback? = null
 
     @JvmStatic
@@ -73,7 +74,10 @@ object CFDeviceChecker {
             }
         } else {
             synchronized(pendingCallbacks) {
-                pendingCallbacks.add(callback)
+                // Read again under the lock: a result set since the read above has already
+                // flushed the queue, so the callback is posted directly.
+                val late = checkerResult
+                if (late != null) mainHandler.post { safeInvoke(callback, late) } else pendingCallbacks.add(callback)
             }
         }
     }

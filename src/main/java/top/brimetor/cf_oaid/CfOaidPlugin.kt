@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class CfOaidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -68,6 +69,8 @@ class CfOaidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         contextRef = null
         channel.setMethodCallHandler(null)
+        // Pending lookups stop here; the next attach makes a new scope.
+        pluginScope.cancel()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

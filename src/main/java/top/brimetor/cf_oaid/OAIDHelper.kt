@@ -94,9 +94,11 @@ suspend fun updateOAIDInfo(context: Context, cert: String, callback: OAIDCallbac
         }
 
         // On timeout the caller still gets one empty result, unless a non-empty OAID was delivered
-        // earlier.
+        // earlier. The pending request is cancelled, so a late SDK result is dropped and the scope
+        // does not wait for it.
         timeoutGuard.onJoin {
             Logger.tag("OAIDHelper").i("OAID 回调获取超过 500ms 阈值")
+            action.cancel()
             notifyCallback(callback, "", "", "")
             false
         }

@@ -108,6 +108,22 @@ class TencentLoginTest {
     }
 
     @Test
+    fun aLaunchThatThrowsIsAnsweredOnceAndALaterLoginAnswersOnlyItsOwnCall() {
+        val (_, dart) = Dart.start()
+        installQQ()
+        dart.call("cf_login_tencent", "tencent:init")
+        val system = shadowOf(RuntimeEnvironment.getApplication())
+        system.checkActivities(true) // QQ's sign-in page is not there: starting it throws
+        val failed = try { dart.callLater("cf_login_tencent", "tencent:auth") } finally { system.checkActivities(false) }
+        assertTrue(failed.single().toString().startsWith("error error"))
+
+        val answered = dart.callLater("cf_login_tencent", "tencent:auth")
+        idle()
+        assertEquals(200, JSONObject(answered.single() as String).getInt("code"))
+        assertEquals(1, failed.size)
+    }
+
+    @Test
     fun resumeCancelsOnlyALoginThatQQHasNotAnswered() {
         val (activity, dart) = Dart.start()
         installQQ()

@@ -17,7 +17,8 @@ class CFMiMsgReceiver : EMMiMsgReceiver() {
     override fun onNotificationMessageClicked(context: Context, message: MiPushMessage) {
         val json = message.content
         json?.let {
-            val obj = JSONObject(it)
+            // Content that is not a JSON object keeps the previous payload, as a missing "e" does.
+            val obj = runCatching { JSONObject(it) }.getOrNull() ?: return@let
             // Without "e" the previous payload is kept. A nested object is stored as its JSON
             // text.
             if (obj.has("e")) {
