@@ -156,7 +156,7 @@ object WechatInstance {
         return if (type == null) {
             System.currentTimeMillis().toString()
         } else {
-            "type" + System.currentTimeMillis()
+            type + System.currentTimeMillis()
         }
     }
 

@@ -14,6 +14,9 @@ import com.xingin.xhssharesdk.core.XhsShareSdk
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -92,6 +95,16 @@ class ShareTest {
         assertEquals(0, JSONObject(circle() as String).getInt("code"))
         val scenes = WXAPIFactory.requests.map { (it as SendMessageToWX.Req).scene }
         assertEquals(listOf(SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline), scenes)
+
+        // An image from the web: the thumbnail and the image of two shares are fetched one after another over one connection.
+        val server = MockWebServer().apply { repeat(4) { enqueue(MockResponse().setBody(Buffer().write(File(image).readBytes()))) } }
+        repeat(2) {
+            val picture = dart.ask("wechat:chat_share", mapOf("type" to 1, "image" to server.url("/a.png").toString()))
+            vendorAnswers(WXEntryActivity::class.java)
+            assertEquals(0, JSONObject(picture() as String).getInt("code"))
+        }
+        assertEquals(listOf(0, 1, 2, 3), List(4) { server.takeRequest().sequenceNumber })
+        server.shutdown()
     }
 
     @Test

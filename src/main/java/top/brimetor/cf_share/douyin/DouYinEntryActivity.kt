@@ -27,11 +27,15 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
     }
 
     /**
-     * Only logs the intent extras; the activity is not finished on this path.
+     * Logs the intent extras, answers a pending share as failed (no response comes for this
+     * intent) and closes this screen.
      */
     override fun onErrorIntent(intent: Intent?) {
         CfBaseLogger.getInstance()
             .infoWithTag("CFShare", "Intent出错,:${intent?.extras}")
+        CFShareDouYinFriendProvider.onContactShareResponse(
+            ShareToContact.Response().apply { errorCode = -1; errorMsg = "Intent出错" })
+        finish()
     }
 
     /**

@@ -102,7 +102,7 @@ class CFShareData(
                     image != null -> {
                         when {
                             image.startsWith("http") -> {
-                                BitmapFactory.decodeStream(image.toHttpUrl().toUrl().openStream())
+                                image.toHttpUrl().toUrl().openStream().use { BitmapFactory.decodeStream(it) }
                             }
 
                             image.startsWith("/") -> {
@@ -131,7 +131,7 @@ class CFShareData(
             // here.
             val file = File.createTempFile("big", System.currentTimeMillis().toString(), shareFolder)
             // PNG is lossless, so Android ignores the quality value.
-            it.compress(Bitmap.CompressFormat.PNG, 80, FileOutputStream(file))
+            FileOutputStream(file).use { out -> it.compress(Bitmap.CompressFormat.PNG, 80, out) }
             return file.absolutePath
         }
         return null
@@ -155,7 +155,7 @@ class CFShareData(
                         when {
                             thumbPath.startsWith("http") -> {
                                 val b =
-                                    BitmapFactory.decodeStream(thumbPath.toHttpUrl().toUrl().openStream())!!
+                                    thumbPath.toHttpUrl().toUrl().openStream().use { BitmapFactory.decodeStream(it) }!!
                                 compressBitmap(b, targetKB)
                             }
 
@@ -193,7 +193,7 @@ class CFShareData(
         shareFolder.mkdirs()
         getThumbImage(targetKB)?.also {
             val file = File.createTempFile("template", System.currentTimeMillis().toString(), shareFolder)
-            it.compress(Bitmap.CompressFormat.PNG, 85, FileOutputStream(file))
+            FileOutputStream(file).use { out -> it.compress(Bitmap.CompressFormat.PNG, 85, out) }
             return file.absolutePath
         }
         return null
@@ -240,8 +240,7 @@ class CFShareData(
         if (image != other.image) return false
         if (!imageData.contentEquals(other.imageData)) return false
         if (images != null) {
-            return images.containsAll(other.images ?: return false)
-
+            if (images != other.images) return false
         } else if (other.images != null) return false
         if (thumb != other.thumb) return false
         if (!thumbData.contentEquals(other.thumbData)) return false

@@ -60,7 +60,7 @@ data class CFTencentShareData(
 
                 if (image != null) {
                     if (image.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(image.toHttpUrl().toUrl().openStream())
+                        return@withContext image.toHttpUrl().toUrl().openStream().use { BitmapFactory.decodeStream(it) }
                     }
                     if (image.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(image)
@@ -80,7 +80,7 @@ data class CFTencentShareData(
             // The timestamp is passed as the suffix, so the file name has no image extension.
             val tempFile = File.createTempFile("big", System.currentTimeMillis().toString(), tempDir)
             // PNG is lossless, so the quality value 80 has no effect.
-            it.compress(Bitmap.CompressFormat.PNG, 80, FileOutputStream(tempFile))
+            FileOutputStream(tempFile).use { out -> it.compress(Bitmap.CompressFormat.PNG, 80, out) }
             tempFile.absolutePath
         }
     }
@@ -133,7 +133,7 @@ data class CFTencentShareData(
 
                 if (thumb != null) {
                     if (thumb.startsWith("http")) {
-                        return@withContext BitmapFactory.decodeStream(thumb.toHttpUrl().toUrl().openStream())
+                        return@withContext thumb.toHttpUrl().toUrl().openStream().use { BitmapFactory.decodeStream(it) }
                     } else if (thumb.startsWith("/")) {
                         return@withContext BitmapFactory.decodeFile(thumb)
                     }
@@ -154,7 +154,7 @@ data class CFTencentShareData(
 
         return getThumbImage()?.let {
             val tempFile = File.createTempFile("template", System.currentTimeMillis().toString(), tempDir)
-            it.compress(Bitmap.CompressFormat.PNG, 80, FileOutputStream(tempFile))
+            FileOutputStream(tempFile).use { out -> it.compress(Bitmap.CompressFormat.PNG, 80, out) }
             tempFile.absolutePath
         }
     }

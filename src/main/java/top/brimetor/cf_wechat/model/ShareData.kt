@@ -64,7 +64,7 @@ data class ShareData(
                     // throw, which ends in null.
                     if (image.startsWith("http")) {
                         val url = image.toHttpUrl()
-                        BitmapFactory.decodeStream(url.toUrl().openStream())
+                        url.toUrl().openStream().use { BitmapFactory.decodeStream(it) }
 
                     } else if (image.startsWith("/")) {
                         BitmapFactory.decodeFile(image)
@@ -96,7 +96,7 @@ data class ShareData(
                     BitmapFactory.decodeByteArray(thumbData, 0, thumbData.size)
                 } else if (thumb != null && thumb.startsWith("http")) {
                     val url = thumb.toHttpUrl()
-                    BitmapFactory.decodeStream(url.toUrl().openStream())
+                    url.toUrl().openStream().use { BitmapFactory.decodeStream(it) }
 
                 } else if (thumb != null && thumb.startsWith("/")) {
                     BitmapFactory.decodeFile(thumb)
@@ -132,7 +132,7 @@ data class ShareData(
             // createTempFile still adds its own unique part.
             val temp = File.createTempFile("big",System.currentTimeMillis().toString(),dir)
             // PNG is lossless, so the quality value 80 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG,80, FileOutputStream(temp))
+            FileOutputStream(temp).use { bitmap.compress(Bitmap.CompressFormat.PNG,80, it) }
             temp.absolutePath
         } else {
             null
@@ -146,7 +146,7 @@ data class ShareData(
         val bitmap = loadThumbBitmap()
         return if (bitmap != null) {
             val temp = File.createTempFile("template",System.currentTimeMillis().toString(),dir)
-            bitmap.compress(Bitmap.CompressFormat.PNG,80, FileOutputStream(temp))
+            FileOutputStream(temp).use { bitmap.compress(Bitmap.CompressFormat.PNG,80, it) }
             temp.absolutePath
         } else {
             null
