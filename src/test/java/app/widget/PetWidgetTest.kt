@@ -140,7 +140,9 @@ class PetWidgetTest {
             assertEquals(true, dart.call("fplugin.base/channel", "widgetkit:update", mapOf("clz" to clz)))
             var fetched = false
             idleUntil { fetched = fetched || generateSequence { server.takeRequest(10, java.util.concurrent.TimeUnit.MILLISECONDS) }
-                .any { it.requestUrl!!.let { url -> url.encodedPath == "/api/user/widgets/detail" && url.queryParameter("widget_id") == "7" } }; fetched }
+                .any { it.requestUrl!!.let { url -> url.encodedPath == "/api/user/widgets/detail" && url.queryParameter("widget_id") == "7" } }
+                // The refresh thread ends before the widget is removed, so it cannot cache the detail again.
+                fetched && Thread.getAllStackTraces().keys.none { it.name == "PataWidgetRefresh" } }
         }
 
         assertEquals(true, dart.call("app.pata/widget", "removeWidget", args))
