@@ -91,7 +91,7 @@ class CFShareData(
      * imageData wins over image. A string must start with "http" or "/", and anything else throws,
      * which runCatching turns into null.
      */
-    suspend fun getImageData1(): Bitmap? {
+    suspend fun getImageBitmap(): Bitmap? {
         return kotlin.runCatching {
             withContext(Dispatchers.IO) {
                 when {
@@ -126,7 +126,7 @@ class CFShareData(
     suspend fun getImagePath(context: Context): String? {
         val shareFolder = File(context.cacheDir, "shareData")
         shareFolder.mkdirs()
-        getImageData1()?.also {
+        getImageBitmap()?.also {
             // The timestamp is the suffix, not an extension. Files in shareData are never deleted
             // here.
             val file = File.createTempFile("big", System.currentTimeMillis().toString(), shareFolder)
@@ -167,7 +167,7 @@ class CFShareData(
                             else -> {
                                 // This fallback path neither preserves aspect ratio nor applies
                                 // targetKB.
-                                getImageData1()?.let {
+                                getImageBitmap()?.let {
                                     Bitmap.createScaledBitmap(
                                         it, 200, 200, false
                                     )
@@ -177,7 +177,7 @@ class CFShareData(
                     }
 
                     else -> {
-                        getImageData1()?.let {
+                        getImageBitmap()?.let {
                             Bitmap.createScaledBitmap(
                                 it, 200, 200, false
                             )

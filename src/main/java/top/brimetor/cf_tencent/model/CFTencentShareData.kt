@@ -51,7 +51,7 @@ data class CFTencentShareData(
      * imageData wins over image. A path must start with "http" (which also matches "https") or
      * "/". Anything else, or any load or decode failure, yields null.
      */
-    suspend fun getImageData1(): Bitmap? {
+    suspend fun getImageBitmap(): Bitmap? {
         return kotlin.runCatching {
             withContext(Dispatchers.IO) {
                 if (imageData != null) {
@@ -76,7 +76,7 @@ data class CFTencentShareData(
         val tempDir = File(context.cacheDir, "share-cache")
         tempDir.mkdirs()
 
-        return getImageData1()?.let {
+        return getImageBitmap()?.let {
             // The timestamp is passed as the suffix, so the file name has no image extension.
             val tempFile = File.createTempFile("big", System.currentTimeMillis().toString(), tempDir)
             // PNG is lossless, so the quality value 80 has no effect.
@@ -140,7 +140,7 @@ data class CFTencentShareData(
                 }
 
                 // No thumbnail given: scale down the full image instead
-                getImageData1()?.let {
+                getImageBitmap()?.let {
                     // Always scales to 100x100, so the full image's aspect ratio is not kept.
                     Bitmap.createScaledBitmap(it, 100, 100, false)
                 }
