@@ -87,13 +87,13 @@ object CFShareWechatProvider {
   private fun shareToPlatform(
     activity: Activity?,
     data: CFShareData,
-    integer: Int?,
+    platform: Int?,
     result: MethodChannel.Result
   ) {
     val wxData = data.toShareData()
     // first throws if no platform has this ordinal; both callers pass an existing SharePlatform
     // ordinal.
-    val wxPlat = SharePlatform.values().first { it.ordinal == integer }
+    val wxPlat = SharePlatform.values().first { it.ordinal == platform }
     if (wxData == null || activity == null) {
       result.success(
         CFShareResult(CFShareResultCode.paramsErr, "参数异常").toJson()
