@@ -29,8 +29,8 @@ object CFShareTencentProvider {
             }
             "tencent:init" -> {
                 // A missing appId becomes an empty string.
-                val ak = ManifestConfig.sharedInstance.getString("tencent/appId", "")
-                TencentInstance.initTencent(context, ak ?: "")
+                val appId = ManifestConfig.sharedInstance.getString("tencent/appId", "")
+                TencentInstance.initTencent(context, appId ?: "")
                 result.success(true)
                 return
             }
