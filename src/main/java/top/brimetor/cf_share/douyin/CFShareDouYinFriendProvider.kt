@@ -62,40 +62,40 @@ object CFShareDouYinFriendProvider {
    */
   fun handleMethodCall(
       context: Context,
-      act: Activity?,
-      method: MethodCall,
+      activity: Activity?,
+      call: MethodCall,
       result: MethodChannel.Result
   ) {
-    if (method.method == "douyin:init") {
+    if (call.method == "douyin:init") {
       // The client key comes from manifest config and is "" when the entry is absent.
       val clientKey = ManifestConfig.getInstance().getString("douyin/clientKey", "")
       DouYinOpenApiFactory.initConfig(
         DouYinOpenSDKConfig.Builder().clientKey(clientKey).context(context).build()
       )
       result.success(true)
-    } else if (method.method == "douyin:isInstalled") {
-      result.success(isShareSupported(act))
-    } else if (method.method == "douyin:friend_share") {
+    } else if (call.method == "douyin:isInstalled") {
+      result.success(isShareSupported(activity))
+    } else if (call.method == "douyin:friend_share") {
       GlobalScope.launch(Dispatchers.Main) {
         val data = withContext(Dispatchers.IO) {
           // Parsing runs on IO. The reply and the SDK calls stay on Main.
-          CFShareData.createFromV2(context, method.arguments as Map<String, Any>)
+          CFShareData.createFromV2(context, call.arguments as Map<String, Any>)
         }
         if (data == null) {
           result.success(CFShareResult(CFShareResultCode.paramsErr, "参数为空").toJson())
         } else {
-          share(act, data, 0, result)
+          share(activity, data, 0, result)
         }
       }
-    } else if (method.method == "douyin:circle_share") {
+    } else if (call.method == "douyin:circle_share") {
       GlobalScope.launch(Dispatchers.Main) {
         val data = withContext(Dispatchers.IO) {
-          CFShareData.createFromV2(context, method.arguments as Map<String, Any>)
+          CFShareData.createFromV2(context, call.arguments as Map<String, Any>)
         }
         if (data == null) {
           result.success(CFShareResult(CFShareResultCode.paramsErr, "参数为空").toJson())
         } else {
-          share(act, data, 1, result)
+          share(activity, data, 1, result)
         }
       }
     } else {
