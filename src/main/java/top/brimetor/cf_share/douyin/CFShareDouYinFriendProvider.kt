@@ -43,16 +43,16 @@ object CFShareDouYinFriendProvider {
    * blank, for example "img." throws and "/x/img.png" gives "png".
    */
   private fun prepareShareUri(context: Context, path: String): String {
-    val auth = path.split(".")
-    if (auth.isEmpty()) throw IllegalArgumentException("读取拓展名错误")
-    val type = auth.last().trim()
-    if (type.isNotEmpty()) {
+    val parts = path.split(".")
+    if (parts.isEmpty()) throw IllegalArgumentException("读取拓展名错误")
+    val extension = parts.last().trim()
+    if (extension.isNotEmpty()) {
       val dirFile = File(context.getExternalFilesDir(null), "/sharedata")
       if (!dirFile.exists()) dirFile.mkdir()
       // The URI is built for the original path, not for the sharedata directory created above.
       return getFileUri(context, File(path))
     } else {
-      throw IllegalArgumentException("无效的拓展名$type")
+      throw IllegalArgumentException("无效的拓展名$extension")
     }
   }
 
