@@ -2,6 +2,7 @@ package top.brimetor.cf_share.douyin
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.BitmapFactory
 
 import androidx.core.content.FileProvider
@@ -238,8 +239,8 @@ object CFShareDouYinFriendProvider {
   }
 
   /**
-   * The authority must match the FileProvider declared as "<packageName>.fileprovider". Flag 1 is
-   * FLAG_GRANT_READ_URI_PERMISSION, granted to each of the three receiving packages. Returns ""
+   * The authority must match the FileProvider declared as "<packageName>.fileprovider".
+   * FLAG_GRANT_READ_URI_PERMISSION is granted to each of the three receiving packages. Returns ""
    * when context or uri is null.
    */
   private fun getFileUri(context: Context?, file: File): String {
@@ -250,9 +251,9 @@ object CFShareDouYinFriendProvider {
           file
       )
       if (uri != null) {
-        context.grantUriPermission("com.ss.android.ugc.aweme", uri, 1)
-        context.grantUriPermission("com.ss.android.ugc.aweme.lite", uri, 1)
-        context.grantUriPermission("com.ss.android.ugc.live", uri, 1)
+        context.grantUriPermission("com.ss.android.ugc.aweme", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.grantUriPermission("com.ss.android.ugc.aweme.lite", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.grantUriPermission("com.ss.android.ugc.live", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return uri.toString()
       }
     }
