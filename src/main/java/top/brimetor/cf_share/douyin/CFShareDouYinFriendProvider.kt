@@ -269,7 +269,7 @@ object CFShareDouYinFriendProvider {
       } else {
         result.success(CFShareResult(CFShareResultCode.unKnow, "code-$code:${response.errorMsg}").toJson())
       }
-      callback = (null)
+      callback = null
     }
 
     /**
@@ -287,7 +287,7 @@ object CFShareDouYinFriendProvider {
       } else {
         result.success(CFShareResult(CFShareResultCode.unKnow, "code-$code:${response.errorMsg}").toJson())
       }
-      callback = (null)
+      callback = null
     }
 
     override fun onShareResponse(response: Share.Response) {
@@ -297,7 +297,7 @@ object CFShareDouYinFriendProvider {
       } else {
         result.success(CFShareResult(CFShareResultCode.unKnow, "code-$code:${response.errorMsg}").toJson())
       }
-      callback = (null)
+      callback = null
     }
 
   }
