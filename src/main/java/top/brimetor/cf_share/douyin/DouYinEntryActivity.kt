@@ -45,12 +45,12 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
         when (resp) {
             is ShareToContact.Response -> {
                 CFShareDouYinFriendProvider
-                    .onContactShareResponse(resp as ShareToContact.Response)
+                    .onContactShareResponse(resp)
                 finish()
             }
             is Share.Response -> {
                 CFShareDouYinFriendProvider
-                    .onShareResponse(resp as Share.Response)
+                    .onShareResponse(resp)
                 finish()
             }
         }
