@@ -19,7 +19,6 @@ class CfTencentPlugin : FlutterBasePlugin() {
         when (call.method) {
             "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "initQQ" -> {
-                val context = this.context
                 // The Dart side must send the app id as a bare String; any other argument type
                 // throws here.
                 val appId = call.arguments as String
