@@ -366,14 +366,13 @@ object WechatInstance {
                     // file instead of being embedded. Smaller ones are passed in memory. A null
                     // bitmap leaves the image object null.
                     val imageObject: WXImageObject? = if (bitmap != null && bitmap.byteCount > 1024 * 1024) {
-                        val helper = ShareFileHelper
                         // 保存分享图片到缓存目录
-                        val filePath = helper.saveBitmapToCache(context, bitmap)
+                        val filePath = ShareFileHelper.saveBitmapToCache(context, bitmap)
                         // A granted file Uri is used when the client passes isApiSupported;
                         // otherwise the raw cache path is passed.
                         if (isApiSupported() && isLocalImageAllowed()) {
                             // 构造 path uri
-                            val fileUri = helper.grantFileUri(context, filePath)
+                            val fileUri = ShareFileHelper.grantFileUri(context, filePath)
                             // path uri 作为分享图片对象
                             WXImageObject().apply { setImagePath(fileUri) }
                         } else {
