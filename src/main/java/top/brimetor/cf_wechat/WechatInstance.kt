@@ -414,7 +414,6 @@ object WechatInstance {
                     message = WXMediaMessage(miniProgramObj).apply {
                         description = data.description ?: ""
                         title = data.title ?: ""
-                        description = data.description ?: ""
                         setThumbImage(data.loadThumbBitmap())
                     }
                     request.transaction = buildTransaction("miniProgram")
