@@ -10,10 +10,10 @@ class ShareResult {
 
     companion object {
 
-        fun createWithCode(code: Int = -1, m: String = ""): ShareResult {
+        fun createWithCode(code: Int = -1, message: String = ""): ShareResult {
             val result = ShareResult()
             result.code = code
-            result.message = m
+            result.message = message
             return result
         }
 

@@ -11,10 +11,10 @@ data class WxResult(var code: Int = 0, var msg: String = "", var data: Map<*,*>?
             }
         }
 
-        fun withCode(code: Int = -1, m: String = ""): WxResult {
+        fun withCode(code: Int = -1, message: String = ""): WxResult {
             return WxResult().apply {
                 this.code = code
-                this.msg = m
+                this.msg = message
             }
         }
 
