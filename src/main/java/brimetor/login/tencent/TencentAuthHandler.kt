@@ -14,7 +14,7 @@ import top.brimetor.cf_login.trace.QuaveTiaNativeTracer
 import top.brimetor.cf_login.trace.Tracer2
 import top.brimetor.cf_login.trace.reportError
 import top.brimetor.cf_tencent.TencentInstance
-import top.brimetor.cf_tencent.model.ShareCodes
+import top.brimetor.cf_tencent.model.LoginCodes
 import top.brimetor.cf_tencent.model.ShareResult
 
 object TencentAuthHandler {
@@ -94,7 +94,7 @@ object TencentAuthHandler {
                         // through result.error. Only thrown exceptions use result.error.
                         result.success(
                             LoginResult(
-                                if (tencentResult.code == ShareCodes.CANCELLED) QuaveTiaCode.cancel else QuaveTiaCode.fail,
+                                if (tencentResult.code == LoginCodes.CANCELLED) QuaveTiaCode.cancel else QuaveTiaCode.fail,
                                 tencentResult.message,
                                 false,
                                 null,
@@ -255,12 +255,12 @@ object TencentAuthHandler {
     }
 
     /**
-     * Codes that ShareCodes knows carry no subCode or domain. Unknown ones keep the raw code and
+     * Codes that LoginCodes knows carry no subCode or domain. Unknown ones keep the raw code and
      * the "com.tencent.tauth" domain. Example: an unknown -7 maps to sdkError, subCode -7, which
      * TencentErrorMapper resolves to C32_1_QQ_ANDROID_NEG7.
      */
     private fun mapErrorCode(tencentResult: ShareResult): ErrorInfo {
-        val known = ShareCodes.isKnown(tencentResult.code)
+        val known = LoginCodes.isKnown(tencentResult.code)
         val code = when (tencentResult.code) {
             -10006 -> QuaveTiaCommonErrorCode.credentialsInvalid
             -10004 -> QuaveTiaCommonErrorCode.cancelled

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import top.brimetor.cf_share.CFShareResultCode
 import top.brimetor.cf_tencent.model.CFTencentShareData
-import top.brimetor.cf_tencent.model.ShareCodes
+import top.brimetor.cf_tencent.model.LoginCodes
 import top.brimetor.cf_tencent.model.ShareResult
 
 /**
@@ -55,19 +55,19 @@ object TencentInstance {
 
     /** Not initialised, not installed or a rejected launch are answered at once, inside this call. */
     fun login(activity: Activity) {
-        val sdk = tencent ?: return loginResult(ShareCodes.NOT_INITIALIZED, "QQ SDK 未初始化")
-        if (!isQQInstalled(activity)) return loginResult(ShareCodes.NOT_INSTALLED, "QQ 未安装")
+        val sdk = tencent ?: return loginResult(LoginCodes.NOT_INITIALIZED, "QQ SDK 未初始化")
+        if (!isQQInstalled(activity)) return loginResult(LoginCodes.NOT_INSTALLED, "QQ 未安装")
         val listener = LoginListener(sdk, activity.applicationContext)
         pendingLogin = listener
         if (sdk.login(activity, "all", listener) < 0) {
             pendingLogin = null
-            loginResult(ShareCodes.LAUNCH_REJECTED, "QQ 登录启动失败")
+            loginResult(LoginCodes.LAUNCH_REJECTED, "QQ 登录启动失败")
         }
     }
 
     /** The host activity resumed without QQ's answer: the waiting login or share is cancelled. */
     fun cancelPending() {
-        pendingLogin?.let { pendingLogin = null; loginResult(ShareCodes.CANCELLED, "用户取消") }
+        pendingLogin?.let { pendingLogin = null; loginResult(LoginCodes.CANCELLED, "用户取消") }
         pendingShare?.let { pendingShare = null; shareResult(CFShareResultCode.unKnow, "分享取消") }
     }
 
@@ -126,7 +126,7 @@ object TencentInstance {
             val json = response as? JSONObject
             val token = json?.optString("access_token").orEmpty()
             val openId = json?.optString("openid").orEmpty()
-            if (token.isEmpty() || openId.isEmpty()) return loginResult(ShareCodes.CREDENTIALS_INVALID, "QQ 登录凭证无效")
+            if (token.isEmpty() || openId.isEmpty()) return loginResult(LoginCodes.CREDENTIALS_INVALID, "QQ 登录凭证无效")
             sdk.setAccessToken(token, json?.optString("expires_in"))
             sdk.setOpenId(openId)
             UnionInfo(context, sdk.qqToken).getUnionId(object : IUiListener {
@@ -136,13 +136,13 @@ object TencentInstance {
                 }
 
                 override fun onError(error: UiError) = loginResult(error.errorCode, error.errorMessage ?: "")
-                override fun onCancel() = loginResult(ShareCodes.CANCELLED, "用户取消")
+                override fun onCancel() = loginResult(LoginCodes.CANCELLED, "用户取消")
                 override fun onWarning(code: Int) {}
             })
         }
 
         override fun onError(error: UiError) = loginResult(error.errorCode, error.errorMessage ?: "")
-        override fun onCancel() = loginResult(ShareCodes.CANCELLED, "用户取消")
+        override fun onCancel() = loginResult(LoginCodes.CANCELLED, "用户取消")
         override fun onWarning(code: Int) {}
     }
 

@@ -1,7 +1,7 @@
 package top.brimetor.cf_tencent.model
 
 /** TencentInstance's own login codes; QQ SDK codes (-2..-21) are not among them. */
-object ShareCodes {
+object LoginCodes {
     const val NOT_INITIALIZED = -10001
     const val NOT_INSTALLED = -10002
     const val LAUNCH_REJECTED = -10003
