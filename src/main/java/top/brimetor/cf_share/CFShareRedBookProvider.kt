@@ -103,12 +103,10 @@ object CFShareRedBookProvider {
       if(data.image != null && data.image.isNotBlank()){
         // A non-blank single image wins and the list is ignored. A blank image falls back to the
         // list.
-        val bean = XhsImageResourceBean.fromUrl(data.image)
-        imageList.add(bean)
+        imageList.add(XhsImageResourceBean.fromUrl(data.image))
       }else if(data.images != null){
         for(i in data.images){
-          val bean = XhsImageResourceBean.fromUrl(i)
-          imageList.add(bean)
+          imageList.add(XhsImageResourceBean.fromUrl(i))
         }
       }
 
