@@ -105,8 +105,8 @@ object CFShareRedBookProvider {
         // list.
         imageList.add(XhsImageResourceBean.fromUrl(data.image))
       }else if(data.images != null){
-        for(i in data.images){
-          imageList.add(XhsImageResourceBean.fromUrl(i))
+        for(url in data.images){
+          imageList.add(XhsImageResourceBean.fromUrl(url))
         }
       }
 
