@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ErrorCallbackManager {
     private static volatile ErrorCallbackManager instance;
-    public final List<ErrorCallback2> callbacks = new CopyOnWriteArrayList<>();
+    public final List<ErrorCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public static ErrorCallbackManager getInstance(Context context) {
         if (instance == null) {
@@ -23,7 +23,7 @@ public class ErrorCallbackManager {
         return instance;
     }
 
-    public void addCallback(ErrorCallback2 callback) {
+    public void addCallback(ErrorCallback callback) {
         if (callback != null && !callbacks.contains(callback)) {
             callbacks.add(callback);
         }

@@ -2,11 +2,11 @@ package app.ads;
 
 import android.content.Context;
 
-public abstract class ErrorCallbackRegistry implements ErrorCallback2 {
+public abstract class ErrorCallbackRegistry implements ErrorCallback {
     /**
      * Adds errorCallback to the manager obtained for this context.
      */
-    public static void register(Context context, ErrorCallback2 errorCallback) {
+    public static void register(Context context, ErrorCallback errorCallback) {
         ErrorCallbackManager.getInstance(context).addCallback(errorCallback);
     }
 }
