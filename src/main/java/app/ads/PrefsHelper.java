@@ -30,7 +30,7 @@ public class PrefsHelper {
         return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh." + name, 0);
     }
 
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         try {
             // apply() writes asynchronously. Errors are only printed.
             getPrefs("").edit().putFloat(key, value).apply();
@@ -39,7 +39,7 @@ public class PrefsHelper {
         }
     }
 
-    public float getFloat2(String key) {
+    public float getFloat(String key) {
         try {
             // A missing key and a failure both give 0.0f, so a stored zero is indistinguishable
             // from none.
@@ -50,7 +50,7 @@ public class PrefsHelper {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // A null group selects the base file, the same one as "".
         putStringIn(null, key, value);
     }
@@ -63,7 +63,7 @@ public class PrefsHelper {
         }
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getStringIn(null, key);
     }
 

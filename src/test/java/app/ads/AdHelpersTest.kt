@@ -29,7 +29,7 @@ class AdHelpersTest {
         assertEquals(listOf("resumed", "paused", "destroyed"), seen)
 
         PrefsHelper.getInstance().putStringIn("g", "k", "group")
-        PrefsHelper.getInstance().putString2("k", "base")
+        PrefsHelper.getInstance().putString("k", "base")
         assertEquals("group", app.getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh.g", 0).getString("k", null))
         assertEquals("base", app.getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh", 0).getString("k", null))
     }
