@@ -1,5 +1,6 @@
 package app.ads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -25,9 +26,9 @@ public class PrefsHelper {
      */
     public final SharedPreferences getPrefs(String name) {
         if (TextUtils.isEmpty(name)) {
-            return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh", 0);
+            return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh", Context.MODE_PRIVATE);
         }
-        return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh." + name, 0);
+        return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh." + name, Context.MODE_PRIVATE);
     }
 
     public void putFloat(String key, float value) {
