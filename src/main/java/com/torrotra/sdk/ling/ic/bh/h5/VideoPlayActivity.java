@@ -504,7 +504,7 @@ public class VideoPlayActivity extends Activity {
         RelativeLayout layoutTop = findViewById(R.id.layoutTop);
         // From API 35 the window is drawn edge to edge, so the top bar is padded down by the
         // status bar height.
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             int statusBarHeight = getStatusBarHeightWithWindowInsets();
             layoutTop.setPadding(0, statusBarHeight, 0, 0);
         }
