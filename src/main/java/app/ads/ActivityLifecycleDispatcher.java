@@ -17,7 +17,7 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
      * Listeners must not add or remove listeners from pause or resume callbacks, because the
      * for-each loops there would throw.
      */
-    public List listeners = new ArrayList();
+    public List<ActivityListener> listeners = new ArrayList<>();
 
     public void removeListener(ActivityListener listener) {
         if (listener != null && this.listeners.contains(listener)) {
@@ -41,9 +41,9 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
         // event.
         try {
             // listeners returning true are done and get dropped
-            Iterator it = this.listeners.iterator();
+            Iterator<ActivityListener> it = this.listeners.iterator();
             while (it.hasNext()) {
-                if (((ActivityListener) it.next()).onActivityDestroyed(act)) {
+                if (it.next().onActivityDestroyed(act)) {
                     it.remove();
                 }
             }
@@ -54,14 +54,14 @@ public class ActivityLifecycleDispatcher implements Application.ActivityLifecycl
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity act) {
         // Unlike the destroy pass, exceptions from listeners here reach the caller.
-        for (ActivityListener listener : (List<ActivityListener>) this.listeners) {
+        for (ActivityListener listener : this.listeners) {
             listener.onActivityPaused(act);
         }
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity act) {
-        for (ActivityListener listener : (List<ActivityListener>) this.listeners) {
+        for (ActivityListener listener : this.listeners) {
             listener.onActivityResumed(act);
         }
     }
