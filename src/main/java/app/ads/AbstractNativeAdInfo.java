@@ -19,9 +19,8 @@ public abstract class AbstractNativeAdInfo implements BHNativeAdInfo {
 
     @Override // com.torrotra.sdk.ling.ic.bh.ad.bean.BHNativeAdInfo
     public String getPlatform() {
-        PosInfoBean posInfoBean = this.mPosInfo;
-        if (posInfoBean != null) {
-            return posInfoBean.getPosPlatform();
+        if (this.mPosInfo != null) {
+            return this.mPosInfo.getPosPlatform();
         }
         return null;
     }
@@ -33,18 +32,16 @@ public abstract class AbstractNativeAdInfo implements BHNativeAdInfo {
 
     @Override // com.torrotra.sdk.ling.ic.bh.ad.bean.BHNativeAdInfo
     public String getPlatformPosId() {
-        PosInfoBean posInfoBean = this.mPosInfo;
-        if (posInfoBean != null) {
-            return posInfoBean.getThirdPosId();
+        if (this.mPosInfo != null) {
+            return this.mPosInfo.getThirdPosId();
         }
         return null;
     }
 
     @Override // com.torrotra.sdk.ling.ic.bh.ad.bean.BHNativeAdInfo
     public boolean isActResume() {
-        AdapterAdLoaderImp adapterAdLoaderImp = this.mAdAdapter;
-        if (adapterAdLoaderImp != null) {
-            return adapterAdLoaderImp.isActResume();
+        if (this.mAdAdapter != null) {
+            return this.mAdAdapter.isActResume();
         }
         // With no adapter, the activity counts as resumed.
         return true;
@@ -52,9 +49,8 @@ public abstract class AbstractNativeAdInfo implements BHNativeAdInfo {
 
     @Override // com.torrotra.sdk.ling.ic.bh.ad.bean.BHNativeAdInfo
     public boolean isReleased() {
-        AdapterAdLoaderImp adapterAdLoaderImp = this.mAdAdapter;
-        if (adapterAdLoaderImp != null) {
-            return adapterAdLoaderImp.isReleased();
+        if (this.mAdAdapter != null) {
+            return this.mAdAdapter.isReleased();
         }
         // With no adapter, nothing counts as released, and release() does nothing.
         return false;
