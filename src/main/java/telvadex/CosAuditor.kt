@@ -270,12 +270,12 @@ object CosAuditor {
             pendingResult = null
         }
     }
-    fun buildImageInput(suffix: String) = PostImagesAudit.ImagesAuditInput().apply {
-        `object` = suffix
-        dataId = extractDataId(suffix)
+    fun buildImageInput(key: String) = PostImagesAudit.ImagesAuditInput().apply {
+        `object` = key
+        dataId = extractDataId(key)
         // Only keys ending in lowercase "gif" get interval 2 and at most 5 frames. Other keys
         // leave both unset.
-        if (suffix.endsWith("gif")) {
+        if (key.endsWith("gif")) {
             interval = 2
             maxFrames = 5
         }
