@@ -456,12 +456,12 @@ public abstract class AdapterAdLoaderImp<V extends BHAdInfo, Y extends AdListene
     public void clickCoordinatesReport(RootTouchViewGroup touchViewGroup, String adType) {
         // A null touchViewGroup throws here and is swallowed, so nothing is reported.
         try {
-            AdParams localAdParams = new AdParams();
-            localAdParams.name = adType;
-            localAdParams.value = touchViewGroup.reportValue;
-            localAdParams.type = touchViewGroup.reportType;
-            localAdParams.extra = touchViewGroup.reportExtra;
-            ApiManager.clickCoordinatesReport(adType, localAdParams.value, localAdParams.type, localAdParams.extra);
+            AdParams reportParams = new AdParams();
+            reportParams.name = adType;
+            reportParams.value = touchViewGroup.reportValue;
+            reportParams.type = touchViewGroup.reportType;
+            reportParams.extra = touchViewGroup.reportExtra;
+            ApiManager.clickCoordinatesReport(adType, reportParams.value, reportParams.type, reportParams.extra);
         } catch (Throwable ignored) {
         }
     }
