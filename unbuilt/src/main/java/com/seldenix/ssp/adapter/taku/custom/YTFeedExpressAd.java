@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import com.seldenix.ssp.ad.api.BaseAllianceAd;
 import com.seldenix.ssp.ad.api.expressfeed.SAExpressFeedAd;
 import com.seldenix.ssp.ad.api.expressfeed.SAExpressFeedAdInteractionListener;
 import com.seldenix.ssp.ad.api.expressfeed.SAExpressFeedAdVideoListener;
@@ -32,9 +31,8 @@ public class YTFeedExpressAd extends CustomNativeAd {
         // The parent is destroyed first, then the SDK ad. Nulling the field makes a repeat call do
         // nothing.
         super.destroy();
-        BaseAllianceAd ad = expressFeedAd;
-        if (ad != null) {
-            ad.destroy();
+        if (expressFeedAd != null) {
+            expressFeedAd.destroy();
             expressFeedAd = null;
         }
     }
