@@ -200,17 +200,17 @@ public class YTCustomerSplashAdapter extends CustomSplashAdapter {
             // Mute is set through both setters.
             adParams.setVideoMuted(isMute);
 
-            SAAllianceAd saAllianceAd1 = SAAllianceAdSdk.getSAAllianceAdManager().
+            SAAllianceAd createdAd = SAAllianceAdSdk.getSAAllianceAdManager().
                     createSAAllianceAd(activity);
             // Assigned before the null check, so a failed create also replaces any earlier
             // instance with null and show then does nothing.
-            saAllianceAd = saAllianceAd1;
-            if (saAllianceAd1 == null) {
+            saAllianceAd = createdAd;
+            if (createdAd == null) {
                 callLoadError(393218, "create SAAllianceAd fail");
                 return;
             }
             // Wraps this ad instance. It is handed to the bidding result.
-            YtCustomerBiddingNotice notice = new YtCustomerBiddingNotice(saAllianceAd1);
+            YtCustomerBiddingNotice notice = new YtCustomerBiddingNotice(createdAd);
 
             saAllianceAd.loadSASplashAd(adParams,null,3000,new SASplashAdLoadListener() {
                 /**
