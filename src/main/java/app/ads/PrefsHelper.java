@@ -1,5 +1,6 @@
 package app.ads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -25,12 +26,12 @@ public class PrefsHelper {
      */
     public final SharedPreferences getPrefs(String name) {
         if (TextUtils.isEmpty(name)) {
-            return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh", 0);
+            return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh", Context.MODE_PRIVATE);
         }
-        return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh." + name, 0);
+        return BHAdSdk.getInstance().getContext().getSharedPreferences("SP_com.torrotra.sdk.ling.ic.bh." + name, Context.MODE_PRIVATE);
     }
 
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         try {
             // apply() writes asynchronously. Errors are only printed.
             getPrefs("").edit().putFloat(key, value).apply();
@@ -39,7 +40,7 @@ public class PrefsHelper {
         }
     }
 
-    public float getFloat2(String key) {
+    public float getFloat(String key) {
         try {
             // A missing key and a failure both give 0.0f, so a stored zero is indistinguishable
             // from none.
@@ -50,7 +51,7 @@ public class PrefsHelper {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // A null group selects the base file, the same one as "".
         putStringIn(null, key, value);
     }
@@ -63,7 +64,7 @@ public class PrefsHelper {
         }
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getStringIn(null, key);
     }
 
