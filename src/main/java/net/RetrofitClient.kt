@@ -1,6 +1,6 @@
 package net
 
-import app.network.ApiManager2
+import app.network.ApiManager
 import config.ClientConfig
 import converter.ConverterFactories
 import java.util.concurrent.TimeUnit
@@ -11,7 +11,7 @@ class RetrofitClient {
     private val retrofit: Retrofit
 
     init {
-        val apiManager = ApiManager2.instance
+        val apiManager = ApiManager.instance
         val config = apiManager.getRetrofit()
         var baseUrl = config.baseUrl ?: ""
 
@@ -21,7 +21,7 @@ class RetrofitClient {
             baseUrl += "/"
         }
 
-        // The config is read once, at construction. Later changes to ApiManager2's config do not
+        // The config is read once, at construction. Later changes to ApiManager's config do not
         // reach this instance.
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)  // 使用动态baseUrl

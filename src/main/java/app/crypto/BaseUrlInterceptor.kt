@@ -1,7 +1,7 @@
 package app.crypto
 
 import app.config.ManifestConfig
-import app.network.ApiManager2
+import app.network.ApiManager
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
@@ -120,7 +120,7 @@ class BaseUrlInterceptor(
 
     companion object {
         private fun currentBusinessType(): String {
-            return ApiManager2.serviceFactory.baseUrl()
+            return ApiManager.serviceFactory.baseUrl()
         }
 
         private fun resolveBaseUrlConfig(businessType: String): String? {

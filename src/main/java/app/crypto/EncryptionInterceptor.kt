@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Base64
 import app.config.ManifestConfig
 import logging.Logger
-import app.network.ApiManager2
+import app.network.ApiManager
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -287,7 +287,7 @@ class EncryptionInterceptor : Interceptor {
         val path = uri.pathSegments?.joinToString("/")
         val useAesHeader = request.header("useAes")?.toBoolean() ?: encryptEnabled
 
-        val api = ApiManager2.serviceFactory
+        val api = ApiManager.serviceFactory
         val white = api.excludedPaths()
         white.forEach { w ->
             if (path?.replace("/","") == w.replace("/","")) {

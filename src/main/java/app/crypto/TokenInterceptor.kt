@@ -2,7 +2,7 @@ package app.crypto
 
 import android.text.TextUtils
 import com.tencent.mmkv.MMKV
-import app.network.ApiManager2
+import app.network.ApiManager
 import bridge.TokenBridgeListener
 import logging.Logger
 import okhttp3.Interceptor
@@ -20,7 +20,7 @@ class TokenInterceptor : Interceptor {
     }
 
     fun getCurrentSession(): TokenBridgeListener? {
-        return ApiManager2.instance.getRetrofit().tokenBridgeListener
+        return ApiManager.instance.getRetrofit().tokenBridgeListener
     }
 
     /**

@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import logging.Logger
-import app.network.ApiManager2
+import app.network.ApiManager
 import top.brimetor.push.http.PushHttpConfig
 import top.brimetor.push.http.PushReport
 import top.brimetor.push.receiver.BrandMessageExtractor
@@ -87,7 +87,7 @@ class PushPlugin : FlutterPlugin, MethodCallHandler {
     // 初始化推送
     fun initPush(context: Context, result: Result) {
         try {
-            ApiManager2.init(context)
+            ApiManager.init(context)
             // needResult is false so the Result gets exactly one reply, the success below.
             reportNotificationState(context, result, false)
             result.success(true)

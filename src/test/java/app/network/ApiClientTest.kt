@@ -51,13 +51,13 @@ class ApiClientTest {
     fun setUp() {
         manifest.getJSONObject("api").put("url", server.url("/base/").toString())
         manifest.getJSONObject("push").put("url", push.url("/p").toString())
-        // ApiManager2 is first-init-wins and the sandbox keeps statics: start it afresh.
-        val c = ApiManager2::class.java
+        // ApiManager is first-init-wins and the sandbox keeps statics: start it afresh.
+        val c = ApiManager::class.java
         c.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        ApiManager2.init(RuntimeEnvironment.getApplication())
+        ApiManager.init(RuntimeEnvironment.getApplication())
         val lazy = c.getDeclaredField("serviceFactoryLazy").apply { isAccessible = true }.get(null)
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, net.RetrofitClient())
-        api = ApiManager2.getService(Api::class.java)
+        api = ApiManager.getService(Api::class.java)
     }
 
     @After
@@ -92,7 +92,7 @@ class ApiClientTest {
     @Test
     fun tokenIsReadFromTheStoreOfTheCurrentSession() {
         var session = "user_a"
-        ApiManager2.getRetrofit().tokenBridgeListener = object : TokenBridgeListener {
+        ApiManager.getRetrofit().tokenBridgeListener = object : TokenBridgeListener {
             override fun getSessionId() = session
             override fun getTokenKey() = "token"
         }

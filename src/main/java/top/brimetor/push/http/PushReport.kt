@@ -8,7 +8,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import app.network.ApiManager2
+import app.network.ApiManager
 import org.json.JSONObject
 import storage.CfBaseMmkvPlugin as MmkvPlugin
 import top.brimetor.cf_base_deviceinfo.DeviceInfo
@@ -65,7 +65,7 @@ object PushReport {
                 // Exceptions from the call become a failed Result instead of escaping the
                 // coroutine.
                 runCatching {
-                    ApiManager2.getService(PushReportService::class.java).createMockPush(params)
+                    ApiManager.getService(PushReportService::class.java).createMockPush(params)
                 }
             }
             // A thrown call and an unsuccessful response both fall to the failure log.
@@ -86,7 +86,7 @@ object PushReport {
         MainScope().launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    ApiManager2.getService(PushReportService::class.java).reportDevice(params)
+                    ApiManager.getService(PushReportService::class.java).reportDevice(params)
                 }
             }
             result.getOrNull()?.takeIf { it.successful() }?.let {

@@ -2,7 +2,7 @@ package com.elsatra.pata.appwidget.network
 
 import android.content.Context
 import android.util.Log
-import app.network.ApiManager2
+import app.network.ApiManager
 import app.widget.WidgetCacheKeys
 import com.tencent.mmkv.MMKV
 import retrofit2.http.GET as f
@@ -73,10 +73,10 @@ object PataWidgetDetailFetcher {
     }
 
     private fun requestDetail(context: Context, widgetId: Int): JSONObject? {
-        ApiManager2.init(context.applicationContext)
+        ApiManager.init(context.applicationContext)
         // runBlocking holds the calling thread until the request completes.
         val response = runBlocking {
-            ApiManager2.getService(WidgetApi::class.java)
+            ApiManager.getService(WidgetApi::class.java)
                 .fetchWidgetDetail(widgetId)
         }
         if (!response.successful()) {

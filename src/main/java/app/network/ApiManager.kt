@@ -12,8 +12,8 @@ import config.ClientConfig
 import net.RetrofitClient
 import okhttp3.Interceptor
 
-object ApiManager2 {
-    val instance: ApiManager2 get() = this
+object ApiManager {
+    val instance: ApiManager get() = this
 
     private var retrofit: ClientConfig? = null
 
