@@ -12,7 +12,7 @@ class RetrofitClient {
 
     init {
         val apiManager = ApiManager.instance
-        val config = apiManager.getRetrofit()
+        val config = apiManager.getClientConfig()
         var baseUrl = config.baseUrl ?: ""
 
 

@@ -20,7 +20,7 @@ class TokenInterceptor : Interceptor {
     }
 
     fun getCurrentSession(): TokenBridgeListener? {
-        return ApiManager.instance.getRetrofit().tokenBridgeListener
+        return ApiManager.instance.getClientConfig().tokenBridgeListener
     }
 
     /**

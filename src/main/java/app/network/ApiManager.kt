@@ -15,7 +15,7 @@ import okhttp3.Interceptor
 object ApiManager {
     val instance: ApiManager get() = this
 
-    private var retrofit: ClientConfig? = null
+    private var clientConfig: ClientConfig? = null
 
     private val serviceFactoryLazy = lazy { createServiceFactory() }
     /**
@@ -29,9 +29,9 @@ object ApiManager {
         return serviceFactory.createService(clazz)
     }
 
-    fun getRetrofit() : ClientConfig{
+    fun getClientConfig() : ClientConfig{
         // Throws if init has not stored a config yet.
-        return retrofit!!
+        return clientConfig!!
     }
 
     private fun createServiceFactory(): RetrofitClient {
@@ -44,14 +44,14 @@ object ApiManager {
         initialized = true
         var config = config
         if (config == null) {
-            config = createRetrofit()
+            config = createClientConfig()
         }
 
         insertHeaderInterceptor(config)
-        retrofit = config
+        clientConfig = config
     }
 
-    fun createRetrofit(): ClientConfig {
+    fun createClientConfig(): ClientConfig {
         return ClientConfig.Builder()
             .withBaseUrl(ManifestConfig.sharedInstance.getString("api/url", "") ?: "")
             .withTokenBridgeListener(DefaultTokenBridgeListener())

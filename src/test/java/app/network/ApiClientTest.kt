@@ -92,7 +92,7 @@ class ApiClientTest {
     @Test
     fun tokenIsReadFromTheStoreOfTheCurrentSession() {
         var session = "user_a"
-        ApiManager.getRetrofit().tokenBridgeListener = object : TokenBridgeListener {
+        ApiManager.getClientConfig().tokenBridgeListener = object : TokenBridgeListener {
             override fun getSessionId() = session
             override fun getTokenKey() = "token"
         }
