@@ -47,7 +47,7 @@ object ApiManager {
             config = createClientConfig()
         }
 
-        insertHeaderInterceptor(config)
+        insertCfKitInterceptor(config)
         clientConfig = config
     }
 
@@ -71,7 +71,7 @@ object ApiManager {
         return interceptors
     }
 
-    fun insertHeaderInterceptor(config: ClientConfig) {
+    fun insertCfKitInterceptor(config: ClientConfig) {
         // If a CfKitInterceptor is already present, the list is written back unchanged, so
         // repeated calls never add a second one.
         val interceptors = config.interceptors?.toMutableList() ?: mutableListOf()
@@ -82,9 +82,9 @@ object ApiManager {
             }
         }
 
-        // Place the header interceptor before encryption, or at the end if there is none
+        // Place the CfKitInterceptor before encryption, or at the end if there is none
         var idx = interceptors.indexOfFirst { it is EncryptionInterceptor }
-        // With the four defaults, EncryptionInterceptor sits at index 3, so the header interceptor
+        // With the four defaults, EncryptionInterceptor sits at index 3, so the CfKitInterceptor
         // goes in at 3, just ahead of it. If there is no encryption interceptor, it is appended.
         if (idx < 0) idx = interceptors.size
 
