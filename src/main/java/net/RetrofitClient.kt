@@ -11,8 +11,7 @@ class RetrofitClient {
     private val retrofit: Retrofit
 
     init {
-        val apiManager = ApiManager.instance
-        val config = apiManager.getClientConfig()
+        val config = ApiManager.instance.getClientConfig()
         var baseUrl = config.baseUrl ?: ""
 
 
