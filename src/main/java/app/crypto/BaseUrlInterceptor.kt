@@ -20,7 +20,7 @@ class BaseUrlInterceptor(
 ) : Interceptor {
 
     constructor() : this(
-        baseUrlSupplier = { BaseUrlInterceptor.Companion.currentBusinessType() },
+        baseUrlSupplier = { BaseUrlInterceptor.Companion.retrofitBaseUrl() },
         urlResolver = { BaseUrlInterceptor.Companion.resolveBaseUrlConfig(it) }
     )
 
@@ -119,7 +119,7 @@ class BaseUrlInterceptor(
     }
 
     companion object {
-        private fun currentBusinessType(): String {
+        private fun retrofitBaseUrl(): String {
             return ApiManager.serviceFactory.baseUrl()
         }
 
