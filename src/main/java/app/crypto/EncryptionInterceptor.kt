@@ -81,9 +81,9 @@ class EncryptionInterceptor : Interceptor {
             try {
                 val buffer = Buffer()
                 body.writeTo(buffer)
-                val body_content = buffer.readUtf8()
-                if (body_content.isNotEmpty()) {
-                    val encBody = encryptAes(body_content, randomKey)
+                val bodyContent = buffer.readUtf8()
+                if (bodyContent.isNotEmpty()) {
+                    val encBody = encryptAes(bodyContent, randomKey)
                     val newBody = encBody.toRequestBody("text/plain".toMediaTypeOrNull())
                     builder.method(request.method, newBody)
                         .removeHeader("Content-Type")
