@@ -221,7 +221,7 @@ class EncryptionInterceptor : Interceptor {
     private fun resolvePublicKey(request: Request): RSAPublicKey {
         val tagMap = request.tag()
         val publicKeyTag = if (tagMap is Map<*, *>) {
-            (tagMap as? Map<String, Any?>)?.get("rsaPubKey") as? String
+            tagMap["rsaPubKey"] as? String
         } else null
         val pemKey = publicKeyTag ?: if (!isWhitelisted(request)) RSA_PUBLIC_KEY else RSA_PUBLIC_KEY_WHITE
         return parsePublicKey(pemKey)
