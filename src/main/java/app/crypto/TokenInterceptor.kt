@@ -39,7 +39,7 @@ class TokenInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         //请求客户端
-        val builderClient: Request.Builder = chain.request().newBuilder()
+        val requestBuilder: Request.Builder = chain.request().newBuilder()
 
         //Header中添加Token验证
         val token = getToken()
@@ -47,9 +47,9 @@ class TokenInterceptor : Interceptor {
         Logger.instance.tag("CFNetToken").debug("原生请求Token:${if (TextUtils.isEmpty(token)) "" else "***"}")
         // Requests without a stored token are sent with no Authorization header.
         if(!TextUtils.isEmpty(token)){
-            builderClient.header("Authorization", "Bearer $token")
+            requestBuilder.header("Authorization", "Bearer $token")
         }
-        return chain.proceed(builderClient.build())
+        return chain.proceed(requestBuilder.build())
 
     }
 }
