@@ -12,15 +12,15 @@ class DefaultHostResolver : HostResolver {
 
     companion object{
         // One DnsConfig is shared by every resolver instance and created on first access.
-        private val lazy = lazy {
-            createLazyValue()
+        private val dnsConfigLazy = lazy {
+            createDnsConfig()
         }
-        private fun createLazyValue():DnsConfig{
+        private fun createDnsConfig():DnsConfig{
             return DnsConfig()
         }
-        val instance:DnsConfig
+        val dnsConfig:DnsConfig
             get() {
-                return lazy.value
+                return dnsConfigLazy.value
             }
     }
 
@@ -57,7 +57,7 @@ class DefaultHostResolver : HostResolver {
      */
     private fun selectAddress(ips: List<String>, host: String, port: Int): InetSocketAddress? {
 
-        val filterIps = ips.filter { !instance.ignoreIpList.contains(it) }
+        val filterIps = ips.filter { !dnsConfig.ignoreIpList.contains(it) }
         if (filterIps.isEmpty()) {
             return null
         }
@@ -84,11 +84,11 @@ class DefaultHostResolver : HostResolver {
         // A resolver that throws or yields nothing falls through to the next.
         val dnsResolveList = mutableListOf<HostResolver2>()
         dnsResolveList.add(SystemDnsResolver())
-        dnsResolveList.add(NetworkDnsResolver(SystemDnsResolver(), instance))
-        dnsResolveList.add(LocalDnsResolver(SystemDnsResolver(), instance))
+        dnsResolveList.add(NetworkDnsResolver(SystemDnsResolver(), dnsConfig))
+        dnsResolveList.add(LocalDnsResolver(SystemDnsResolver(), dnsConfig))
         for (dnsResolve in dnsResolveList){
             try {
-                val ips = dnsResolve.resolve(host, port).filter { !instance.ignoreIpList.contains(it) }.filter { !isPrivateIp(it) }
+                val ips = dnsResolve.resolve(host, port).filter { !dnsConfig.ignoreIpList.contains(it) }.filter { !isPrivateIp(it) }
 
                 val selectAddress = selectAddress(ips, host, port)
                 if(selectAddress != null){

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class WebProxyTest {
     private val web = MockWebServer().apply { start(InetAddress.getByName("0.0.0.0"), 0) }
     private val dns = MockWebServer()
-    private val config = DefaultHostResolver.instance
+    private val config = DefaultHostResolver.dnsConfig
 
     @After
     fun tearDown() {
