@@ -30,12 +30,12 @@ class DefaultHostResolver : HostResolver {
             .fold(0) { acc, octet -> (acc shl 8) + octet }
     }
 
-    private fun isInSameSubnet(ip: String, network: String, mask: Int): Boolean {
+    private fun isInSameSubnet(ip: String, network: String, prefixLength: Int): Boolean {
         val ipInt = ipToInt(ip)
         val netInt = ipToInt(network)
         // A prefix of 16 gives 0xFFFF0000. A prefix of 0 needs its own branch, because shl 32
         // shifts by 0 and would keep all bits set.
-        val mask = if(mask == 0){0}else{-1 shl (32 - mask)}
+        val mask = if(prefixLength == 0){0}else{-1 shl (32 - prefixLength)}
         return (ipInt and mask) == (netInt and mask)
     }
 
