@@ -82,7 +82,7 @@ class DefaultHostResolver : HostResolver {
         CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Resolving host: $host, port: $port")
         // Resolvers are tried in this order. The first one that yields a reachable public IP wins.
         // A resolver that throws or yields nothing falls through to the next.
-        val dnsResolveList = mutableListOf<HostResolver2>()
+        val dnsResolveList = mutableListOf<DnsResolver>()
         dnsResolveList.add(SystemDnsResolver())
         dnsResolveList.add(NetworkDnsResolver(SystemDnsResolver(), dnsConfig))
         dnsResolveList.add(LocalDnsResolver(SystemDnsResolver(), dnsConfig))

@@ -2,7 +2,7 @@ package top.brimetor.cf_net_extension
 
 import top.brimetor.cf_base_log.CfBaseLogger
 
-class LocalDnsResolver(private val fallback: HostResolver2?, private val config: DnsConfig) : HostResolver2 {
+class LocalDnsResolver(private val fallback: DnsResolver?, private val config: DnsConfig) : DnsResolver {
 
     /**
      * Config IPs are merged with the fallback's results. If the fallback throws, the local IPs are

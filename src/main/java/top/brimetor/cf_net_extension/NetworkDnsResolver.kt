@@ -8,8 +8,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
-class NetworkDnsResolver(private val fallback: HostResolver2?, private val config: DnsConfig) :
-    HostResolver2 {
+class NetworkDnsResolver(private val fallback: DnsResolver?, private val config: DnsConfig) :
+    DnsResolver {
 
     companion object {
         /**

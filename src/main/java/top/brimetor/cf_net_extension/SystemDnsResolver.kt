@@ -3,7 +3,7 @@ package top.brimetor.cf_net_extension
 import top.brimetor.cf_base_log.CfBaseLogger
 import java.net.InetAddress
 
-class SystemDnsResolver : HostResolver2 {
+class SystemDnsResolver : DnsResolver {
     override fun resolve(host: String, port: Int): Set<String> {
         infoLog("[SystemDNSResolver]resolve: $host")
         try {

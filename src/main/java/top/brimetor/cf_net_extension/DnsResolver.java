@@ -2,7 +2,7 @@ package top.brimetor.cf_net_extension;
 
 import java.util.Set;
 
-public interface HostResolver2 {
+public interface DnsResolver {
     /**
      * Resolves a host and port into an untyped set.
      */
