@@ -4,7 +4,7 @@ import java.util.Set;
 
 public interface DnsResolver {
     /**
-     * Resolves a host and port into an untyped set.
+     * Resolves a host and port into a set of IP addresses.
      */
     Set<String> resolve(String host, int port);
 }
