@@ -82,17 +82,17 @@ class DefaultHostResolver : HostResolver {
         CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Resolving host: $host, port: $port")
         // Resolvers are tried in this order. The first one that yields a reachable public IP wins.
         // A resolver that throws or yields nothing falls through to the next.
-        val dnsResolveList = mutableListOf<DnsResolver>()
-        dnsResolveList.add(SystemDnsResolver())
-        dnsResolveList.add(NetworkDnsResolver(SystemDnsResolver(), dnsConfig))
-        dnsResolveList.add(LocalDnsResolver(SystemDnsResolver(), dnsConfig))
-        for (dnsResolve in dnsResolveList){
+        val dnsResolvers = mutableListOf<DnsResolver>()
+        dnsResolvers.add(SystemDnsResolver())
+        dnsResolvers.add(NetworkDnsResolver(SystemDnsResolver(), dnsConfig))
+        dnsResolvers.add(LocalDnsResolver(SystemDnsResolver(), dnsConfig))
+        for (dnsResolver in dnsResolvers){
             try {
-                val ips = dnsResolve.resolve(host, port).filter { !dnsConfig.ignoreIpList.contains(it) }.filter { !isPrivateIp(it) }
+                val ips = dnsResolver.resolve(host, port).filter { !dnsConfig.ignoreIpList.contains(it) }.filter { !isPrivateIp(it) }
 
                 val selectAddress = selectAddress(ips, host, port)
                 if(selectAddress != null){
-                    CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Use ${dnsResolve.javaClass.simpleName} resolved address for $host: $selectAddress")
+                    CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Use ${dnsResolver.javaClass.simpleName} resolved address for $host: $selectAddress")
                     return selectAddress
                 }
 
