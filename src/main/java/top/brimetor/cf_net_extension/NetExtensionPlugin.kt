@@ -37,7 +37,7 @@ class NetExtensionPlugin : FlutterPlugin, MethodCallHandler, ProxyManager.ProxyL
         channel.setMethodCallHandler(null)
         // The override is cleared on detach as well, so WebView traffic does not keep going to the
         // proxy address after this plugin is gone.
-        proxyManager?.unbindService()
+        proxyManager?.stopProxy()
         clearProxy()
     }
 
@@ -45,9 +45,9 @@ class NetExtensionPlugin : FlutterPlugin, MethodCallHandler, ProxyManager.ProxyL
         if (call.method == "getPlatformVersion") {
             result.success("Android ${android.os.Build.VERSION.RELEASE}")
         } else if (call.method == "startWebProxy") {
-            // Returns true once binding is requested, before any proxy is applied. The override is
+            // Returns true once the start is requested, before any proxy is applied. The override is
             // set later, when onRunningChanged reports true.
-            proxyManager?.bindService()
+            proxyManager?.startProxy()
             result.success(true)
         } else {
             result.notImplemented()

@@ -29,7 +29,7 @@ class ProxyManager(context: Context) {
     }
 
     /** Starts the proxy unless it runs already (off the main thread), then reports address and running state. */
-    fun bindService() {
+    fun startProxy() {
         Thread {
             val running = try {
                 synchronized(this) {
@@ -52,7 +52,7 @@ class ProxyManager(context: Context) {
     }
 
     /** Stops the proxy and reports it stopped. */
-    fun unbindService() {
+    fun stopProxy() {
         val running = synchronized(this) { server.also { server = null } } ?: return
         Thread { running.stop() }.start()
         mainHandler.post {
