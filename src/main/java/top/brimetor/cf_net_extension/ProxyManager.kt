@@ -53,8 +53,8 @@ class ProxyManager(context: Context) {
 
     /** Stops the proxy and reports it stopped. */
     fun stopProxy() {
-        val running = synchronized(this) { server.also { server = null } } ?: return
-        Thread { running.stop() }.start()
+        val runningServer = synchronized(this) { server.also { server = null } } ?: return
+        Thread { runningServer.stop() }.start()
         mainHandler.post {
             listener?.onStatusChanged(FeatureToggle(false))
             listener?.onRunningChanged(false)
