@@ -310,12 +310,12 @@ public abstract class WebViewInterceptor {
      * replaces the earlier entry. For example, urlPath "spine/a/x.html" is stored under
      * "/spine/a/x.html".
      */
-    public static void registerFiles(List map) {
-        if (map == null) {
+    public static void registerFiles(List files) {
+        if (files == null) {
             return;
         }
 
-        for (Object obj : map) {
+        for (Object obj : files) {
             if (!(obj instanceof Map)) {
                 continue;
             }
@@ -342,12 +342,12 @@ public abstract class WebViewInterceptor {
      * removing "/spine/abc/...". Removing while iterating is allowed because ConcurrentHashMap
      * iterators are weakly consistent and do not throw ConcurrentModificationException.
      */
-    public static void removeSpines(List map) {
-        if (map == null || map.isEmpty()) {
+    public static void removeSpines(List spineIds) {
+        if (spineIds == null || spineIds.isEmpty()) {
             return;
         }
 
-        for (Object obj : map) {
+        for (Object obj : spineIds) {
             final String spineId = toTrimmedString(obj);
             if (spineId == null || spineId.isEmpty()) {
                 continue;
