@@ -1,7 +1,7 @@
 package app.crypto
 
 import app.config.ManifestConfig
-import app.network.ApiManager2
+import app.network.ApiManager
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
@@ -20,7 +20,7 @@ class BaseUrlInterceptor(
 ) : Interceptor {
 
     constructor() : this(
-        baseUrlSupplier = { BaseUrlInterceptor.Companion.currentBusinessType() },
+        baseUrlSupplier = { BaseUrlInterceptor.Companion.retrofitBaseUrl() },
         urlResolver = { BaseUrlInterceptor.Companion.resolveBaseUrlConfig(it) }
     )
 
@@ -119,8 +119,8 @@ class BaseUrlInterceptor(
     }
 
     companion object {
-        private fun currentBusinessType(): String {
-            return ApiManager2.serviceFactory.baseUrl()
+        private fun retrofitBaseUrl(): String {
+            return ApiManager.serviceFactory.baseUrl()
         }
 
         private fun resolveBaseUrlConfig(businessType: String): String? {

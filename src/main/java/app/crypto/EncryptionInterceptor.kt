@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Base64
 import app.config.ManifestConfig
 import logging.Logger
-import app.network.ApiManager2
+import app.network.ApiManager
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -81,9 +81,9 @@ class EncryptionInterceptor : Interceptor {
             try {
                 val buffer = Buffer()
                 body.writeTo(buffer)
-                val body_content = buffer.readUtf8()
-                if (body_content.isNotEmpty()) {
-                    val encBody = encryptAes(body_content, randomKey)
+                val bodyContent = buffer.readUtf8()
+                if (bodyContent.isNotEmpty()) {
+                    val encBody = encryptAes(bodyContent, randomKey)
                     val newBody = encBody.toRequestBody("text/plain".toMediaTypeOrNull())
                     builder.method(request.method, newBody)
                         .removeHeader("Content-Type")
@@ -221,7 +221,7 @@ class EncryptionInterceptor : Interceptor {
     private fun resolvePublicKey(request: Request): RSAPublicKey {
         val tagMap = request.tag()
         val publicKeyTag = if (tagMap is Map<*, *>) {
-            (tagMap as? Map<String, Any?>)?.get("rsaPubKey") as? String
+            tagMap["rsaPubKey"] as? String
         } else null
         val pemKey = publicKeyTag ?: if (!isWhitelisted(request)) RSA_PUBLIC_KEY else RSA_PUBLIC_KEY_WHITE
         return parsePublicKey(pemKey)
@@ -287,7 +287,7 @@ class EncryptionInterceptor : Interceptor {
         val path = uri.pathSegments?.joinToString("/")
         val useAesHeader = request.header("useAes")?.toBoolean() ?: encryptEnabled
 
-        val api = ApiManager2.serviceFactory
+        val api = ApiManager.serviceFactory
         val white = api.excludedPaths()
         white.forEach { w ->
             if (path?.replace("/","") == w.replace("/","")) {

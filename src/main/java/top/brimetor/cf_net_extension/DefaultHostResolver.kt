@@ -12,15 +12,15 @@ class DefaultHostResolver : HostResolver {
 
     companion object{
         // One DnsConfig is shared by every resolver instance and created on first access.
-        private val lazy = lazy {
-            createLazyValue()
+        private val dnsConfigLazy = lazy {
+            createDnsConfig()
         }
-        private fun createLazyValue():DnsConfig{
+        private fun createDnsConfig():DnsConfig{
             return DnsConfig()
         }
-        val instance:DnsConfig
+        val dnsConfig:DnsConfig
             get() {
-                return lazy.value
+                return dnsConfigLazy.value
             }
     }
 
@@ -30,12 +30,12 @@ class DefaultHostResolver : HostResolver {
             .fold(0) { acc, octet -> (acc shl 8) + octet }
     }
 
-    private fun isInSameSubnet(ip: String, network: String, mask: Int): Boolean {
+    private fun isInSameSubnet(ip: String, network: String, prefixLength: Int): Boolean {
         val ipInt = ipToInt(ip)
         val netInt = ipToInt(network)
         // A prefix of 16 gives 0xFFFF0000. A prefix of 0 needs its own branch, because shl 32
         // shifts by 0 and would keep all bits set.
-        val mask = if(mask == 0){0}else{-1 shl (32 - mask)}
+        val mask = if(prefixLength == 0){0}else{-1 shl (32 - prefixLength)}
         return (ipInt and mask) == (netInt and mask)
     }
 
@@ -57,7 +57,7 @@ class DefaultHostResolver : HostResolver {
      */
     private fun selectAddress(ips: List<String>, host: String, port: Int): InetSocketAddress? {
 
-        val filterIps = ips.filter { !instance.ignoreIpList.contains(it) }
+        val filterIps = ips.filter { !dnsConfig.ignoreIpList.contains(it) }
         if (filterIps.isEmpty()) {
             return null
         }
@@ -82,17 +82,17 @@ class DefaultHostResolver : HostResolver {
         CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Resolving host: $host, port: $port")
         // Resolvers are tried in this order. The first one that yields a reachable public IP wins.
         // A resolver that throws or yields nothing falls through to the next.
-        val dnsResolveList = mutableListOf<HostResolver2>()
-        dnsResolveList.add(SystemDnsResolver())
-        dnsResolveList.add(NetworkDnsResolver(SystemDnsResolver(), instance))
-        dnsResolveList.add(LocalDnsResolver(SystemDnsResolver(), instance))
-        for (dnsResolve in dnsResolveList){
+        val dnsResolvers = mutableListOf<DnsResolver>()
+        dnsResolvers.add(SystemDnsResolver())
+        dnsResolvers.add(NetworkDnsResolver(SystemDnsResolver(), dnsConfig))
+        dnsResolvers.add(LocalDnsResolver(SystemDnsResolver(), dnsConfig))
+        for (dnsResolver in dnsResolvers){
             try {
-                val ips = dnsResolve.resolve(host, port).filter { !instance.ignoreIpList.contains(it) }.filter { !isPrivateIp(it) }
+                val ips = dnsResolver.resolve(host, port).filter { !dnsConfig.ignoreIpList.contains(it) }.filter { !isPrivateIp(it) }
 
                 val selectAddress = selectAddress(ips, host, port)
                 if(selectAddress != null){
-                    CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Use ${dnsResolve.javaClass.simpleName} resolved address for $host: $selectAddress")
+                    CfBaseLogger.getInstance().logInfoWithTag("DefaultHostResolver","Use ${dnsResolver.javaClass.simpleName} resolved address for $host: $selectAddress")
                     return selectAddress
                 }
 

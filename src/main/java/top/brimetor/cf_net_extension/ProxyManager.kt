@@ -29,7 +29,7 @@ class ProxyManager(context: Context) {
     }
 
     /** Starts the proxy unless it runs already (off the main thread), then reports address and running state. */
-    fun bindService() {
+    fun startProxy() {
         Thread {
             val running = try {
                 synchronized(this) {
@@ -52,9 +52,9 @@ class ProxyManager(context: Context) {
     }
 
     /** Stops the proxy and reports it stopped. */
-    fun unbindService() {
-        val running = synchronized(this) { server.also { server = null } } ?: return
-        Thread { running.stop() }.start()
+    fun stopProxy() {
+        val runningServer = synchronized(this) { server.also { server = null } } ?: return
+        Thread { runningServer.stop() }.start()
         mainHandler.post {
             listener?.onStatusChanged(FeatureToggle(false))
             listener?.onRunningChanged(false)

@@ -12,10 +12,10 @@ import config.ClientConfig
 import net.RetrofitClient
 import okhttp3.Interceptor
 
-object ApiManager2 {
-    val instance: ApiManager2 get() = this
+object ApiManager {
+    val instance: ApiManager get() = this
 
-    private var retrofit: ClientConfig? = null
+    private var clientConfig: ClientConfig? = null
 
     private val serviceFactoryLazy = lazy { createServiceFactory() }
     /**
@@ -29,9 +29,9 @@ object ApiManager2 {
         return serviceFactory.createService(clazz)
     }
 
-    fun getRetrofit() : ClientConfig{
+    fun getClientConfig() : ClientConfig{
         // Throws if init has not stored a config yet.
-        return retrofit!!
+        return clientConfig!!
     }
 
     private fun createServiceFactory(): RetrofitClient {
@@ -44,14 +44,14 @@ object ApiManager2 {
         initialized = true
         var config = config
         if (config == null) {
-            config = createRetrofit()
+            config = createClientConfig()
         }
 
-        insertHeaderInterceptor(config)
-        retrofit = config
+        insertCfKitInterceptor(config)
+        clientConfig = config
     }
 
-    fun createRetrofit(): ClientConfig {
+    fun createClientConfig(): ClientConfig {
         return ClientConfig.Builder()
             .withBaseUrl(ManifestConfig.sharedInstance.getString("api/url", "") ?: "")
             .withTokenBridgeListener(DefaultTokenBridgeListener())
@@ -71,7 +71,7 @@ object ApiManager2 {
         return interceptors
     }
 
-    fun insertHeaderInterceptor(config: ClientConfig) {
+    fun insertCfKitInterceptor(config: ClientConfig) {
         // If a CfKitInterceptor is already present, the list is written back unchanged, so
         // repeated calls never add a second one.
         val interceptors = config.interceptors?.toMutableList() ?: mutableListOf()
@@ -82,9 +82,9 @@ object ApiManager2 {
             }
         }
 
-        // Place the header interceptor before encryption, or at the end if there is none
+        // Place the CfKitInterceptor before encryption, or at the end if there is none
         var idx = interceptors.indexOfFirst { it is EncryptionInterceptor }
-        // With the four defaults, EncryptionInterceptor sits at index 3, so the header interceptor
+        // With the four defaults, EncryptionInterceptor sits at index 3, so the CfKitInterceptor
         // goes in at 3, just ahead of it. If there is no encryption interceptor, it is appended.
         if (idx < 0) idx = interceptors.size
 
