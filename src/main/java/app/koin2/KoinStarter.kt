@@ -1,12 +1,12 @@
 package app.koin2
 
 import org.koin.core.module.Module
-import org.koin.dsl.KoinAppDeclaration as ActivityWork
+import org.koin.dsl.KoinAppDeclaration
 
 /**
  * Both functions fetch the context through KoinPlatformTools.defaultContext() on every call; nothing is cached here.
  */
-fun startKoin(appDeclaration: ActivityWork): org.koin.core.KoinApplication {
+fun startKoin(appDeclaration: KoinAppDeclaration): org.koin.core.KoinApplication {
     return org.koin.mp.KoinPlatformTools.defaultContext().startKoin(appDeclaration)
 }
 
