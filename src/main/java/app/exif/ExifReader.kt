@@ -25,9 +25,9 @@ object ExifReader {
     }
 
     // 读取失败时返回 0
-    fun readRotationFromBytes(_bytes: ByteArray): Int {
+    fun readRotationFromBytes(bytes: ByteArray): Int {
         return try {
-            readRotationFromStream(_bytes)
+            readRotationFromStream(bytes)
         } catch (e: Exception) {
             0
         }
