@@ -50,7 +50,7 @@ internal class AppLifecycleDetector : ActivityLifecycleAdapter() {
          * Last event that arrived with no channel registered; it holds the paused flag, so true
          * means background.
          */
-        @Volatile private var foreground: Boolean? = null // 等待派发的前/后台事件
+        @Volatile private var pendingPaused: Boolean? = null // 等待派发的前/后台事件
         private val initialized = AtomicBoolean(false)       // 是否已初始化
         private val instance = AppLifecycleDetector()
 
@@ -84,7 +84,7 @@ internal class AppLifecycleDetector : ActivityLifecycleAdapter() {
             // engine leaves only background pending.
             if (engineChannels.isEmpty()) {
                 Logger.tag("CFAppLifeAnalysis").d("异常情况, 生命周期回调先过来了。但是没有任何一个 engine ready!!!")
-                foreground = paused
+                pendingPaused = paused
                 return
             }
 
@@ -123,10 +123,10 @@ internal class AppLifecycleDetector : ActivityLifecycleAdapter() {
                 return
             }
             // 补派发等待的生命周期事件
-            foreground?.let {
+            pendingPaused?.let {
                 // Cleared before dispatch so the event is replayed once. The registry is non-empty
                 // here, so it is not stored again.
-                foreground = null
+                pendingPaused = null
                 dispatchLifecycle(it)
             }
         }

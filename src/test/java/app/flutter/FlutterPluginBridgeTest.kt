@@ -55,7 +55,7 @@ class FlutterPluginBridgeTest {
         field<AtomicInteger>("startedCounter").set(0)
         field<MutableSet<*>>("activityHashes").clear()
         field<MutableSet<*>>("engineChannels").clear()
-        ReflectionHelpers.setStaticField(c, "foreground", null)
+        ReflectionHelpers.setStaticField(c, "pendingPaused", null)
         app.unregisterActivityLifecycleCallbacks(field("instance"))
         AppLifecycleDetector.initialize(app)
     }
