@@ -73,10 +73,10 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
                     }
                     // 重写证书
                     "updateOAIDCert" -> {
-                        val signet = call.arguments<String?>()
+                        val cert = call.arguments<String?>()
                         // A null or blank certificate is skipped, but the call still reports true.
-                        if (!signet.isNullOrBlank()) {
-                            OaidCertUpdater.updateCert(signet)
+                        if (!cert.isNullOrBlank()) {
+                            OaidCertUpdater.updateCert(cert)
                         }
                         result.success(true)
                     }
@@ -84,22 +84,22 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
                     // 加入群聊
 
                     "joinGroup" -> {
-                        val emdJson = call.arguments<Any?>()
+                        val groupUrl = call.arguments<Any?>()
                         // A non-String argument answers false, and the return leaves onMethodCall
                         // without building an Intent.
-                        if (emdJson !is String) {
+                        if (groupUrl !is String) {
                             result.success(false)
                             return
                         }
 
                         try {
-                            val it = Intent().apply {
-                                this.data = Uri.parse(emdJson as String)
+                            val intent = Intent().apply {
+                                this.data = Uri.parse(groupUrl as String)
                                 // NEW_TASK lets startActivity launch from a context that is not an
                                 // Activity.
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
-                            App.getApp().startActivity(it)
+                            App.getApp().startActivity(intent)
                             result.success(true)
                         } catch (e: Exception) {
                             result.success(false)
