@@ -94,7 +94,7 @@ class FlutterPluginBridge : FlutterPlugin, MethodChannel.MethodCallHandler,
 
                         try {
                             val intent = Intent().apply {
-                                this.data = Uri.parse(groupUrl as String)
+                                this.data = Uri.parse(groupUrl)
                                 // NEW_TASK lets startActivity launch from a context that is not an
                                 // Activity.
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
