@@ -49,16 +49,16 @@ internal object ProcessUtils {
             processNameFromApi
         }
 
-        val processNameFromProcessName = if (TextUtils.isEmpty(processNameFromReflection)) {
+        val processNameFromCmdline = if (TextUtils.isEmpty(processNameFromReflection)) {
             getMyProcessName()
         } else {
             processNameFromReflection
         }
 
-        val processName = if (TextUtils.isEmpty(processNameFromProcessName)) {
+        val processName = if (TextUtils.isEmpty(processNameFromCmdline)) {
             getRunningProcessName(ctx)
         } else {
-            processNameFromProcessName
+            processNameFromCmdline
         }
         return processName
     }
