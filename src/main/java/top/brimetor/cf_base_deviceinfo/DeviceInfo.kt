@@ -277,7 +277,7 @@ internal object DeviceInfo {
         getStore().encode("appv", appv)
         
         // 支持 Android 9 (API 28) 的版本号
-        val appc: Long = if (Build.VERSION.SDK_INT >= 28) {
+        val appc: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
