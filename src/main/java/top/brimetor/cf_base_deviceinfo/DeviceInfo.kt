@@ -270,7 +270,7 @@ internal object DeviceInfo {
      */
     fun saveAppInfo(context: Context) {
         val appContext = context.applicationContext
-        val packageInfo = appContext.getPackageInfo2()
+        val packageInfo = appContext.getOwnPackageInfo()
         
         val appv = packageInfo.versionName ?: "unknown"
         getMemoryCache()["appv"] = appv

@@ -23,7 +23,7 @@ fun Context.getAndroidId(default: String): String {
     }
 }
 
-fun Context.getPackageInfo2(): PackageInfo {
+fun Context.getOwnPackageInfo(): PackageInfo {
     return packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 }
 
