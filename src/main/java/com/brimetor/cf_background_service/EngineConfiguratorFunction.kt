@@ -5,7 +5,7 @@ import io.flutter.embedding.engine.FlutterEngine
 /**
  * Wraps EngineConfigurator as a FlutterEngine function and passes the engine on unchanged.
  */
-internal class CfBackgroundServiceLogicPluginsConfigureEngine1(
+internal class EngineConfiguratorFunction(
   private val receiver: EngineConfigurator
 ) : (FlutterEngine) -> Unit {
 
