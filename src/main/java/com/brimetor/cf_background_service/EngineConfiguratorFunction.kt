@@ -6,11 +6,11 @@ import io.flutter.embedding.engine.FlutterEngine
  * Wraps EngineConfigurator as a FlutterEngine function and passes the engine on unchanged.
  */
 internal class EngineConfiguratorFunction(
-  private val receiver: EngineConfigurator
+  private val configurator: EngineConfigurator
 ) : (FlutterEngine) -> Unit {
 
-    override fun invoke(p1: FlutterEngine) {
+    override fun invoke(engine: FlutterEngine) {
 
-        receiver.configure(flutterEngine = p1)
+        configurator.configure(flutterEngine = engine)
     }
 }
