@@ -123,8 +123,8 @@ object CFDeviceChecker {
     @Keep
     private external fun nativeRequestCheck()
 
-    private fun safeInvoke(callback: (CheckerCallback) -> Unit, it: CheckerCallback) {
-        callback(it)
+    private fun safeInvoke(callback: (CheckerCallback) -> Unit, checkerCallback: CheckerCallback) {
+        callback(checkerCallback)
     }
 
     private fun showToast(enable: Boolean, message: String) {
