@@ -32,8 +32,7 @@ class ManifestConfig {
          * sharedInstance is reused.
          */
         fun createInstance(): ManifestConfig {
-            val instance = ManifestConfig()
-            return instance
+            return ManifestConfig()
         }
 
         private fun parseManifest(): JSONObject? {
@@ -877,9 +876,7 @@ class ManifestConfig {
     private fun getOrThrow(path: String): Any {
         // Thrown for a missing key, for an explicit JSON null and for a path through a non-object,
         // because lookup returns null in all three cases.
-        val value = lookup(path) ?: throw IllegalStateException("manifest does not has key:$path,please check is key right or manifest.json")
-
-        return value
+        return lookup(path) ?: throw IllegalStateException("manifest does not has key:$path,please check is key right or manifest.json")
     }
 
     fun getString(key:String, defaultValue: String? = null): String? {
