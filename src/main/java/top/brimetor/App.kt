@@ -66,9 +66,8 @@ open class App : AbsApp() {
                             false,
                             Application::class.java.classLoader
                         )
-                        val methodName = "currentActivityThread"
                         val currentActivityThread =
-                            activityThreadClazz.getDeclaredMethod(methodName)
+                            activityThreadClazz.getDeclaredMethod("currentActivityThread")
                                 .invoke(null)
                         activityThreadClazz.getDeclaredMethod("getProcessName")
                             .invoke(currentActivityThread)?.toString()
