@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import callback.ActivityWork;
+import kotlin.jvm.functions.Function1;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -102,7 +102,7 @@ public class CfBaseLogPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 CfBaseLogger.getInstance().uploadLog(options, (status) -> {
                     // Every progress message becomes an event tagged with this uploadId.
                     sendUploadState(uploadId, status,fromMQ);
-                }, new ActivityWork<Boolean,Void>() {
+                }, new Function1<Boolean,Void>() {
                     @Override
                     public Void invoke(@NonNull Boolean success) {
                         // 异步返回最终结果
@@ -125,7 +125,7 @@ public class CfBaseLogPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 break;
             case "sendWithMail":
                 // The reply is sent from the callback, which may run later on the main thread.
-                CfBaseLogger.getInstance().sendEmail((HashMap<String, Object>) call.arguments, new ActivityWork<Boolean,Void>() {
+                CfBaseLogger.getInstance().sendEmail((HashMap<String, Object>) call.arguments, new Function1<Boolean,Void>() {
                     @Override
                     public Void invoke(@NonNull Boolean success) {
                         result.success(success);

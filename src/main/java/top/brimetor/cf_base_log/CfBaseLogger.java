@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import callback.ActivityWork;
+import kotlin.jvm.functions.Function1;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public class CfBaseLogger {
      * @param onTaskWorkDone 全部上传完毕后，日志上传结果
      */
     public void uploadLog(HashMap<String, Object> options,
-                          @Nullable CfBaseLogger.StringCallback onLogMessage, @Nullable ActivityWork onTaskWorkDone) {
+                          @Nullable CfBaseLogger.StringCallback onLogMessage, @Nullable Function1 onTaskWorkDone) {
         //判断biz和deviceId有没有传
         if (TextUtils.isEmpty(this.biz) || TextUtils.isEmpty(this.deviceId)) {
             // Both callbacks get their failure value synchronously, before any context or logger
@@ -251,7 +251,7 @@ public class CfBaseLogger {
      * @param onTaskWorkDone 邮件发送结果回调
      */
     public void sendEmail(HashMap<String, Object> options,
-                          ActivityWork onTaskWorkDone) {
+                          Function1 onTaskWorkDone) {
 
         //判断biz和deviceId有没有传
         if (TextUtils.isEmpty(this.biz) || TextUtils.isEmpty(this.deviceId)) {
