@@ -270,14 +270,14 @@ internal object DeviceInfo {
      */
     fun saveAppInfo(context: Context) {
         val appContext = context.applicationContext
-        val packageInfo = appContext.getPackageInfo2()
+        val packageInfo = appContext.getOwnPackageInfo()
         
         val appv = packageInfo.versionName ?: "unknown"
         getMemoryCache()["appv"] = appv
         getStore().encode("appv", appv)
         
         // 支持 Android 9 (API 28) 的版本号
-        val appc: Long = if (Build.VERSION.SDK_INT >= 28) {
+        val appc: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
