@@ -14,7 +14,7 @@ import logging.Logger
 import top.brimetor.cf_login.QuaveTiaCode
 import top.brimetor.cf_login.QuaveTiaCommonErrorCode
 import top.brimetor.cf_login.trace.QuaveTiaNativeTracer
-import top.brimetor.cf_login.trace.Tracer2
+import top.brimetor.cf_login.trace.LoginTraceSpan
 import top.brimetor.cf_login.trace.reportError
 import top.brimetor.cf_wechat.WechatInstance
 import top.brimetor.cf_wechat.model.WxResult
@@ -32,7 +32,7 @@ object WechatAuthHandler {
      * answered at most once.
      */
     private var pendingResult: MethodChannel.Result? = null
-    private var pendingTrace: Tracer2? = null
+    private var pendingTrace: LoginTraceSpan? = null
     private var pendingAuthCallback: WechatCallback? = null
 
     private var clearTask: Runnable? = null
@@ -198,7 +198,7 @@ object WechatAuthHandler {
         return WechatInstance.isAppInstalled(context)
     }
 
-    private fun startAuth(result: MethodChannel.Result, activity: Activity, startTrace: Tracer2) {
+    private fun startAuth(result: MethodChannel.Result, activity: Activity, startTrace: LoginTraceSpan) {
         // Any earlier auth still waiting is answered as cancelled before its result and trace are
         // overwritten.
         clearPendingAuth("start new wechat auth")

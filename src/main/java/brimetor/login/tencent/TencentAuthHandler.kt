@@ -11,7 +11,7 @@ import loginresult.LoginResult
 import top.brimetor.cf_login.QuaveTiaCode
 import top.brimetor.cf_login.QuaveTiaCommonErrorCode
 import top.brimetor.cf_login.trace.QuaveTiaNativeTracer
-import top.brimetor.cf_login.trace.Tracer2
+import top.brimetor.cf_login.trace.LoginTraceSpan
 import top.brimetor.cf_login.trace.reportError
 import top.brimetor.cf_tencent.TencentInstance
 import top.brimetor.cf_tencent.model.ShareCodes
@@ -21,7 +21,7 @@ object TencentAuthHandler {
     private fun authorize(
         result: MethodChannel.Result,
         activity: Activity,
-        tracer: Tracer2
+        tracer: LoginTraceSpan
     ) {
         // Declared before the object so onResult can unregister itself, and nullable so it
         // unregisters only once.

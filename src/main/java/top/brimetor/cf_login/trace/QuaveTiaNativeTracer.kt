@@ -27,7 +27,7 @@ object QuaveTiaNativeTracer {
         }
     }
 
-    fun start(context: Context, provider: String, call: MethodCall, classifier: ErrorMapper): Tracer2 {
+    fun start(context: Context, provider: String, call: MethodCall, classifier: ErrorMapper): LoginTraceSpan {
         return try {
             val request = QuaveTiaNativeTraceRequest.parse(call)
             val traceParent = request.traceparent?.trim()

@@ -10,7 +10,7 @@ class QuaveTiaOtelNativeSpan(
     private val inheritedAttributes: Map<String, Any?>,
     private val traceClassifier: ErrorMapper,
     private val onEnd: () -> Unit,
-) : Tracer2 {
+) : LoginTraceSpan {
     /**
      * Guards close so the span ends and onEnd runs at most once.
      */
@@ -65,7 +65,7 @@ class QuaveTiaOtelNativeSpan(
         }
     }
 
-    override fun createChild(name: String, attributes: Map<String, Any?>): Tracer2 {
+    override fun createChild(name: String, attributes: Map<String, Any?>): LoginTraceSpan {
         return runCatching {
             val childContext = span.getContext()
             val child = try {

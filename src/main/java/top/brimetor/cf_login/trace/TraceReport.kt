@@ -5,14 +5,14 @@ import db.ErrorInfo
 /**
  * Resolves the error through the span, then reports it like any other result.
  */
-fun reportError(tracer: Tracer2, error: ErrorInfo) = tracer.reportResult(tracer.caseResolver().resolve(QuaveTiaTraceErrorInput(error)))
+fun reportError(tracer: LoginTraceSpan, error: ErrorInfo) = tracer.reportResult(tracer.caseResolver().resolve(QuaveTiaTraceErrorInput(error)))
 
 
 /**
  * Any result value other than "success" or "cancel" is reported as a failure, with no separate
  * error type.
  */
-fun Tracer2.reportResult(result: TraceResult) {
+fun LoginTraceSpan.reportResult(result: TraceResult) {
     when (result.result) {
         "success" -> success(result.caseCode)
         "cancel" -> cancel(result.message, result.caseCode)
@@ -25,7 +25,7 @@ fun Tracer2.reportResult(result: TraceResult) {
  * Success results get only the three common tags. http_status is tagged only when it is an Int
  * from 100 to 599; a Long or String value is dropped.
  */
-fun Tracer2.reportAttributes(result: TraceResult) {
+fun LoginTraceSpan.reportAttributes(result: TraceResult) {
     setTag("cf.trace.contract_version", "span-manifest/v2")
     setTag("cf.result", result.result)
     setTag("cf.step.case_code", result.caseCode)

@@ -1,6 +1,6 @@
 package top.brimetor.cf_login.trace
 
-interface Tracer2 {
+interface LoginTraceSpan {
     /**
      * An omitted event means "C70".
      */
@@ -10,7 +10,7 @@ interface Tracer2 {
     /**
      * An omitted tag map means an empty map.
      */
-    fun createChild(name: String, attributes: Map<String, Any?> = emptyMap()): Tracer2
+    fun createChild(name: String, attributes: Map<String, Any?> = emptyMap()): LoginTraceSpan
     fun close()
     fun setTag(key: String, value: Any?)
 
