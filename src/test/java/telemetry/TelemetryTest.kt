@@ -102,7 +102,7 @@ class TelemetryTest {
         val launch = tracer.createChild("login.qq.native.sdk.launch")
         reportError(launch, ErrorInfo(QuaveTiaCommonErrorCode.cancelled))
         launch.close()
-        reportError(tracer, ErrorInfo(QuaveTiaCommonErrorCode.appNotInstalled, wxCode = -2, domain = "com.tencent.tauth"))
+        reportError(tracer, ErrorInfo(QuaveTiaCommonErrorCode.appNotInstalled, sdkCode = -2, domain = "com.tencent.tauth"))
         tracer.close()
 
         val spans = exported()

@@ -295,7 +295,7 @@ object WechatAuthHandler {
 
     /**
      * A code rejected by isKnownCode keeps its raw value and the domain "wechat", so
-     * WechatErrorMapper can look it up. For example, an unknown -4 gives wxCode -4 and domain
+     * WechatErrorMapper can look it up. For example, an unknown -4 gives sdkCode -4 and domain
      * "wechat". Known codes carry neither.
      */
     private fun WxResult.toErrorResult(): ErrorInfo {
@@ -308,7 +308,7 @@ object WechatAuthHandler {
                 -10003 -> QuaveTiaCommonErrorCode.sdkLaunchRejected
                 else -> QuaveTiaCommonErrorCode.sdkError
             },
-            wxCode = if (isKnownCode) null else code,
+            sdkCode = if (isKnownCode) null else code,
             domain = if (isKnownCode) null else "wechat"
         )
     }

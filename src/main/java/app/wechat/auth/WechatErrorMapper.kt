@@ -27,7 +27,7 @@ object WechatErrorMapper : ErrorMapper {
 
     override fun map(input: TraceInput): TraceResult? {
         input.error?.let { error ->
-            val code = when (val value = error.wxCode) {
+            val code = when (val value = error.sdkCode) {
                 is Int -> value.toString()
                 is String -> value.toIntOrNull()?.toString() ?: value
                 else -> null

@@ -271,7 +271,7 @@ object TencentAuthHandler {
         }
         return ErrorInfo(
             error = code,
-            wxCode = tencentResult.code.takeUnless { known },
+            sdkCode = tencentResult.code.takeUnless { known },
             domain = "com.tencent.tauth".takeUnless { known },
         )
     }
