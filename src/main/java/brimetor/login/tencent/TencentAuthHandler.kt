@@ -32,9 +32,9 @@ object TencentAuthHandler {
             override fun onResult(tencentResult: ShareResult) {
                 // These codes are recorded so the launch trace can report them. errorInfo is only
                 // non-null there if onResult already ran before login returned.
-                if (tencentResult.code == -10003 ||
-                    tencentResult.code == -10002 ||
-                    tencentResult.code == -10001
+                if (tencentResult.code == ShareCodes.LAUNCH_REJECTED ||
+                    tencentResult.code == ShareCodes.NOT_INSTALLED ||
+                    tencentResult.code == ShareCodes.NOT_INITIALIZED
                 ) {
                     errorInfo = mapErrorCode(tencentResult)
                 }
@@ -262,11 +262,11 @@ object TencentAuthHandler {
     private fun mapErrorCode(tencentResult: ShareResult): ErrorInfo {
         val known = ShareCodes.isKnown(tencentResult.code)
         val code = when (tencentResult.code) {
-            -10006 -> QuaveTiaCommonErrorCode.credentialsInvalid
-            -10004 -> QuaveTiaCommonErrorCode.cancelled
-            -10003 -> QuaveTiaCommonErrorCode.sdkLaunchRejected
-            -10002 -> QuaveTiaCommonErrorCode.appNotInstalled
-            -10001 -> QuaveTiaCommonErrorCode.sdkNotInitialized
+            ShareCodes.CREDENTIALS_INVALID -> QuaveTiaCommonErrorCode.credentialsInvalid
+            ShareCodes.CANCELLED -> QuaveTiaCommonErrorCode.cancelled
+            ShareCodes.LAUNCH_REJECTED -> QuaveTiaCommonErrorCode.sdkLaunchRejected
+            ShareCodes.NOT_INSTALLED -> QuaveTiaCommonErrorCode.appNotInstalled
+            ShareCodes.NOT_INITIALIZED -> QuaveTiaCommonErrorCode.sdkNotInitialized
             else -> QuaveTiaCommonErrorCode.sdkError
         }
         return ErrorInfo(
