@@ -134,18 +134,18 @@ object TencentErrorMapper : ErrorMapper {
     )
 
     override fun map(input: TraceInput): TraceResult? {
-        val result = input.error
-        if (result != null) {
+        val error = input.error
+        if (error != null) {
             // Numeric sub-codes are normalized so that e.g. "-02" matches the "-2" entry.
-            val subCode = when (val rawSubCode = result.subCode) {
+            val subCode = when (val rawSubCode = error.subCode) {
                 is Int -> rawSubCode.toString()
                 is String -> rawSubCode.toIntOrNull()?.toString() ?: rawSubCode
                 else -> null
             }
             // A domain match in tencentErrors wins. Otherwise the error code alone decides.
-            val mapped = result.domain
-                ?.let { tencentErrors[it]?.get(result.code) }
-                ?: when (result.code) {
+            val mapped = error.domain
+                ?.let { tencentErrors[it]?.get(error.code) }
+                ?: when (error.code) {
                     // credentialsInvalid maps to C32_2 whatever the domain or sub-code.
                     QuaveTiaCommonErrorCode.credentialsInvalid -> TraceResult(
                         "C32_2",
@@ -158,7 +158,7 @@ object TencentErrorMapper : ErrorMapper {
                     // "com.tencent.tauth" with subCode "-07" becomes "-7" and resolves to
                     // C32_1_QQ_ANDROID_NEG7; subCode "-11" yields null.
                     QuaveTiaCommonErrorCode.sdkError ->
-                        result.domain
+                        error.domain
                             ?.let { qqErrors[it] }
                             ?.get(subCode)
                     // These codes reach here only without the "TencentOAuth" domain, so they get
