@@ -210,12 +210,12 @@ object WechatAuthHandler {
         val callback = object : WechatCallback {
             // The SDK may call this while WechatInstance.startAuth is still running. In that case
             // launchError lets the launch trace record the error.
-            override fun onAuthResult(wxResule: WxResult) {
-                logger.info("onAuthResult called from WeChat SDK, code=%d", wxResule.code)
-                if (WxResultCodes.isKnownCode(wxResule.code)) {
-                    launchError = wxResule.toErrorResult()
+            override fun onAuthResult(wxResult: WxResult) {
+                logger.info("onAuthResult called from WeChat SDK, code=%d", wxResult.code)
+                if (WxResultCodes.isKnownCode(wxResult.code)) {
+                    launchError = wxResult.toErrorInfo()
                 }
-                processAuthResult(wxResule)
+                processAuthResult(wxResult)
             }
 
             override fun onPayResult(result: WxResult) {}
@@ -298,7 +298,7 @@ object WechatAuthHandler {
      * WechatErrorMapper can look it up. For example, an unknown -4 gives sdkCode -4 and domain
      * "wechat". Known codes carry neither.
      */
-    private fun WxResult.toErrorResult(): ErrorInfo {
+    private fun WxResult.toErrorInfo(): ErrorInfo {
         val isKnownCode = WxResultCodes.isKnownCode(code)
         return ErrorInfo(
             error = when (code) {
@@ -348,7 +348,7 @@ object WechatAuthHandler {
             return
         }
 
-        val callback = pendingResult
+        val currentResult = pendingResult
         pendingAuthCallback = null
         pendingResult = null
         val startTrace = pendingTrace
@@ -393,14 +393,14 @@ object WechatAuthHandler {
                     processTrace?.let { reportError(it, error) }
                     startTrace?.let { reportError(it, error) }
                 }
-                callback?.success(value)
+                currentResult?.success(value)
             } else {
-                val error = result.toErrorResult()
+                val error = result.toErrorInfo()
                 processTrace?.let { reportError(it, error) }
                 startTrace?.let { reportError(it, error) }
                 // Non-zero SDK codes are answered through success with a fail code (cancel for the
                 // user's -2), and the raw code is kept in extra as native_code.
-                callback?.success(
+                currentResult?.success(
                     LoginResult(
                         code = if (result.code == -2) QuaveTiaCode.cancel else QuaveTiaCode.fail,
                         msg = result.msg,
@@ -428,7 +428,7 @@ object WechatAuthHandler {
             startTrace?.let { reportError(it, error) }
             Logger.instance.forTag("cf_login_wechat")
                 .error("wechat login error: %s", e.stackTraceToString())
-            callback?.error("", "wechat login error: ${e.stackTraceToString()}", error.toMap())
+            currentResult?.error("", "wechat login error: ${e.stackTraceToString()}", error.toMap())
         } finally {
             processTrace?.close()
             startTrace?.close()
