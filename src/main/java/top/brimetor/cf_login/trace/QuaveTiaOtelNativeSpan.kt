@@ -27,14 +27,14 @@ class QuaveTiaOtelNativeSpan(
         runCatching { span.setStatusOk() }
     }
 
-    override fun fail(code: String?, domain: String?, caseCode: String) {
-        // The status message comes from resolving caseCode, not from code or domain.
+    override fun fail(message: String?, errorType: String?, caseCode: String) {
+        // The status message comes from resolving caseCode, not from message or errorType.
         val decision = caseResolver().resolve(TraceCaseInput(caseCode))
         reportAttributes(decision)
         runCatching { span.setStatusError(decision.message) }
     }
 
-    override fun cancel(reason: String?, caseCode: String) {
+    override fun cancel(message: String?, caseCode: String) {
         val decision = caseResolver().resolve(TraceCaseInput(caseCode))
         reportAttributes(decision)
         runCatching { span.setStatusError(decision.message) }
