@@ -83,11 +83,7 @@ class AliPayPlugin : FlutterBasePlugin() {
     }
 
     private fun checkInstalled(result: Result, call: MethodCall, activity: Activity) {
-        val b = CFAliPay.checkInstalled(
-            activity, call
-        )
-
-        result.success(b)
+        result.success(CFAliPay.checkInstalled(activity, call))
     }
 
     private fun replyNoActivity(result: Result) {
