@@ -40,8 +40,8 @@ class AliPayPlugin : FlutterBasePlugin() {
         channel.setMethodCallHandler(null)
     }
 
-    private fun runPay(call: MethodCall, result: Result, act: Activity) {
-        CFAliPay.pay(act, call, result)
+    private fun runPay(call: MethodCall, result: Result, activity: Activity) {
+        CFAliPay.pay(activity, call, result)
     }
 
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
