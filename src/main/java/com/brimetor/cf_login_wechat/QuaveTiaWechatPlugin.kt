@@ -93,7 +93,7 @@ class QuaveTiaWechatPlugin :
 
     private fun registerLifecycleObserver(binding: ActivityPluginBinding) {
 
-        val existingLifecycle = FlutterLifecycleAdapter.getActivityLifecycle(binding)
+        val activityLifecycle = FlutterLifecycleAdapter.getActivityLifecycle(binding)
 
         // Removing first keeps at most one observer registered, even when attach is called twice.
         removeLifecycleObserver()
@@ -110,8 +110,8 @@ class QuaveTiaWechatPlugin :
         lifecycleObserver = newObserver
         // The lifecycle is stored so that removeLifecycleObserver can detach from the same object
         // later.
-        lifecycle = existingLifecycle
-        existingLifecycle.addObserver(newObserver)
+        lifecycle = activityLifecycle
+        activityLifecycle.addObserver(newObserver)
         Logger.instance.forTag(channelName).log("Lifecycle observer registered")
     }
 
