@@ -180,7 +180,7 @@ internal object CFAliPay {
         return AlipayInstallChecker.isInstalled(context)
     }
 
-    private fun startAliPay(activity: Activity, orderId: String, payString: String, current: Any) {
+    private fun startAliPay(activity: Activity, orderId: String, payString: String, token: Any) {
         // This local span, not the property, is what the coroutine later closes.
         val launchSpan = telemetryTrace?.startSpan("pay.alipay.launch_pay_task")
         this.launchSpan = launchSpan
@@ -196,7 +196,7 @@ internal object CFAliPay {
                 }
             }
             // A newer pay() or releaseWait() has replaced this call; its result is dropped.
-            if (currentToken !== current) {
+            if (currentToken !== token) {
                 AliLogger.log("忽略已替换的支付宝调用结果:orderId->$orderId")
                 return@launch
             }
