@@ -10,7 +10,7 @@ class QuaveTiaOtelNativeSpan(
     private val inheritedAttributes: Map<String, Any?>,
     private val traceClassifier: ErrorMapper,
     private val onEnd: () -> Unit,
-) : Tracer2 {
+) : LoginTraceSpan {
     /**
      * Guards close so the span ends and onEnd runs at most once.
      */
@@ -27,14 +27,14 @@ class QuaveTiaOtelNativeSpan(
         runCatching { span.setStatusOk() }
     }
 
-    override fun fail(code: String?, domain: String?, caseCode: String) {
-        // The status message comes from resolving caseCode, not from code or domain.
+    override fun fail(message: String?, errorType: String?, caseCode: String) {
+        // The status message comes from resolving caseCode, not from message or errorType.
         val decision = caseResolver().resolve(TraceCaseInput(caseCode))
         reportAttributes(decision)
         runCatching { span.setStatusError(decision.message) }
     }
 
-    override fun cancel(reason: String?, caseCode: String) {
+    override fun cancel(message: String?, caseCode: String) {
         val decision = caseResolver().resolve(TraceCaseInput(caseCode))
         reportAttributes(decision)
         runCatching { span.setStatusError(decision.message) }
@@ -65,7 +65,7 @@ class QuaveTiaOtelNativeSpan(
         }
     }
 
-    override fun createChild(name: String, attributes: Map<String, Any?>): Tracer2 {
+    override fun createChild(name: String, attributes: Map<String, Any?>): LoginTraceSpan {
         return runCatching {
             val childContext = span.getContext()
             val child = try {
