@@ -32,9 +32,9 @@ object TencentAuthHandler {
             override fun onResult(tencentResult: ShareResult) {
                 // These codes are recorded so the launch trace can report them. errorInfo is only
                 // non-null there if onResult already ran before login returned.
-                if (tencentResult.code == ShareCodes.LAUNCH_REJECTED ||
-                    tencentResult.code == ShareCodes.NOT_INSTALLED ||
-                    tencentResult.code == ShareCodes.NOT_INITIALIZED
+                if (tencentResult.code == LoginCodes.LAUNCH_REJECTED ||
+                    tencentResult.code == LoginCodes.NOT_INSTALLED ||
+                    tencentResult.code == LoginCodes.NOT_INITIALIZED
                 ) {
                     errorInfo = mapErrorCode(tencentResult)
                 }
@@ -262,11 +262,11 @@ object TencentAuthHandler {
     private fun mapErrorCode(tencentResult: ShareResult): ErrorInfo {
         val known = LoginCodes.isKnown(tencentResult.code)
         val code = when (tencentResult.code) {
-            ShareCodes.CREDENTIALS_INVALID -> QuaveTiaCommonErrorCode.credentialsInvalid
-            ShareCodes.CANCELLED -> QuaveTiaCommonErrorCode.cancelled
-            ShareCodes.LAUNCH_REJECTED -> QuaveTiaCommonErrorCode.sdkLaunchRejected
-            ShareCodes.NOT_INSTALLED -> QuaveTiaCommonErrorCode.appNotInstalled
-            ShareCodes.NOT_INITIALIZED -> QuaveTiaCommonErrorCode.sdkNotInitialized
+            LoginCodes.CREDENTIALS_INVALID -> QuaveTiaCommonErrorCode.credentialsInvalid
+            LoginCodes.CANCELLED -> QuaveTiaCommonErrorCode.cancelled
+            LoginCodes.LAUNCH_REJECTED -> QuaveTiaCommonErrorCode.sdkLaunchRejected
+            LoginCodes.NOT_INSTALLED -> QuaveTiaCommonErrorCode.appNotInstalled
+            LoginCodes.NOT_INITIALIZED -> QuaveTiaCommonErrorCode.sdkNotInitialized
             else -> QuaveTiaCommonErrorCode.sdkError
         }
         return ErrorInfo(
