@@ -16,7 +16,7 @@ object PushMethodHandler {
             }
 
             "push:check_notification" -> {
-                result.success(PendingCallQueue.checkNotification(App.getApp()))
+                result.success(NotificationSettings.checkNotification(App.getApp()))
             }
 
             "push:open_notification" -> {
@@ -30,9 +30,9 @@ object PushMethodHandler {
                     )
 
                     else -> {
-                        PendingCallQueue.openNotification(activity)
+                        NotificationSettings.openNotification(activity)
                         // The reply is the status read right after openNotification returns.
-                        result.success(PendingCallQueue.checkNotification(App.getApp()))
+                        result.success(NotificationSettings.checkNotification(App.getApp()))
                     }
                 }
             }
