@@ -20,10 +20,10 @@ object WidgetFrameCache {
      */
     fun prepareFrames(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean =
         synchronized(this) {
-            if (data.sprite.image.isBlank() || data.spriteUrl.isBlank() || animationFrameCount <= 0) return false
+            if (data.sprite.image.isBlank() || data.spriteKey.isBlank() || animationFrameCount <= 0) return false
             if (isCacheComplete(context, data, animationFrameCount)) return true
-            val framesDir = getFramesDir(context, data.spriteUrl)
-            val finalFramesDir = getFrameDir(context, data.spriteUrl, animationFrameCount)
+            val framesDir = getFramesDir(context, data.spriteKey)
+            val finalFramesDir = getFrameDir(context, data.spriteKey, animationFrameCount)
             // Frames are written to a temporary directory first and renamed into place once complete
             val tempFramesDir = File(framesDir, "$animationFrameCount.tmp")
             // Clears a temporary directory left over from an earlier failed run.
@@ -90,14 +90,14 @@ object WidgetFrameCache {
         }
     }
 
-    fun getFramesDir(context: Context, spriteUrl: String): File =
-        File(File(File(context.cacheDir, "pata_widget_frames"), getShardDirName(spriteUrl)), spriteUrl)
+    fun getFramesDir(context: Context, spriteKey: String): File =
+        File(File(File(context.cacheDir, "pata_widget_frames"), getShardDirName(spriteKey)), spriteKey)
 
     /**
      * The shard is the first two characters of the key.
      */
-    fun getShardDirName(spriteUrl: String): String =
-        spriteUrl.take(2)
+    fun getShardDirName(spriteKey: String): String =
+        spriteKey.take(2)
 
     fun getRawSpriteFile(context: Context, spriteUrl: String): File? =
         FileCache.fetchFile(context, spriteUrl, "widget_raw")
@@ -114,11 +114,11 @@ object WidgetFrameCache {
         return getFrameFile(getFrameDir(context, spriteKey, animationFrameCount), frameIndex).takeIf(File::isFile)
     }
 
-    // Hex SHA-256 of the sprite URL, its layout values and the frame count
+    // Hex SHA-256 of the sprite URL, its layout values and the version
     fun computeSpriteCacheKey(
         spriteUrl: String,
         spriteExtra: JSONObject,
-        animationFrameCount: Int,
+        version: Int,
     ): String {
         // A blank URL gives an empty key instead of a hash.
         if (spriteUrl.isBlank()) return ""
@@ -126,7 +126,7 @@ object WidgetFrameCache {
         // layout value changes.
         val signature = listOf("columns", "fps", "frame_count", "sprite_height", "sprite_width", "tile_height", "tile_width")
             .joinToString("&") { key -> formatKeyValue(spriteExtra, key) }
-        val rawSignature = "$spriteUrl\n$signature\n$animationFrameCount"
+        val rawSignature = "$spriteUrl\n$signature\n$version"
         val digest = MessageDigest.getInstance("SHA-256").digest(rawSignature.toByteArray(Charsets.UTF_8))
         // A 32-byte digest gives 64 hex characters.
         return digest.joinToString("") { byte -> "%02x".format(byte) }
@@ -139,8 +139,8 @@ object WidgetFrameCache {
         File(frameDir, "${frameIndex.toString().padStart(3, '0')}.png")
 
     fun isCacheComplete(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean {
-        if (data.spriteUrl.isBlank() || data.sprite.extra.frameCount <= 0 || animationFrameCount <= 0) return false
-        val frameDir = getFrameDir(context, data.spriteUrl, animationFrameCount)
+        if (data.spriteKey.isBlank() || data.sprite.extra.frameCount <= 0 || animationFrameCount <= 0) return false
+        val frameDir = getFrameDir(context, data.spriteKey, animationFrameCount)
         if (!frameDir.isDirectory) return false
         // Complete only when every layout frame file exists.
         return (0 until data.sprite.extra.frameCount).all { getFrameFile(frameDir, it).isFile }

@@ -119,7 +119,7 @@ class PetWidgetTest {
         server.takeRequest().requestUrl!!.let { assertEquals("/api/user/widgets/detail" to "7", it.encodedPath to it.queryParameter("widget_id")) }
         assertEquals("Mochi", JSONObject(store.decodeString(WidgetCacheKeys.detailKey(7), "")!!).getString("name"))
         val data = PetWidgetData.parse(detail(7))!!
-        val frameDir = WidgetFrameCache.getFrameDir(app, data.spriteUrl, 8)
+        val frameDir = WidgetFrameCache.getFrameDir(app, data.spriteKey, 8)
         assertEquals(listOf("000.png", "001.png", "002.png", "003.png"), frameDir.list()!!.sorted())
         assertEquals(8, android.graphics.BitmapFactory.decodeFile(File(frameDir, "003.png").path).width)
         val uri = PetWidgetUpdater.buildFrameUri(app, data, 3, 8)
@@ -198,7 +198,7 @@ class PetWidgetTest {
         // Frame 4 lies below the 2x2 sheet.
         assertTrue(runCatching { WidgetFrameCache.writeFrame(decoder, data, 4, out) }.exceptionOrNull() is java.io.FileNotFoundException)
         assertEquals("", WidgetFrameCache.computeSpriteCacheKey("", data.sprite.extra.toJson(), 1))
-        assertFalse(data.spriteUrl == data.copy(sprite = data.sprite.copy(version = 2)).spriteUrl)
+        assertFalse(data.spriteKey == data.copy(sprite = data.sprite.copy(version = 2)).spriteKey)
         assertEquals(WidgetCacheKeys.detailKey(5), WidgetCacheKeys.key(5))
     }
 }

@@ -225,7 +225,7 @@ object PetWidgetUpdater {
     fun isRenderable(petData: PetWidgetData): Boolean {
         val behavior = petData.sprite.extra
         return petData.sprite.image.isNotBlank() &&
-            petData.spriteUrl.isNotBlank() &&
+            petData.spriteKey.isNotBlank() &&
             behavior.spriteWidth > 0 &&
             behavior.spriteHeight > 0 &&
             behavior.tileWidth > 0 &&
@@ -306,16 +306,16 @@ object PetWidgetUpdater {
     /**
      * RemoteViews are drawn in the host process, so frames are served through this package's
      * content authority instead of file paths. Example: frame 7 becomes "007.png". appendPath
-     * encodes spriteUrl, so any slashes in it stay inside one segment.
+     * encodes spriteKey, so any slashes in it stay inside one segment.
      */
     fun buildFrameUri(context: Context, petData: PetWidgetData, frame: Int, frameCount: Int): Uri {
-        val shardDir = WidgetFrameCache.getShardDirName(petData.spriteUrl)
+        val shardDir = WidgetFrameCache.getShardDirName(petData.spriteKey)
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
             .authority(context.packageName + ".$AUTHORITY_SUFFIX")
             .appendPath("pata_pet_widget_frames")
             .appendPath(shardDir)
-            .appendPath(petData.spriteUrl)
+            .appendPath(petData.spriteKey)
             .appendPath(frameCount.toString())
             .appendPath("${frame.toString().padStart(3, '0')}.png")
             .build()

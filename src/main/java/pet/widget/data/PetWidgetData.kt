@@ -18,7 +18,7 @@ data class PetWidgetData(
      * Recomputed on every read, so a change to the image, sheet info or version gives a different
      * key.
      */
-    val spriteUrl: String
+    val spriteKey: String
         get() = WidgetFrameCache.computeSpriteCacheKey(
             sprite.image,
             sprite.extra.toJson(),
