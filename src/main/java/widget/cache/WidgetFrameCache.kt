@@ -18,14 +18,14 @@ object WidgetFrameCache {
     /**
      * Synchronized on the object so two callers never build the same temporary directory at once.
      */
-    fun prepareFrames(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean =
+    fun prepareFrames(context: Context, data: PetWidgetData, frameSize: Int): Boolean =
         synchronized(this) {
-            if (data.sprite.image.isBlank() || data.spriteKey.isBlank() || animationFrameCount <= 0) return false
-            if (isCacheComplete(context, data, animationFrameCount)) return true
+            if (data.sprite.image.isBlank() || data.spriteKey.isBlank() || frameSize <= 0) return false
+            if (isCacheComplete(context, data, frameSize)) return true
             val framesDir = getFramesDir(context, data.spriteKey)
-            val finalFramesDir = getFrameDir(context, data.spriteKey, animationFrameCount)
+            val finalFramesDir = getFrameDir(context, data.spriteKey, frameSize)
             // Frames are written to a temporary directory first and renamed into place once complete
-            val tempFramesDir = File(framesDir, "$animationFrameCount.tmp")
+            val tempFramesDir = File(framesDir, "$frameSize.tmp")
             // Clears a temporary directory left over from an earlier failed run.
             if (tempFramesDir.exists()) tempFramesDir.deleteRecursively()
             if (!tempFramesDir.mkdirs()) return false
@@ -40,7 +40,7 @@ object WidgetFrameCache {
             } ?: return false.also { tempFramesDir.deleteRecursively() }
             try {
                 // Writes one file per layout frame; the directory name comes from
-                // animationFrameCount instead.
+                // frameSize instead.
                 repeat(data.sprite.extra.frameCount) { frameIndex ->
                     writeFrame(sheetDecoder, data, frameIndex, getFrameFile(tempFramesDir, frameIndex))
                 }
@@ -106,12 +106,12 @@ object WidgetFrameCache {
         context: Context,
         shardDirName: String,
         spriteKey: String,
-        animationFrameCount: Int,
+        frameSize: Int,
         frameIndex: Int,
     ): File? {
         // Rejects a shard that does not match the key's own prefix.
-        if (shardDirName != getShardDirName(spriteKey) || spriteKey.isBlank() || animationFrameCount <= 0 || frameIndex < 0) return null
-        return getFrameFile(getFrameDir(context, spriteKey, animationFrameCount), frameIndex).takeIf(File::isFile)
+        if (shardDirName != getShardDirName(spriteKey) || spriteKey.isBlank() || frameSize <= 0 || frameIndex < 0) return null
+        return getFrameFile(getFrameDir(context, spriteKey, frameSize), frameIndex).takeIf(File::isFile)
     }
 
     // Hex SHA-256 of the sprite URL, its layout values and the version
@@ -132,15 +132,15 @@ object WidgetFrameCache {
         return digest.joinToString("") { byte -> "%02x".format(byte) }
     }
 
-    fun getFrameDir(context: Context, spriteKey: String, animationFrameCount: Int): File =
-        File(getFramesDir(context, spriteKey), animationFrameCount.toString())
+    fun getFrameDir(context: Context, spriteKey: String, frameSize: Int): File =
+        File(getFramesDir(context, spriteKey), frameSize.toString())
 
     fun getFrameFile(frameDir: File, frameIndex: Int): File =
         File(frameDir, "${frameIndex.toString().padStart(3, '0')}.png")
 
-    fun isCacheComplete(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean {
-        if (data.spriteKey.isBlank() || data.sprite.extra.frameCount <= 0 || animationFrameCount <= 0) return false
-        val frameDir = getFrameDir(context, data.spriteKey, animationFrameCount)
+    fun isCacheComplete(context: Context, data: PetWidgetData, frameSize: Int): Boolean {
+        if (data.spriteKey.isBlank() || data.sprite.extra.frameCount <= 0 || frameSize <= 0) return false
+        val frameDir = getFrameDir(context, data.spriteKey, frameSize)
         if (!frameDir.isDirectory) return false
         // Complete only when every layout frame file exists.
         return (0 until data.sprite.extra.frameCount).all { getFrameFile(frameDir, it).isFile }

@@ -113,8 +113,8 @@ object PetWidgetUpdater {
             cacheAvatar(context, latestData.avatar)
             if (isRenderable(latestData)) {
                 val behavior = latestData.sprite.extra
-                val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
-                if (!WidgetFrameCache.prepareFrames(context, latestData, frameCount)) {
+                val frameSize = getFrameSize(behavior.tileWidth, behavior.tileHeight)
+                if (!WidgetFrameCache.prepareFrames(context, latestData, frameSize)) {
                     Log.w("PataWidget", "prepare new widget frame cache failed: widgetId=${latestData.id}")
                     return false
                 }
@@ -160,8 +160,8 @@ object PetWidgetUpdater {
         cacheAvatar(context, data.avatar)
         if (!isRenderable(data)) return
         val behavior = data.sprite.extra
-        val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
-        if (!WidgetFrameCache.prepareFrames(context, data, frameCount)) {
+        val frameSize = getFrameSize(behavior.tileWidth, behavior.tileHeight)
+        if (!WidgetFrameCache.prepareFrames(context, data, frameSize)) {
             Log.w("PataWidget", "prepare widget frame cache failed: widgetId=${data.id}")
         }
     }
@@ -273,7 +273,7 @@ object PetWidgetUpdater {
     fun bindFrames(context: Context, views: RemoteViews, petData: PetWidgetData) {
         // Children are removed first so that repeated updates do not stack frames in the flipper.
         // The child count comes from sheetInfo.frameCount. The path segment and the cache check
-        // use the tile-derived value from getFrameCount, which is a separate number.
+        // use the tile-derived value from getFrameSize, which is a separate number.
         views.removeAllViews(R.id.pata_pet_frame_flipper)
         val behavior = petData.sprite.extra
         views.setInt(
@@ -281,8 +281,8 @@ object PetWidgetUpdater {
             "setFlipInterval",
             frameIntervalMs(behavior.fps)
         )
-        val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
-        if (!WidgetFrameCache.isCacheComplete(context, petData, frameCount)) {
+        val frameSize = getFrameSize(behavior.tileWidth, behavior.tileHeight)
+        if (!WidgetFrameCache.isCacheComplete(context, petData, frameSize)) {
             Log.w("PataWidget", "widget frame cache missing: widgetId=${petData.id}")
             clearFrames(views)
             return
@@ -291,7 +291,7 @@ object PetWidgetUpdater {
             val frameViews = RemoteViews(context.packageName, R.layout.pata_pet_small_widget_frame)
             frameViews.setImageViewUri(
                 R.id.pata_pet_frame_image,
-                buildFrameUri(context, petData, frame, frameCount)
+                buildFrameUri(context, petData, frame, frameSize)
             )
             views.addView(R.id.pata_pet_frame_flipper, frameViews)
         }
@@ -308,7 +308,7 @@ object PetWidgetUpdater {
      * content authority instead of file paths. Example: frame 7 becomes "007.png". appendPath
      * encodes spriteKey, so any slashes in it stay inside one segment.
      */
-    fun buildFrameUri(context: Context, petData: PetWidgetData, frame: Int, frameCount: Int): Uri {
+    fun buildFrameUri(context: Context, petData: PetWidgetData, frame: Int, frameSize: Int): Uri {
         val shardDir = WidgetFrameCache.getShardDirName(petData.spriteKey)
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
@@ -316,7 +316,7 @@ object PetWidgetUpdater {
             .appendPath("pata_pet_widget_frames")
             .appendPath(shardDir)
             .appendPath(petData.spriteKey)
-            .appendPath(frameCount.toString())
+            .appendPath(frameSize.toString())
             .appendPath("${frame.toString().padStart(3, '0')}.png")
             .build()
     }
@@ -613,7 +613,7 @@ object PetWidgetUpdater {
     /**
      * The smaller tile side, at least 1. Example: 64x48 tiles give 48.
      */
-    fun getFrameCount(tileWidth: Int, tileHeight: Int): Int {
+    fun getFrameSize(tileWidth: Int, tileHeight: Int): Int {
         return minOf(tileWidth, tileHeight).coerceAtLeast(1)
     }
 
