@@ -112,8 +112,8 @@ object PetWidgetUpdater {
         if (latestData != null) {
             cacheAvatar(context, latestData.avatar)
             if (isRenderable(latestData)) {
-                val behavior = latestData.sprite.extra
-                val frameSize = getFrameSize(behavior.tileWidth, behavior.tileHeight)
+                val sheetInfo = latestData.sprite.extra
+                val frameSize = getFrameSize(sheetInfo.tileWidth, sheetInfo.tileHeight)
                 if (!WidgetFrameCache.prepareFrames(context, latestData, frameSize)) {
                     Log.w("PataWidget", "prepare new widget frame cache failed: widgetId=${latestData.id}")
                     return false
@@ -159,8 +159,8 @@ object PetWidgetUpdater {
         val data = loadWidgetData(widgetId) ?: return
         cacheAvatar(context, data.avatar)
         if (!isRenderable(data)) return
-        val behavior = data.sprite.extra
-        val frameSize = getFrameSize(behavior.tileWidth, behavior.tileHeight)
+        val sheetInfo = data.sprite.extra
+        val frameSize = getFrameSize(sheetInfo.tileWidth, sheetInfo.tileHeight)
         if (!WidgetFrameCache.prepareFrames(context, data, frameSize)) {
             Log.w("PataWidget", "prepare widget frame cache failed: widgetId=${data.id}")
         }
@@ -223,16 +223,16 @@ object PetWidgetUpdater {
      * and the flip interval.
      */
     fun isRenderable(petData: PetWidgetData): Boolean {
-        val behavior = petData.sprite.extra
+        val sheetInfo = petData.sprite.extra
         return petData.sprite.image.isNotBlank() &&
             petData.spriteKey.isNotBlank() &&
-            behavior.spriteWidth > 0 &&
-            behavior.spriteHeight > 0 &&
-            behavior.tileWidth > 0 &&
-            behavior.tileHeight > 0 &&
-            behavior.columns > 0 &&
-            behavior.frameCount > 0 &&
-            behavior.fps > 0
+            sheetInfo.spriteWidth > 0 &&
+            sheetInfo.spriteHeight > 0 &&
+            sheetInfo.tileWidth > 0 &&
+            sheetInfo.tileHeight > 0 &&
+            sheetInfo.columns > 0 &&
+            sheetInfo.frameCount > 0 &&
+            sheetInfo.fps > 0
     }
 
     /**
@@ -275,19 +275,19 @@ object PetWidgetUpdater {
         // The child count comes from sheetInfo.frameCount. The path segment and the cache check
         // use the tile-derived value from getFrameSize, which is a separate number.
         views.removeAllViews(R.id.pata_pet_frame_flipper)
-        val behavior = petData.sprite.extra
+        val sheetInfo = petData.sprite.extra
         views.setInt(
             R.id.pata_pet_frame_flipper,
             "setFlipInterval",
-            frameIntervalMs(behavior.fps)
+            frameIntervalMs(sheetInfo.fps)
         )
-        val frameSize = getFrameSize(behavior.tileWidth, behavior.tileHeight)
+        val frameSize = getFrameSize(sheetInfo.tileWidth, sheetInfo.tileHeight)
         if (!WidgetFrameCache.isCacheComplete(context, petData, frameSize)) {
             Log.w("PataWidget", "widget frame cache missing: widgetId=${petData.id}")
             clearFrames(views)
             return
         }
-        for (frame in 0 until behavior.frameCount.coerceAtLeast(0)) {
+        for (frame in 0 until sheetInfo.frameCount.coerceAtLeast(0)) {
             val frameViews = RemoteViews(context.packageName, R.layout.pata_pet_small_widget_frame)
             frameViews.setImageViewUri(
                 R.id.pata_pet_frame_image,
