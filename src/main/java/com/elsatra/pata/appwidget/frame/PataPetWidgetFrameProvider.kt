@@ -79,24 +79,24 @@ class PataPetWidgetFrameProvider : ContentProvider() {
         selectionArgs: Array<out String>?,
     ): Int = 0
 
-    // Expects <package>.pata_pet_widget_frames/pata_pet_widget_frames/{petUniqueId}/{weatherCode}/{facing}/{actionLevel}.png
+    // Expects <package>.pata_pet_widget_frames/pata_pet_widget_frames/{shardDirName}/{spriteKey}/{frameSize}/{frameIndex}.png
     private fun resolveFrame(uri: Uri): FrameRequest? {
         val ctx = context ?: return null
         val expectedAuthority = "${ctx.packageName}.pata_pet_widget_frames"
         if (uri.authority != expectedAuthority) return null
         val segments = uri.pathSegments
-        // Example: pata_pet_widget_frames/abc/sunny/1/3.png gives pet "abc", weather "sunny",
-        // facing 1 and action level 3.
+        // Example: pata_pet_widget_frames/ab/abcd/8/003.png gives shard "ab", sprite key "abcd",
+        // frame size 8 and frame index 3.
         if (segments.size != 5 || segments[0] != "pata_pet_widget_frames") return null
-        val petUniqueId = segments[1]
-        val weatherCode = segments[2]
-        val facing = segments[3].toIntOrNull() ?: return null
+        val shardDirName = segments[1]
+        val spriteKey = segments[2]
+        val frameSize = segments[3].toIntOrNull() ?: return null
         val fileName = segments[4]
         // The check ignores case, but removeSuffix strips only a lowercase ".png". So "3.PNG"
         // passes here and then fails the integer parse.
         if (!fileName.endsWith(".png", ignoreCase = true)) return null
-        val actionLevel = fileName.removeSuffix(".png").toIntOrNull() ?: return null
-        val file = WidgetFrameCache.findCachedFrame(ctx, petUniqueId, weatherCode, facing, actionLevel)
+        val frameIndex = fileName.removeSuffix(".png").toIntOrNull() ?: return null
+        val file = WidgetFrameCache.findCachedFrame(ctx, shardDirName, spriteKey, frameSize, frameIndex)
             ?: return null
         // The display name is the requested file name, not the cached file's own name.
         return FrameRequest(file, fileName)
