@@ -64,13 +64,13 @@ object PetWidgetUpdater {
     }
 
     /**
-     * updateAllWidgets runs first so that widget ids stored only in widget options are copied into
+     * saveAllWidgetIdsFromOptions runs first so that widget ids stored only in widget options are copied into
      * the saved bindings before getBoundWidgetIds reads them. An explicit widgetId takes
      * precedence over data.widgetId. When neither is positive, every bound widget id is refreshed.
      */
     private fun fetchAndUpdate(context: Context, widgetId: Int, data: WidgetBridgeData?, pendingResult: BroadcastReceiver.PendingResult?) {
         try {
-            updateAllWidgets(context)
+            saveAllWidgetIdsFromOptions(context)
             val targetWidgetId = widgetId.takeIf { it > 0 }
                 ?: data?.widgetId?.takeIf { it > 0 }
                 ?: 0
@@ -643,7 +643,7 @@ object PetWidgetUpdater {
     }
 
     // Copies the widget ids stored in the widget options into the saved bindings.
-    fun updateAllWidgets(context: Context) {
+    fun saveAllWidgetIdsFromOptions(context: Context) {
         val manager = AppWidgetManager.getInstance(context)
         val widgetIds = manager.getAppWidgetIds(ComponentName(context, PataPetSmallWidgetProvider::class.java))
         widgetIds.forEach { saveWidgetIdFromOptions(manager, it) }
