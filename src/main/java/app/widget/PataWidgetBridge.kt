@@ -142,7 +142,7 @@ object PataWidgetBridge {
         if (!PetWidgetData.isPersonalStatusBridge(widget)) return false
         // The cached detail for this id is dropped before its widgets are redrawn.
         PataWidgetDetailFetcher.clearCache(widget.widgetId)
-        PetWidgetUpdater.updateWidgetsForId(activity, widget.widgetId)
+        PetWidgetUpdater.unbindWidgetsFor(activity, widget.widgetId)
         return true
     }
 

@@ -660,7 +660,7 @@ object PetWidgetUpdater {
         }
     }
 
-    fun updateWidgetsForId(context: Context, widgetId: Int) {
+    fun unbindWidgetsFor(context: Context, widgetId: Int) {
         if (widgetId <= 0) return
         val manager = AppWidgetManager.getInstance(context)
         val widgetIds = manager.getAppWidgetIds(ComponentName(context, PataPetSmallWidgetProvider::class.java))
