@@ -385,7 +385,7 @@ object PetWidgetUpdater {
         views.setViewVisibility(R.id.pata_pet_status_desc, View.VISIBLE)
         views.setImageViewBitmap(
             R.id.pata_pet_status_desc,
-            renderStatusBitmap(
+            renderStatusDescBitmap(
                 context = context,
                 text = desc,
                 fillColor = Color.parseColor("#FF666666"),
@@ -480,7 +480,7 @@ object PetWidgetUpdater {
         return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     }
 
-    fun renderStatusBitmap(
+    fun renderStatusDescBitmap(
         context: Context,
         text: String,
         fillColor: Int,
