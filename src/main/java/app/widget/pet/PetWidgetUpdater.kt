@@ -256,7 +256,7 @@ object PetWidgetUpdater {
         val intent = Intent(Intent.ACTION_MAIN).apply {
             setPackage(context.packageName)
             component = ComponentName(context, MainActivity::class.java)
-            flags = 272760832
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             data = Uri.parse(targetUrl)
         }
         // Intent data is part of PendingIntent matching, so widgets with different target URLs
