@@ -5,8 +5,8 @@ import android.util.Log
 import app.network.ApiManager2
 import app.widget.WidgetCacheKeys
 import com.tencent.mmkv.MMKV
-import retrofit2.http.GET as f
-import retrofit2.http.Query as t_2
+import retrofit2.http.GET
+import retrofit2.http.Query
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import top.brimetor.cf_net.response.ApiResponse
@@ -19,8 +19,8 @@ import storage.CfBaseMmkvPlugin as BaseMmkvPlugin
 object PataWidgetDetailFetcher {
 
     interface WidgetApi {
-        @f("api/user/widgets/detail")
-        suspend fun fetchWidgetDetail(@t_2("widget_id") widgetId: Int): ApiResponse<Any?>
+        @GET("api/user/widgets/detail")
+        suspend fun fetchWidgetDetail(@Query("widget_id") widgetId: Int): ApiResponse<Any?>
     }
 
     @Volatile
