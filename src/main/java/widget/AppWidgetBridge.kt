@@ -19,9 +19,7 @@ object AppWidgetBridge {
     }
 
     private fun createAppWidgetManager(): AppWidgetManager {
-        val appWidgetManager =
-            App.getApp().getSystemService(Context.APPWIDGET_SERVICE) as AppWidgetManager
-        return appWidgetManager
+        return App.getApp().getSystemService(Context.APPWIDGET_SERVICE) as AppWidgetManager
     }
 
     fun getAppWidgetManager(): AppWidgetManager {
