@@ -57,13 +57,13 @@ object AppWidgetBridge {
         return widgetProviders
     }
 
-    fun broadcastRefresh(clzz: String?, ids: IntArray?): Boolean {
+    fun broadcastRefresh(className: String?, ids: IntArray?): Boolean {
         val context = App.getApp()
         val intent = Intent("brimetor.appwidget.refresh")
         // A null or empty class leaves the intent without a component, so every receiver in this
         // package listening for the action gets it.
-        if (clzz != null && clzz.isNotEmpty()) {
-            intent.component = ComponentName(App.getApp(), clzz)
+        if (className != null && className.isNotEmpty()) {
+            intent.component = ComponentName(App.getApp(), className)
         }
         intent.setPackage(App.getApp().packageName)
         intent.putExtra("ids", ids)
