@@ -202,8 +202,7 @@ object ScreenshotEventHandler : EventChannel.StreamHandler {
         // is checked. For example, changes at 0, 200 and 400 ms give one check at 900 ms stamped
         // with the 400 ms time.
         pendingCheck?.let { getMainHandler().removeCallbacks(it) }
-        val uriCopy = uri
-        val runnable = Runnable { runPendingMediaStoreCheck(now, uriCopy) }
+        val runnable = Runnable { runPendingMediaStoreCheck(now, uri) }
         pendingCheck = runnable
         getMainHandler().postDelayed(runnable, 500)
     }
