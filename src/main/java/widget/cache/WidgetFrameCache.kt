@@ -18,14 +18,14 @@ object WidgetFrameCache {
     /**
      * Synchronized on the object so two callers never build the same temporary directory at once.
      */
-    fun prepareFrames(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean =
+    fun prepareFrames(context: Context, data: PetWidgetData, frameSize: Int): Boolean =
         synchronized(this) {
-            if (data.sprite.image.isBlank() || data.spriteUrl.isBlank() || animationFrameCount <= 0) return false
-            if (isCacheComplete(context, data, animationFrameCount)) return true
-            val framesDir = getFramesDir(context, data.spriteUrl)
-            val finalFramesDir = getFrameDir(context, data.spriteUrl, animationFrameCount)
+            if (data.sprite.image.isBlank() || data.spriteKey.isBlank() || frameSize <= 0) return false
+            if (isCacheComplete(context, data, frameSize)) return true
+            val framesDir = getFramesDir(context, data.spriteKey)
+            val finalFramesDir = getFrameDir(context, data.spriteKey, frameSize)
             // Frames are written to a temporary directory first and renamed into place once complete
-            val tempFramesDir = File(framesDir, "$animationFrameCount.tmp")
+            val tempFramesDir = File(framesDir, "$frameSize.tmp")
             // Clears a temporary directory left over from an earlier failed run.
             if (tempFramesDir.exists()) tempFramesDir.deleteRecursively()
             if (!tempFramesDir.mkdirs()) return false
@@ -40,7 +40,7 @@ object WidgetFrameCache {
             } ?: return false.also { tempFramesDir.deleteRecursively() }
             try {
                 // Writes one file per layout frame; the directory name comes from
-                // animationFrameCount instead.
+                // frameSize instead.
                 repeat(data.sprite.extra.frameCount) { frameIndex ->
                     writeFrame(sheetDecoder, data, frameIndex, getFrameFile(tempFramesDir, frameIndex))
                 }
@@ -90,14 +90,14 @@ object WidgetFrameCache {
         }
     }
 
-    fun getFramesDir(context: Context, spriteUrl: String): File =
-        File(File(File(context.cacheDir, "pata_widget_frames"), getShardDirName(spriteUrl)), spriteUrl)
+    fun getFramesDir(context: Context, spriteKey: String): File =
+        File(File(File(context.cacheDir, "pata_widget_frames"), getShardDirName(spriteKey)), spriteKey)
 
     /**
      * The shard is the first two characters of the key.
      */
-    fun getShardDirName(spriteUrl: String): String =
-        spriteUrl.take(2)
+    fun getShardDirName(spriteKey: String): String =
+        spriteKey.take(2)
 
     fun getRawSpriteFile(context: Context, spriteUrl: String): File? =
         FileCache.fetchFile(context, spriteUrl, "widget_raw")
@@ -106,19 +106,19 @@ object WidgetFrameCache {
         context: Context,
         shardDirName: String,
         spriteKey: String,
-        animationFrameCount: Int,
+        frameSize: Int,
         frameIndex: Int,
     ): File? {
         // Rejects a shard that does not match the key's own prefix.
-        if (shardDirName != getShardDirName(spriteKey) || spriteKey.isBlank() || animationFrameCount <= 0 || frameIndex < 0) return null
-        return getFrameFile(getFrameDir(context, spriteKey, animationFrameCount), frameIndex).takeIf(File::isFile)
+        if (shardDirName != getShardDirName(spriteKey) || spriteKey.isBlank() || frameSize <= 0 || frameIndex < 0) return null
+        return getFrameFile(getFrameDir(context, spriteKey, frameSize), frameIndex).takeIf(File::isFile)
     }
 
-    // Hex SHA-256 of the sprite URL, its layout values and the frame count
+    // Hex SHA-256 of the sprite URL, its layout values and the version
     fun computeSpriteCacheKey(
         spriteUrl: String,
         spriteExtra: JSONObject,
-        animationFrameCount: Int,
+        version: Int,
     ): String {
         // A blank URL gives an empty key instead of a hash.
         if (spriteUrl.isBlank()) return ""
@@ -126,21 +126,21 @@ object WidgetFrameCache {
         // layout value changes.
         val signature = listOf("columns", "fps", "frame_count", "sprite_height", "sprite_width", "tile_height", "tile_width")
             .joinToString("&") { key -> formatKeyValue(spriteExtra, key) }
-        val rawSignature = "$spriteUrl\n$signature\n$animationFrameCount"
+        val rawSignature = "$spriteUrl\n$signature\n$version"
         val digest = MessageDigest.getInstance("SHA-256").digest(rawSignature.toByteArray(Charsets.UTF_8))
         // A 32-byte digest gives 64 hex characters.
         return digest.joinToString("") { byte -> "%02x".format(byte) }
     }
 
-    fun getFrameDir(context: Context, spriteKey: String, animationFrameCount: Int): File =
-        File(getFramesDir(context, spriteKey), animationFrameCount.toString())
+    fun getFrameDir(context: Context, spriteKey: String, frameSize: Int): File =
+        File(getFramesDir(context, spriteKey), frameSize.toString())
 
     fun getFrameFile(frameDir: File, frameIndex: Int): File =
         File(frameDir, "${frameIndex.toString().padStart(3, '0')}.png")
 
-    fun isCacheComplete(context: Context, data: PetWidgetData, animationFrameCount: Int): Boolean {
-        if (data.spriteUrl.isBlank() || data.sprite.extra.frameCount <= 0 || animationFrameCount <= 0) return false
-        val frameDir = getFrameDir(context, data.spriteUrl, animationFrameCount)
+    fun isCacheComplete(context: Context, data: PetWidgetData, frameSize: Int): Boolean {
+        if (data.spriteKey.isBlank() || data.sprite.extra.frameCount <= 0 || frameSize <= 0) return false
+        val frameDir = getFrameDir(context, data.spriteKey, frameSize)
         if (!frameDir.isDirectory) return false
         // Complete only when every layout frame file exists.
         return (0 until data.sprite.extra.frameCount).all { getFrameFile(frameDir, it).isFile }

@@ -64,13 +64,13 @@ object PetWidgetUpdater {
     }
 
     /**
-     * updateAllWidgets runs first so that widget ids stored only in widget options are copied into
+     * saveAllWidgetIdsFromOptions runs first so that widget ids stored only in widget options are copied into
      * the saved bindings before getBoundWidgetIds reads them. An explicit widgetId takes
      * precedence over data.widgetId. When neither is positive, every bound widget id is refreshed.
      */
     private fun fetchAndUpdate(context: Context, widgetId: Int, data: WidgetBridgeData?, pendingResult: BroadcastReceiver.PendingResult?) {
         try {
-            updateAllWidgets(context)
+            saveAllWidgetIdsFromOptions(context)
             val targetWidgetId = widgetId.takeIf { it > 0 }
                 ?: data?.widgetId?.takeIf { it > 0 }
                 ?: 0
@@ -112,9 +112,9 @@ object PetWidgetUpdater {
         if (latestData != null) {
             cacheAvatar(context, latestData.avatar)
             if (isRenderable(latestData)) {
-                val behavior = latestData.sprite.extra
-                val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
-                if (!WidgetFrameCache.prepareFrames(context, latestData, frameCount)) {
+                val sheetInfo = latestData.sprite.extra
+                val frameSize = getFrameSize(sheetInfo.tileWidth, sheetInfo.tileHeight)
+                if (!WidgetFrameCache.prepareFrames(context, latestData, frameSize)) {
                     Log.w("PataWidget", "prepare new widget frame cache failed: widgetId=${latestData.id}")
                     return false
                 }
@@ -159,9 +159,9 @@ object PetWidgetUpdater {
         val data = loadWidgetData(widgetId) ?: return
         cacheAvatar(context, data.avatar)
         if (!isRenderable(data)) return
-        val behavior = data.sprite.extra
-        val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
-        if (!WidgetFrameCache.prepareFrames(context, data, frameCount)) {
+        val sheetInfo = data.sprite.extra
+        val frameSize = getFrameSize(sheetInfo.tileWidth, sheetInfo.tileHeight)
+        if (!WidgetFrameCache.prepareFrames(context, data, frameSize)) {
             Log.w("PataWidget", "prepare widget frame cache failed: widgetId=${data.id}")
         }
     }
@@ -223,16 +223,16 @@ object PetWidgetUpdater {
      * and the flip interval.
      */
     fun isRenderable(petData: PetWidgetData): Boolean {
-        val behavior = petData.sprite.extra
+        val sheetInfo = petData.sprite.extra
         return petData.sprite.image.isNotBlank() &&
-            petData.spriteUrl.isNotBlank() &&
-            behavior.spriteWidth > 0 &&
-            behavior.spriteHeight > 0 &&
-            behavior.tileWidth > 0 &&
-            behavior.tileHeight > 0 &&
-            behavior.columns > 0 &&
-            behavior.frameCount > 0 &&
-            behavior.fps > 0
+            petData.spriteKey.isNotBlank() &&
+            sheetInfo.spriteWidth > 0 &&
+            sheetInfo.spriteHeight > 0 &&
+            sheetInfo.tileWidth > 0 &&
+            sheetInfo.tileHeight > 0 &&
+            sheetInfo.columns > 0 &&
+            sheetInfo.frameCount > 0 &&
+            sheetInfo.fps > 0
     }
 
     /**
@@ -256,7 +256,7 @@ object PetWidgetUpdater {
         val intent = Intent(Intent.ACTION_MAIN).apply {
             setPackage(context.packageName)
             component = ComponentName(context, MainActivity::class.java)
-            flags = 272760832
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             data = Uri.parse(targetUrl)
         }
         // Intent data is part of PendingIntent matching, so widgets with different target URLs
@@ -273,25 +273,25 @@ object PetWidgetUpdater {
     fun bindFrames(context: Context, views: RemoteViews, petData: PetWidgetData) {
         // Children are removed first so that repeated updates do not stack frames in the flipper.
         // The child count comes from sheetInfo.frameCount. The path segment and the cache check
-        // use the tile-derived value from getFrameCount, which is a separate number.
+        // use the tile-derived value from getFrameSize, which is a separate number.
         views.removeAllViews(R.id.pata_pet_frame_flipper)
-        val behavior = petData.sprite.extra
+        val sheetInfo = petData.sprite.extra
         views.setInt(
             R.id.pata_pet_frame_flipper,
             "setFlipInterval",
-            frameIntervalMs(behavior.fps)
+            frameIntervalMs(sheetInfo.fps)
         )
-        val frameCount = getFrameCount(behavior.tileWidth, behavior.tileHeight)
-        if (!WidgetFrameCache.isCacheComplete(context, petData, frameCount)) {
+        val frameSize = getFrameSize(sheetInfo.tileWidth, sheetInfo.tileHeight)
+        if (!WidgetFrameCache.isCacheComplete(context, petData, frameSize)) {
             Log.w("PataWidget", "widget frame cache missing: widgetId=${petData.id}")
             clearFrames(views)
             return
         }
-        for (frame in 0 until behavior.frameCount.coerceAtLeast(0)) {
+        for (frame in 0 until sheetInfo.frameCount.coerceAtLeast(0)) {
             val frameViews = RemoteViews(context.packageName, R.layout.pata_pet_small_widget_frame)
             frameViews.setImageViewUri(
                 R.id.pata_pet_frame_image,
-                buildFrameUri(context, petData, frame, frameCount)
+                buildFrameUri(context, petData, frame, frameSize)
             )
             views.addView(R.id.pata_pet_frame_flipper, frameViews)
         }
@@ -306,17 +306,17 @@ object PetWidgetUpdater {
     /**
      * RemoteViews are drawn in the host process, so frames are served through this package's
      * content authority instead of file paths. Example: frame 7 becomes "007.png". appendPath
-     * encodes spriteUrl, so any slashes in it stay inside one segment.
+     * encodes spriteKey, so any slashes in it stay inside one segment.
      */
-    fun buildFrameUri(context: Context, petData: PetWidgetData, frame: Int, frameCount: Int): Uri {
-        val shardDir = WidgetFrameCache.getShardDirName(petData.spriteUrl)
+    fun buildFrameUri(context: Context, petData: PetWidgetData, frame: Int, frameSize: Int): Uri {
+        val shardDir = WidgetFrameCache.getShardDirName(petData.spriteKey)
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
             .authority(context.packageName + ".$AUTHORITY_SUFFIX")
             .appendPath("pata_pet_widget_frames")
             .appendPath(shardDir)
-            .appendPath(petData.spriteUrl)
-            .appendPath(frameCount.toString())
+            .appendPath(petData.spriteKey)
+            .appendPath(frameSize.toString())
             .appendPath("${frame.toString().padStart(3, '0')}.png")
             .build()
     }
@@ -385,7 +385,7 @@ object PetWidgetUpdater {
         views.setViewVisibility(R.id.pata_pet_status_desc, View.VISIBLE)
         views.setImageViewBitmap(
             R.id.pata_pet_status_desc,
-            renderStatusBitmap(
+            renderStatusDescBitmap(
                 context = context,
                 text = desc,
                 fillColor = Color.parseColor("#FF666666"),
@@ -480,7 +480,7 @@ object PetWidgetUpdater {
         return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     }
 
-    fun renderStatusBitmap(
+    fun renderStatusDescBitmap(
         context: Context,
         text: String,
         fillColor: Int,
@@ -613,7 +613,7 @@ object PetWidgetUpdater {
     /**
      * The smaller tile side, at least 1. Example: 64x48 tiles give 48.
      */
-    fun getFrameCount(tileWidth: Int, tileHeight: Int): Int {
+    fun getFrameSize(tileWidth: Int, tileHeight: Int): Int {
         return minOf(tileWidth, tileHeight).coerceAtLeast(1)
     }
 
@@ -643,7 +643,7 @@ object PetWidgetUpdater {
     }
 
     // Copies the widget ids stored in the widget options into the saved bindings.
-    fun updateAllWidgets(context: Context) {
+    fun saveAllWidgetIdsFromOptions(context: Context) {
         val manager = AppWidgetManager.getInstance(context)
         val widgetIds = manager.getAppWidgetIds(ComponentName(context, PataPetSmallWidgetProvider::class.java))
         widgetIds.forEach { saveWidgetIdFromOptions(manager, it) }
@@ -660,7 +660,7 @@ object PetWidgetUpdater {
         }
     }
 
-    fun updateWidgetsForId(context: Context, widgetId: Int) {
+    fun unbindWidgetsFor(context: Context, widgetId: Int) {
         if (widgetId <= 0) return
         val manager = AppWidgetManager.getInstance(context)
         val widgetIds = manager.getAppWidgetIds(ComponentName(context, PataPetSmallWidgetProvider::class.java))
