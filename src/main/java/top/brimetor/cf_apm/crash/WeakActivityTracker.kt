@@ -6,7 +6,7 @@ import android.os.Bundle
 import java.lang.ref.WeakReference
 import java.util.Stack
 
-internal class ActivityTracker2 : Application.ActivityLifecycleCallbacks {
+internal class WeakActivityTracker : Application.ActivityLifecycleCallbacks {
 
     companion object  {
         /**
@@ -14,7 +14,7 @@ internal class ActivityTracker2 : Application.ActivityLifecycleCallbacks {
          * and onStop.
          */
         var activeCount = 0
-        val instance : ActivityTracker2 = ActivityTracker2()
+        val instance : WeakActivityTracker = WeakActivityTracker()
         val activityRefs : Stack<WeakReference<Activity>> = Stack()
 
         // True for the given activity and for references whose activity is already gone
