@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The file logger behind LogImpl2: appends "time level [tag] msg" lines to
+ * The file logger behind LogImpl: appends "time level [tag] msg" lines to
  * `<logDir>/<namePrefix>_<yyyyMMdd>[_n].xlog`. Every line is opened, appended and closed at once, so a
  * renamed file is never written again and the next line starts a new one.
  */

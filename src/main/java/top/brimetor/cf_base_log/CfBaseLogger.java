@@ -93,7 +93,7 @@ public class CfBaseLogger {
             throw new IllegalArgumentException("namePrefix is empty");
         }
 
-        logger = new LogImpl2(ctx, logWriterPrefix, baseDir, archiveDir, maxArchivedFileSize, maxArchivedCount);
+        logger = new LogImpl(ctx, logWriterPrefix, baseDir, archiveDir, maxArchivedFileSize, maxArchivedCount);
     }
 
 

@@ -164,7 +164,7 @@ class CfBaseLogTest {
         val (_, dart) = Dart.start()
         val previous = CfBaseLogger.getInstance().logger
         val dir = File(app.cacheDir, "empty")
-        CfBaseLogger.getInstance().logger = LogImpl2(app, "t", File(dir, "cache").path, File(dir, "log").path, null, null)
+        CfBaseLogger.getInstance().logger = LogImpl(app, "t", File(dir, "cache").path, File(dir, "log").path, null, null)
         try {
             dart.call("cf_base_log", "setup_cflog", hashMapOf("deviceID" to "D1", "biz" to "pata"))
             val side = DartSide(dart)

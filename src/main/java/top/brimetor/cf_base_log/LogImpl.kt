@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class LogImpl2(
+internal class LogImpl(
     private val context: Context,
     prefixArg: String,
     cacheDirArg: String?,
