@@ -276,8 +276,8 @@ public class CfBaseLogger {
             // The catch below only covers work that runs synchronously. A block deferred to the
             // main looper reports outside it.
             runWithContext(ctx -> {
-                Boolean isAllowed = getLogger(ctx).isAllowed(toRecipients, biz, deviceId);
-                onTaskWorkDone.invoke(isAllowed);
+                Boolean sent = getLogger(ctx).sendEmail(toRecipients, biz, deviceId);
+                onTaskWorkDone.invoke(sent);
             });
         } catch (Exception e) {
             onTaskWorkDone.invoke(false);

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 open abstract class ILog() {
 
-    open abstract fun isAllowed(toRecipients: List<String>, biz: String, deviceId: String):Boolean
+    open abstract fun sendEmail(toRecipients: List<String>, biz: String, deviceId: String):Boolean
 
     fun uploadFromJava(
         fromMQ: Boolean,

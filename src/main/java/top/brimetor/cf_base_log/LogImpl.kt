@@ -78,7 +78,7 @@ internal class LogImpl(
      * Files are flushed and renamed first, so the archive holds the latest entries under their
      * final names.
      */
-    override fun isAllowed(toRecipients: List<String>, biz: String, deviceId: String): Boolean {
+    override fun sendEmail(toRecipients: List<String>, biz: String, deviceId: String): Boolean {
         renameLogFiles()
         return logArchiver.sendEmail(toRecipients.toTypedArray(), biz, deviceId)
     }
