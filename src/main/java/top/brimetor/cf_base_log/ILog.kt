@@ -20,17 +20,16 @@ open abstract class ILog() {
         // Each call launches in a new MainScope on the main dispatcher; the returned Job is the
         // only handle for cancelling it.
         return MainScope().launch {
-            // silence is passed as mustUpload.
             upload(fromMQ,silence,biz,deviceId,uid,state,result)
         }
     }
     open abstract suspend fun upload(
         fromMQ: Boolean,
-        mustUpload: Boolean,
+        silence: Boolean,
         biz: String,
         deviceId: String,
         uid: String?,
-        curState: ((String) -> Unit)?,
+        state: ((String) -> Unit)?,
         result: (Boolean) -> Unit
     )
 

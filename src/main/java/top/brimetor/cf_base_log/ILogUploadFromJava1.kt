@@ -10,7 +10,7 @@ internal class ILogUploadFromJava1(
     private val result: (Boolean) -> Unit
 ) {
     suspend operator fun invoke(): Unit {
-        // fromMQ is also passed as mustUpload, and curState is null.
+        // fromMQ is also passed as silence, and state is null.
         return log.upload(fromMQ,fromMQ,biz,deviceId,uid,null,result)
     }
 

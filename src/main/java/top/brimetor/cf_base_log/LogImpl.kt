@@ -90,7 +90,7 @@ internal class LogImpl(
      * @param result Receives whether the upload succeeded
      */
     override suspend fun upload(
-        notifyProxy :Boolean,
+        fromMQ :Boolean,
         silence: Boolean,
         biz: String,
         deviceId: String,
