@@ -1,7 +1,7 @@
 package top.brimetor.cf_base_log
 
 
-internal class ILogUploadFromJava1(
+internal class LogUploadCall(
     private val log:ILog,
     private val fromMQ: Boolean,
     private val biz: String,
