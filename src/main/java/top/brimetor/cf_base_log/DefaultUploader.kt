@@ -121,7 +121,7 @@ class DefaultUploader(private val atomicFilePath:String,logMarker: LogMarker? = 
         return runCatching {
             ManifestConfig.getInstance().getString("logger/url", null).handleUrl()
         }.getOrElse {
-            "https://service.example/clog/upload"
+            defaultUrl
         }
 
     }
