@@ -30,12 +30,12 @@ class DefaultUploader(private val atomicFilePath:String,logMarker: LogMarker? = 
                 URI(rawUrl)
             }.getOrNull() ?: return defaultUrl
 
-            // 2. 通过URI规范校验（自动校验URL结构）
+            // 通过URI规范校验（自动校验URL结构）
             if (!(uri.scheme.equals("https", ignoreCase = true)) ||
                 uri.host.isNullOrEmpty()) {
                 return defaultUrl
             }
-            // 3. 最终URL构建（保留原URL参数/路径，补全clog接口）
+            // 最终URL构建（保留原URL参数/路径，补全clog接口）
             val baseUrl = rawUrl.toHttpUrlOrNull() ?: return defaultUrl
             // A path that already holds /clog/upload is taken as it is.
             if (baseUrl.encodedPath.contains("/clog/upload")) {
