@@ -121,7 +121,7 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
                 // 2592000 is 30 × 86400.
                 setExpiredTime(2592000L)
                 setReportCount(50)
-                setReportingInterval((1 * 1000).toLong())//1000ms上报一次;
+                setReportingInterval(1000L)//1000ms上报一次;
                 setFileMaxSize(1024 * 1024) //文件最大1M;
                 setRetryInterval(3)
                 start()
