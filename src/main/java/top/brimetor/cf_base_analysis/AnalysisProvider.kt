@@ -103,11 +103,10 @@ abstract class AnalysisProvider : IReport,LifecycleEventObserver{
             started = true
             val context = CFAnalysisHelper.getContext()
             ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-            val appContext = context.packageName
             val directory = File(context.filesDir, getTag())
             directory.mkdirs()
             reporter = DataReporter.makeDataReporter(
-                appContext,
+                context.packageName,
                 directory.absolutePath,
                 context.packageName,
                 this,
