@@ -20,13 +20,13 @@ internal object SeqIdManager {
      * 首个键部分：应用标识
      * 延迟初始化
      */
-    private val firstKeyPart: String by lazy { fetchAppKey() }
+    private val appKeyPart: String by lazy { fetchAppKey() }
 
     /**
      * 第二个键部分：设备标识
      * 延迟初始化
      */
-    private val secondKeyPart: String by lazy { fetchDeviceKey() }
+    private val deviceKeyPart: String by lazy { fetchDeviceKey() }
 
     /**
      * 技术事件序列号存储
@@ -123,6 +123,6 @@ internal object SeqIdManager {
     private fun buildSeqIdKey(prefix: String): String {
         // For example, prefix "click" with parts "a" and "d" gives "click_a_d". Both parts are
         // computed once per process, and a missing device id leaves the last part empty.
-        return "${prefix}_${firstKeyPart}_${secondKeyPart}"
+        return "${prefix}_${appKeyPart}_${deviceKeyPart}"
     }
 }
