@@ -40,8 +40,8 @@ internal class ShuShuUserSetAnalysis : AnalysisProvider() {
         val datas = JSONArray()
         data.forEach {
             val json = String(it).parseObject()
-            val encPayload = PayloadProcessor.process(json)
-            datas.put(encPayload)
+            val record = PayloadProcessor.process(json)
+            datas.put(record)
         }
         val result = JSONObject()
         result.put("datas", datas)
