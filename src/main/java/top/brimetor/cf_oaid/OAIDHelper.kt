@@ -36,12 +36,12 @@ private fun AtomicBoolean.completeOaidRequest(continuation: CancellableContinuat
 }
 
 private fun notifyCallback(callback: OAIDCallback, oaid: String, vaid: String, aaid: String) {
-    val callbackQueue = PendingCallQueue.oaidDelivered
+    val delivered = OaidDelivery.oaidDelivered
     // The check and set of the shared flag must happen together, or two concurrent requests could
     // both pass the check.
-    synchronized(callbackQueue) {
+    synchronized(delivered) {
         // Once a non-empty OAID has been delivered, later empty results are dropped.
-        val shouldDispatch = oaid.isNullOrEmpty().not() || callbackQueue.get().not()
+        val shouldDispatch = oaid.isNullOrEmpty().not() || delivered.get().not()
         if (shouldDispatch.not()) {
             Logger.tag("OAIDHelper").i("已交付有效 OAID，忽略后续空结果")
             return
@@ -50,7 +50,7 @@ private fun notifyCallback(callback: OAIDCallback, oaid: String, vaid: String, a
         // Only a non-empty OAID sets the flag, so empty results keep flowing until a real one
         // arrives.
         if (oaid.isNullOrEmpty().not()) {
-            callbackQueue.set(true)
+            delivered.set(true)
         }
 
         // A throwing callback is logged so the caller can still resume the continuation.

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.brimetor.cf_base_deviceinfo.DeviceInfo
 import top.brimetor.cf_oaid.OAIDCallback
-import top.brimetor.cf_oaid.PendingCallQueue
+import top.brimetor.cf_oaid.OaidDelivery
 import top.brimetor.cf_oaid.updateOAIDInfo
 
 @RunWith(com.elsatra.pata.AppTestRunner::class)
@@ -64,7 +64,7 @@ class DeviceAdsTest {
     fun freshState() {
         DeviceInfo.getStore().clearAll()
         DeviceInfo.getMemoryCache().clear()
-        PendingCallQueue.oaidDelivered.set(false)
+        OaidDelivery.oaidDelivered.set(false)
     }
 
     @Test
@@ -124,12 +124,12 @@ class DeviceAdsTest {
     fun oaidDropsEmptyResultsAfterARealOneAndAnswersEmptyOnTimeout() {
         val (_, dart) = Dart.start()
         hear(dart)
-        PendingCallQueue.oaidDelivered.set(true)
+        OaidDelivery.oaidDelivered.set(true)
         assertEquals(true, dart.call("cf_oaid", "syncOaid", mapOf("oaidCert" to "x")))
         idleUntil(ms = 300)
         assertEquals(listOf<String>(), heard)
 
-        PendingCallQueue.oaidDelivered.set(false)
+        OaidDelivery.oaidDelivered.set(false)
         val got = mutableListOf<String>()
         val start = System.currentTimeMillis()
         val inTime = runBlocking {
