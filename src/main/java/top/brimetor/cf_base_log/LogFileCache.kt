@@ -26,9 +26,8 @@ class LogFileCache(private val context: Context) {
         }
         // This local shadows the dir field but points to the same path.
         val dir  = File(dir)
-        val files = dir.listFiles { file ->
+        return dir.listFiles { file ->
             file.isFile && !file.name.startsWith(".")
         }
-        return files
     }
 }
