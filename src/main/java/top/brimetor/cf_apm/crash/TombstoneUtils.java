@@ -394,11 +394,11 @@ public abstract class TombstoneUtils {
 
                 // Trimming runs only after parsing, and only when at least one tombstone was
                 // listed.
-                String svDirPath = CrashEnv.getTombstoneDir();
-                if (!TextUtils.isEmpty(svDirPath)) {
-                    File svDir = new File(svDirPath);
-                    if (svDir.exists()) {
-                        trimTombstones(svDir);
+                String tombstoneDirPath = CrashEnv.getTombstoneDir();
+                if (!TextUtils.isEmpty(tombstoneDirPath)) {
+                    File tombstoneDir = new File(tombstoneDirPath);
+                    if (tombstoneDir.exists()) {
+                        trimTombstones(tombstoneDir);
                     }
                 }
             }
