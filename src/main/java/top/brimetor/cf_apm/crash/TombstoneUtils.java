@@ -277,10 +277,10 @@ public abstract class TombstoneUtils {
                     String mainThreadMessage;
                     // The system short message is used only when this pid is listed as
                     // NOT_RESPONDING.
-                    ActivityManager.ProcessErrorStateInfo appErrMsg = findOwnErrorState(CrashEnv.getContext());
-                    if (appErrMsg != null) {
-                        mainThreadMessage = appErrMsg.shortMsg;
-                        errInfo = appErrMsg.shortMsg;
+                    ActivityManager.ProcessErrorStateInfo errorState = findOwnErrorState(CrashEnv.getContext());
+                    if (errorState != null) {
+                        mainThreadMessage = errorState.shortMsg;
+                        errInfo = errorState.shortMsg;
                     } else {
                         mainThreadMessage = "XCRASH ANR MSG USE LASER TO GET MORE INFO";
                         errInfo = null;
