@@ -363,9 +363,7 @@ public abstract class TombstoneUtils {
                 }
             }
         }
-        String str = mainThread.toString();
-        str = str.replaceAll("\\|", "&");
-        return str;
+        return mainThread.toString().replaceAll("\\|", "&");
     }
 
     /**
