@@ -84,7 +84,7 @@ public class CfBaseLogger {
      */
     public final synchronized void startLogger(@NonNull Context ctx, @NonNull String logWriterPrefix,
                                           @Nullable String baseDir, @Nullable String archiveDir,
-                                          long maxArchivedFileSize, long maxArchivedCount) {
+                                          long maxFileSize, long maxAliveTime) {
         // Later calls return here before the arguments are checked, so a second prefix or set of
         // directories is ignored.
         if (logger != null) return;                       // 幂等
@@ -93,7 +93,7 @@ public class CfBaseLogger {
             throw new IllegalArgumentException("namePrefix is empty");
         }
 
-        logger = new LogImpl(ctx, logWriterPrefix, baseDir, archiveDir, maxArchivedFileSize, maxArchivedCount);
+        logger = new LogImpl(ctx, logWriterPrefix, baseDir, archiveDir, maxFileSize, maxAliveTime);
     }
 
 
@@ -380,10 +380,10 @@ public class CfBaseLogger {
     }
 
     /**
-     * The bandwidth and times values go through unchanged as maxArchivedFileSize and
-     * maxArchivedCount.
+     * maxFileSize and maxAliveTime go through unchanged to startLogger and on to LogImpl, which
+     * falls back to its defaults for values at or below its minimums.
      */
-    public final void initLogger(Context ctx, String name, long bandwidth, long times) {
-        startLogger(ctx, name, null, null, bandwidth, times);
+    public final void initLogger(Context ctx, String name, long maxFileSize, long maxAliveTime) {
+        startLogger(ctx, name, null, null, maxFileSize, maxAliveTime);
     }
 }
