@@ -6,5 +6,5 @@ public interface IReport {
     /**
      * Implementations may throw JSONException. body is an array of byte arrays.
      */
-    void upload(long traceId,byte [][] body) throws JSONException;
+    void upload(long key,byte [][] body) throws JSONException;
 }
