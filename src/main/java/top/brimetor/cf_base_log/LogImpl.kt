@@ -108,10 +108,10 @@ internal class LogImpl(
 
         // Files come from the older "xlog" dir and from logDir. Dot-prefixed files are left out,
         // since they are still being written or are upload work files.
-        val fileCache = fileCache.collectLogFiles()
+        val cachedFiles = fileCache.collectLogFiles()
         val fileLog = File(logDir).listFiles { file -> file.isFile && !file.name.startsWith(".") }
         val files = mutableListOf<File>()
-        fileCache?.forEach {
+        cachedFiles?.forEach {
             files.add(it)
         }
         fileLog?.forEach {
