@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 
-// Resumes the continuation at most once per interceptor and forwards the identifiers to the callback.
+// Resumes the continuation at most once per flag and forwards the identifiers to the callback.
 private fun AtomicBoolean.completeOaidRequest(continuation: CancellableContinuation<Boolean>, callback: OAIDCallback, result: Boolean, oaid: String = "", vaid: String = "", aaid: String = "") {
     // After a timeout or cancellation, nothing is delivered, so late SDK results never reach the
     // callback.
@@ -69,11 +69,11 @@ private fun notifyCallback(callback: OAIDCallback, oaid: String, vaid: String, a
  * */
 @Suppress("SameParameterValue")
 suspend fun updateOAIDInfo(context: Context, cert: String, callback: OAIDCallback): Boolean = coroutineScope {
-    val processInterceptor = AtomicBoolean(false)
+    val fired = AtomicBoolean(false)
     // Lets the wrapped callback fire at most once for this call.
     val safeCallback = object : OAIDCallback {
         override fun onResult(oaid: String, vaid: String, aaid: String) {
-            if (processInterceptor.compareAndSet(false, true)) {
+            if (fired.compareAndSet(false, true)) {
                 notifyCallback(callback, oaid, vaid, aaid)
             }
         }
@@ -124,19 +124,19 @@ private suspend fun Context.requestOaidWithCert(certificate: String, callback: O
         }
 
         // Each request gets its own flag, shared by the listener and the InitSdk failure path.
-        val processInterceptor = AtomicBoolean(false)
+        val completed = AtomicBoolean(false)
         runCatching {
             MdidSdkHelper.InitSdk(this, false, true, true, true, object : IIdentifierListener {
                 override fun onSupport(supplier: IdSupplier) {
                     val oaid: String = supplier.oaid
                     val vaid: String = supplier.vaid
                     val aaid: String = supplier.aaid
-                    processInterceptor.completeOaidRequest(continuation, callback, true, oaid, vaid, aaid)
+                    completed.completeOaidRequest(continuation, callback, true, oaid, vaid, aaid)
                 }
             })
         }.onFailure {
             Logger.tag("OAIDHelper").e(it.stackTraceToString())
-            processInterceptor.completeOaidRequest(continuation, callback, false)
+            completed.completeOaidRequest(continuation, callback, false)
         }
     }.onFailure {
         Logger.tag("OAIDHelper").e(it.stackTraceToString())
