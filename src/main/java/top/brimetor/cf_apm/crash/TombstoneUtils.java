@@ -277,10 +277,10 @@ public abstract class TombstoneUtils {
                     String mainThreadMessage;
                     // The system short message is used only when this pid is listed as
                     // NOT_RESPONDING.
-                    ActivityManager.ProcessErrorStateInfo appErrMsg = findOwnErrorState(CrashEnv.getContext());
-                    if (appErrMsg != null) {
-                        mainThreadMessage = appErrMsg.shortMsg;
-                        errInfo = appErrMsg.shortMsg;
+                    ActivityManager.ProcessErrorStateInfo errorState = findOwnErrorState(CrashEnv.getContext());
+                    if (errorState != null) {
+                        mainThreadMessage = errorState.shortMsg;
+                        errInfo = errorState.shortMsg;
                     } else {
                         mainThreadMessage = "XCRASH ANR MSG USE LASER TO GET MORE INFO";
                         errInfo = null;
@@ -363,9 +363,7 @@ public abstract class TombstoneUtils {
                 }
             }
         }
-        String str = mainThread.toString();
-        str = str.replaceAll("\\|", "&");
-        return str;
+        return mainThread.toString().replaceAll("\\|", "&");
     }
 
     /**
@@ -394,11 +392,11 @@ public abstract class TombstoneUtils {
 
                 // Trimming runs only after parsing, and only when at least one tombstone was
                 // listed.
-                String svDirPath = CrashEnv.getTombstoneDir();
-                if (!TextUtils.isEmpty(svDirPath)) {
-                    File svDir = new File(svDirPath);
-                    if (svDir.exists()) {
-                        trimTombstones(svDir);
+                String tombstoneDirPath = CrashEnv.getTombstoneDir();
+                if (!TextUtils.isEmpty(tombstoneDirPath)) {
+                    File tombstoneDir = new File(tombstoneDirPath);
+                    if (tombstoneDir.exists()) {
+                        trimTombstones(tombstoneDir);
                     }
                 }
             }

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class LogImpl2(
+internal class LogImpl(
     private val context: Context,
     prefixArg: String,
     cacheDirArg: String?,
@@ -78,7 +78,7 @@ internal class LogImpl2(
      * Files are flushed and renamed first, so the archive holds the latest entries under their
      * final names.
      */
-    override fun isAllowed(toRecipients: List<String>, biz: String, deviceId: String): Boolean {
+    override fun sendEmail(toRecipients: List<String>, biz: String, deviceId: String): Boolean {
         renameLogFiles()
         return logArchiver.sendEmail(toRecipients.toTypedArray(), biz, deviceId)
     }
@@ -90,7 +90,7 @@ internal class LogImpl2(
      * @param result Receives whether the upload succeeded
      */
     override suspend fun upload(
-        notifyProxy :Boolean,
+        fromMQ :Boolean,
         silence: Boolean,
         biz: String,
         deviceId: String,
@@ -108,10 +108,10 @@ internal class LogImpl2(
 
         // Files come from the older "xlog" dir and from logDir. Dot-prefixed files are left out,
         // since they are still being written or are upload work files.
-        val fileCache = fileCache.collectLogFiles()
+        val cachedFiles = fileCache.collectLogFiles()
         val fileLog = File(logDir).listFiles { file -> file.isFile && !file.name.startsWith(".") }
         val files = mutableListOf<File>()
-        fileCache?.forEach {
+        cachedFiles?.forEach {
             files.add(it)
         }
         fileLog?.forEach {

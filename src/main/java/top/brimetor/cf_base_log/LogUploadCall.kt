@@ -1,7 +1,7 @@
 package top.brimetor.cf_base_log
 
 
-internal class ILogUploadFromJava1(
+internal class LogUploadCall(
     private val log:ILog,
     private val fromMQ: Boolean,
     private val biz: String,
@@ -10,7 +10,7 @@ internal class ILogUploadFromJava1(
     private val result: (Boolean) -> Unit
 ) {
     suspend operator fun invoke(): Unit {
-        // fromMQ is also passed as mustUpload, and curState is null.
+        // fromMQ is also passed as silence, and state is null.
         return log.upload(fromMQ,fromMQ,biz,deviceId,uid,null,result)
     }
 
